@@ -1,0 +1,443 @@
+package com.rendavo.ioscontrolcenterassistivetouch.activtities;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.Point;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.view.Display;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.SeekBar;
+import android.widget.Switch;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+
+import com.google.gson.Gson;
+import com.rendavo.ioscontrolcenterassistivetouch.R;
+import com.rendavo.ioscontrolcenterassistivetouch.customviews.MyScrollView;
+import com.rendavo.ioscontrolcenterassistivetouch.dialog.AppPickerDialog;
+import com.rendavo.ioscontrolcenterassistivetouch.models.BackgroundConfig;
+import com.rendavo.ioscontrolcenterassistivetouch.settings.FavoriteApp;
+import com.rendavo.ioscontrolcenterassistivetouch.models.Settings;
+import com.rendavo.ioscontrolcenterassistivetouch.utils.AppIconLoader;
+import com.rendavo.ioscontrolcenterassistivetouch.utils.Prefs;
+import com.rendavo.ioscontrolcenterassistivetouch.utils.UiUtils;
+
+import java.util.List;
+
+/**
+ * Screen for choosing favorite apps for the eight slots of the control center panel. Changes are
+ * stored in Settings and announced by broadcast so the panel can redraw.
+ */
+public class CTFavoriteApplicationActivity extends AppCompatActivity implements View.OnClickListener {
+
+    SeekBar vSeekbarBrightness;
+    SeekBar vVolumns;
+    MyScrollView mainScrollView;
+    Switch vSwFavorite;
+
+    int screenHeight;
+    int screenWidth;
+
+    List<FavoriteApp> favoriteApps;
+
+    /**
+     * Pixel thresholds for the tablet panel height. They stay 0 until onCreate sets them from
+     * 650dp and 760dp.
+     */
+    int bottomSlotLimit = 0;
+    int topSlotLimit = 0;
+
+    boolean isTablet = false;
+
+    private AppIconLoader iconLoader;
+
+    Settings settings;
+    RelativeLayout vRlVibrationLayout;
+    RelativeLayout vRlRotationLayout;
+    RelativeLayout vRlLookLayout;
+    RelativeLayout vRlWifiLayout;
+    RelativeLayout vRlAirplaneLayout;
+    RelativeLayout vRlBluetoothLayout;
+    RelativeLayout vRlHotspotLayout;
+    RelativeLayout vRlFlashlightLayout;
+    RelativeLayout vRlNightModeLayout;
+    RelativeLayout vRlRecordScreenLayout;
+    RelativeLayout vRlScreenShotLayout;
+    RelativeLayout vRlSettingsLayout;
+    ImageView backImage;
+    RelativeLayout slot1Layout;
+    RelativeLayout slot2Layout;
+    RelativeLayout slot3Layout;
+    RelativeLayout slot4Layout;
+
+    RelativeLayout slot5Layout;
+    RelativeLayout slot6Layout;
+    RelativeLayout slot7Layout;
+
+    RelativeLayout slot8Layout;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Screen size in pixels, read once. The phone panel height is later computed against these
+        // values, in whichever orientation applies at creation.
+        Display display = getWindowManager().getDefaultDisplay();
+        Point size = new Point();
+        display.getSize(size);
+        screenHeight = size.y;
+        screenWidth = size.x;
+        isTablet = getResources().getBoolean(R.bool.isTablet);
+
+        View mView = View.inflate(this, R.layout.activity_favorite_application_ct, null);
+        setContentView(mView);
+
+        vSeekbarBrightness = mView.findViewById(R.id.seekbar_brightness);
+        vSeekbarBrightness.setPadding(0, 0, 0, 0);
+        vVolumns = mView.findViewById(R.id.seekbar_volumn);
+        vVolumns.setPadding(0, 0, 0, 0);
+        mainScrollView = mView.findViewById(R.id.scrollView);
+        mainScrollView.setScrolling(false);
+        vSwFavorite = findViewById(R.id.switch_show_favorite);
+
+        // This looks up the same R.id.scrollView as mainScrollView, so the setScrolling(true) here
+        // is the value that takes effect.
+        MyScrollView scrollView = this.findViewById(R.id.scrollView);
+        scrollView.setScrolling(true);
+
+        vRlVibrationLayout = findViewById(R.id.rl_vibration);
+        vRlRotationLayout = findViewById(R.id.rl_rotation);
+        vRlLookLayout = findViewById(R.id.rl_look);
+
+        vRlWifiLayout = findViewById(R.id.rl_wifi);
+        vRlBluetoothLayout = findViewById(R.id.rl_bluetooth);
+        vRlAirplaneLayout = findViewById(R.id.rl_airmode);
+        vRlHotspotLayout = findViewById(R.id.rl_mobile_hotspot);
+        vRlFlashlightLayout = findViewById(R.id.rl_flashlight);
+        vRlNightModeLayout = findViewById(R.id.rl_night_mode);
+
+        ImageView brightnessIcon = findViewById(R.id.img_brightness);
+        vRlRecordScreenLayout = findViewById(R.id.rl_record_screen);
+        vRlScreenShotLayout = findViewById(R.id.rl_screen_shot);
+        vRlSettingsLayout = findViewById(R.id.rl_settings);
+
+
+        RelativeLayout vRlMain = mView.findViewById(R.id.rl_main);
+        backImage = mView.findViewById(R.id.img_back);
+        slot1Layout = mView.findViewById(R.id.rl_slot_1);
+        slot2Layout = mView.findViewById(R.id.rl_slot_2);
+        slot3Layout = mView.findViewById(R.id.rl_slot_3);
+        slot4Layout = mView.findViewById(R.id.rl_slot_4);
+        slot5Layout = mView.findViewById(R.id.rl_slot_5);
+        slot6Layout = mView.findViewById(R.id.rl_slot_6);
+        slot7Layout = mView.findViewById(R.id.rl_slot_7);
+        slot8Layout = mView.findViewById(R.id.rl_slot_8);
+
+        slot1Layout.setOnClickListener(this);
+        slot2Layout.setOnClickListener(this);
+        slot3Layout.setOnClickListener(this);
+        slot4Layout.setOnClickListener(this);
+        slot5Layout.setOnClickListener(this);
+        slot6Layout.setOnClickListener(this);
+        slot7Layout.setOnClickListener(this);
+        slot8Layout.setOnClickListener(this);
+
+        // This must run first: it assigns settings and favoriteApps, which the switch, style and
+        // background calls below all read.
+        loadFavorites();
+        // The state is restored before the listener is attached, so this call does not save or
+        // broadcast.
+        vSwFavorite.setChecked(settings.isShowFavorite());
+        applySliderStyles();
+        applySlotStyles();
+        applyBackground();
+
+        // These must be set before applyFavoritePositions below, because tablet slot positioning
+        // compares against them.
+        topSlotLimit = UiUtils.dpToPx(this, 650);
+        bottomSlotLimit = UiUtils.dpToPx(this, 760);
+
+        backImage.setOnClickListener(view -> onBackPressed());
+        vSwFavorite.setOnCheckedChangeListener((compoundButton, onOff) -> {
+            settings.setShowFavorite(onOff);
+
+            // Turning favorites off resets the panel to its default height (550dp on tablets, a
+            // computed default on phones). Turning them on recomputes the height from the filled
+            // slots.
+            if (!onOff) {
+                if (isTablet) {
+                    settings.setTabletPanelHeight(UiUtils.dpToPx(CTFavoriteApplicationActivity.this, 550));
+                } else {
+                    int sliderTop = UiUtils.getDefaultPanelHeight(CTFavoriteApplicationActivity.this, screenWidth, screenHeight);
+                    settings.setPhonePanelHeight(sliderTop);
+                }
+            } else {
+                applyFavoritePositions();
+            }
+            settings.save();
+            sendUpdateBroadcast();
+        });
+
+        applyFavoritePositions();
+    }
+
+    private void loadFavorites() {
+        // Expects the saved control center settings as JSON under this key. Everything on this
+        // screen reads the Settings object parsed here.
+        String data = (String) Prefs.get("SAVED_DATA_CONTROL_CENTER", "");
+        Gson gson = new Gson();
+        settings = gson.fromJson(data, Settings.class);
+        favoriteApps = settings.getFavoriteApps();
+        iconLoader = new AppIconLoader(this);
+
+        // Slots whose id is not found in this layout are skipped. Child 0 of each slot layout is
+        // its icon ImageView.
+        for (int i = 0; i < favoriteApps.size(); i++) {
+            FavoriteApp favoriteApp = favoriteApps.get(i);
+            Drawable iconDrawable = iconLoader.getIcon(favoriteApp.getPackageName());
+            ViewGroup rootView = findViewById(favoriteApp.getSlotId());
+            if (rootView != null)
+                ((ImageView) rootView.getChildAt(0)).setImageDrawable(iconDrawable);
+        }
+    }
+
+    private void applyBackground() {
+        BackgroundConfig cb = settings.getBackgroundConfig();
+        // Order of precedence: wallpaper style (-1 means the default wallpaper), then colour
+        // (gradient or solid), then the saved image path.
+        if (cb.isWallpaperBackground()) {
+            if (cb.getWallpaperStyle() == -1) {
+                mainScrollView.setBackground(UiUtils.createDefaultBackground(CTFavoriteApplicationActivity.this));
+            } else {
+                mainScrollView.setBackground(UiUtils.createBackground(CTFavoriteApplicationActivity.this, cb.getWallpaperStyle()));
+            }
+        } else {
+            if (cb.isColorBackground()) {
+                if (cb.isGradient()) {
+                    mainScrollView.setBackground(UiUtils.createGradientBackground(cb));
+                } else {
+                    mainScrollView.setBackgroundColor(settings.getBackgroundConfig().getColor());
+                }
+            } else {
+                // No custom image saved: fall back to the bundled background
+                if (settings.getBackgroundConfig().getImagePath() == null) {
+                    mainScrollView.setBackground(ContextCompat.getDrawable(this, R.drawable.bg));
+                } else {
+                    Drawable d = Drawable.createFromPath(settings.getBackgroundConfig().getImagePath());
+                    mainScrollView.setBackground(d);
+                }
+            }
+        }
+    }
+
+    private void applySliderStyles() {
+        vSeekbarBrightness.setProgressDrawable(UiUtils.createProgressDrawable(this, settings.getItemColor(), settings.getItemCornerRadius()));
+        vVolumns.setProgressDrawable(UiUtils.createProgressDrawable(this, settings.getItemColor(), settings.getItemCornerRadius()));
+
+        vSeekbarBrightness.setBackground(UiUtils.createRoundedBackground(settings.getItemColor(), settings.getItemStrokeColor(), settings.getItemCornerRadius()));
+        vVolumns.setBackground(UiUtils.createRoundedBackground(settings.getItemColor(), settings.getItemStrokeColor(), settings.getItemCornerRadius()));
+        // These four tiles use a fixed semi-transparent white fill. A 1000 corner radius is large
+        // enough to round them fully, whatever the user's corner radius setting.
+        vRlWifiLayout.setBackground(UiUtils.createRoundedBackground((int) Long.parseLong("30ffffff", 16), settings.getItemStrokeColor(), 1000));
+        vRlAirplaneLayout.setBackground(UiUtils.createRoundedBackground((int) Long.parseLong("30ffffff", 16), settings.getItemStrokeColor(), 1000));
+        vRlBluetoothLayout.setBackground(UiUtils.createRoundedBackground((int) Long.parseLong("30ffffff", 16), settings.getItemStrokeColor(), 1000));
+        vRlHotspotLayout.setBackground(UiUtils.createRoundedBackground((int) Long.parseLong("30ffffff", 16), settings.getItemStrokeColor(), 1000));
+
+        vRlVibrationLayout.setBackground(UiUtils.createRoundedBackground(settings.getItemColor(), settings.getItemStrokeColor(), settings.getItemCornerRadius()));
+        vRlRotationLayout.setBackground(UiUtils.createRoundedBackground(settings.getItemColor(), settings.getItemStrokeColor(), settings.getItemCornerRadius()));
+        vRlLookLayout.setBackground(UiUtils.createRoundedBackground(settings.getItemColor(), settings.getItemStrokeColor(), settings.getItemCornerRadius()));
+        vRlFlashlightLayout.setBackground(UiUtils.createRoundedBackground(settings.getItemColor(), settings.getItemStrokeColor(), settings.getItemCornerRadius()));
+        vRlNightModeLayout.setBackground(UiUtils.createRoundedBackground(settings.getItemColor(), settings.getItemStrokeColor(), settings.getItemCornerRadius()));
+        vRlRecordScreenLayout.setBackground(UiUtils.createRoundedBackground(settings.getItemColor(), settings.getItemStrokeColor(), settings.getItemCornerRadius()));
+        vRlScreenShotLayout.setBackground(UiUtils.createRoundedBackground(settings.getItemColor(), settings.getItemStrokeColor(), settings.getItemCornerRadius()));
+        vRlSettingsLayout.setBackground(UiUtils.createRoundedBackground(settings.getItemColor(), settings.getItemStrokeColor(), settings.getItemCornerRadius()));
+    }
+
+    private void applySlotStyles() {
+        slot1Layout.setBackground(UiUtils.createRoundedBackground(settings.getItemColor(), settings.getItemStrokeColor(), settings.getItemCornerRadius()));
+        slot2Layout.setBackground(UiUtils.createRoundedBackground(settings.getItemColor(), settings.getItemStrokeColor(), settings.getItemCornerRadius()));
+        slot3Layout.setBackground(UiUtils.createRoundedBackground(settings.getItemColor(), settings.getItemStrokeColor(), settings.getItemCornerRadius()));
+        slot4Layout.setBackground(UiUtils.createRoundedBackground(settings.getItemColor(), settings.getItemStrokeColor(), settings.getItemCornerRadius()));
+        slot5Layout.setBackground(UiUtils.createRoundedBackground(settings.getItemColor(), settings.getItemStrokeColor(), settings.getItemCornerRadius()));
+        slot6Layout.setBackground(UiUtils.createRoundedBackground(settings.getItemColor(), settings.getItemStrokeColor(), settings.getItemCornerRadius()));
+        slot7Layout.setBackground(UiUtils.createRoundedBackground(settings.getItemColor(), settings.getItemStrokeColor(), settings.getItemCornerRadius()));
+        slot8Layout.setBackground(UiUtils.createRoundedBackground(settings.getItemColor(), settings.getItemStrokeColor(), settings.getItemCornerRadius()));
+    }
+
+    /**
+     * With no favorites, the panel gets its default height and the settings are saved. Otherwise
+     * tablets start from 550dp and phones from 0, and positionSlotView then adjusts the height for
+     * each filled slot.
+     */
+    public void applyFavoritePositions() {
+        if (favoriteApps.size() == 0) {
+            if (isTablet) {
+                settings.setTabletPanelHeight(UiUtils.dpToPx(CTFavoriteApplicationActivity.this, 550));
+            } else {
+                int sliderTop = UiUtils.getDefaultPanelHeight(CTFavoriteApplicationActivity.this, screenWidth, screenHeight);
+
+                settings.setPhonePanelHeight(sliderTop);
+            }
+            settings.save();
+        } else {
+            if (isTablet) {
+                settings.setTabletPanelHeight(UiUtils.dpToPx(CTFavoriteApplicationActivity.this, 550));
+            } else {
+                // A height of 0 forces positionSlotView to recompute the phone height for the
+                // first slot.
+                settings.setPhonePanelHeight(0);
+            }
+            for (int i = 0; i < favoriteApps.size(); i++) {
+                View slotView = findViewById(favoriteApps.get(i).getSlotId());
+                positionSlotView(slotView);
+            }
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.img_back: {
+                onBackPressed();
+                break;
+            }
+            default: {
+                // Tapping a filled slot empties it and shows the add icon. Tapping an empty slot
+                // opens the app picker. Removal is tried first, so a slot never holds two entries.
+                if (removeFavoriteSlot(v.getId())) {
+                    ((ImageView) ((RelativeLayout) v).getChildAt(0)).setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_add_60dp));
+                } else {
+                    addFavoriteSlot(v.getId());
+                }
+            }
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        // Broadcasting on stop makes the panel pick up any changes when the user leaves this
+        // screen.
+        overridePendingTransition(R.anim.slide_out_right, R.anim.slide_in_left);
+        sendUpdateBroadcast();
+        super.onStop();
+    }
+
+    private void addFavoriteSlot(int resourcesId) {
+        AppPickerDialog appPickerDialog = new AppPickerDialog(this);
+        appPickerDialog.setAppPickListener(new AppPickerDialog.AppPickListener() {
+            @Override
+            public void onAppSelected(String packageName) {
+                appPickerDialog.dismiss();
+                Drawable icon = iconLoader.getIcon(packageName);
+                iconLoader.cacheIcon(packageName);
+                ((ImageView) ((RelativeLayout) findViewById(resourcesId)).getChildAt(0)).setImageDrawable(icon);
+
+                // The slot id is the key that removeFavoriteSlot and applyFavoritePositions match
+                // on.
+                favoriteApps.add(new FavoriteApp(packageName, resourcesId, ""));
+                settings.setFavoriteApps(favoriteApps);
+                settings.save();
+                // When favorites are hidden, the choice is only saved, with no repositioning or
+                // broadcast.
+                if (settings.isShowFavorite()) {
+                    positionSlotView(findViewById(resourcesId));
+                    sendUpdateBroadcast();
+                }
+            }
+        });
+        appPickerDialog.show();
+    }
+
+    public static Intent newIntent(Context context) {
+        return new Intent(context, CTFavoriteApplicationActivity.class);
+    }
+
+    // Grows the stored panel height so the given slot stays visible
+    private void positionSlotView(View slotView) {
+        // Both the top and bottom position are taken from the slot's top edge on screen.
+        int location[] = new int[2];
+        if (slotView == null) {
+            return;
+        }
+        slotView.getLocationOnScreen(location);
+        int slotTop = location[1];
+        int slotBottom = location[1];
+        if (isTablet) {
+            // On tablets the height only grows. Slots 1-4 need at least topSlotLimit, and the
+            // other slots need bottomSlotLimit.
+            switch (slotView.getId()) {
+                case R.id.rl_slot_1:
+                case R.id.rl_slot_2:
+                case R.id.rl_slot_3:
+                case R.id.rl_slot_4:
+                    if (settings.getTabletPanelHeight() < topSlotLimit) {
+                        settings.setTabletPanelHeight(topSlotLimit);
+                    }
+                    break;
+                default:
+                    if (settings.getTabletPanelHeight() < bottomSlotLimit) {
+                        settings.setTabletPanelHeight(bottomSlotLimit);
+                    }
+                    break;
+            }
+        } else {
+            // On phones the height is recomputed when it is unset (0), equal to the full screen
+            // height, or larger than the space below the slot.
+            if (settings.getPhonePanelHeight() == 0 || settings.getPhonePanelHeight() == screenHeight || settings.getPhonePanelHeight() > (screenHeight - slotBottom)) {
+                if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                    // In landscape the height is measured from screenWidth. For slot 1, the top of
+                    // slot 7 is used instead of slot 1's own top.
+                    if (slotView.getId() == R.id.rl_slot_1) {
+                        View slot7 = findViewById(R.id.rl_slot_7);
+                        slot7.getLocationOnScreen(location);
+                        slotTop = location[1];
+                        settings.setPhonePanelHeight(screenWidth - slotTop + UiUtils.dpToPx(this, 60));
+                    } else {
+                        settings.setPhonePanelHeight(screenWidth - slotTop + UiUtils.dpToPx(this, 60));
+                    }
+                } else {
+                    // The height is the space from the slot's top to the screen bottom plus 60dp.
+                    // Example: screenHeight 2000, slot top 1400, density 3 gives 2000 - 1400 + 180
+                    // = 780.
+                    settings.setPhonePanelHeight(screenHeight - slotBottom + UiUtils.dpToPx(CTFavoriteApplicationActivity.this, 60));
+                }
+            }
+        }
+        settings.save();
+    }
+
+    /**
+     * Removes the first favorite stored for this slot and returns true. Returns false if the slot
+     * was empty, and in that case nothing is saved.
+     */
+    private boolean removeFavoriteSlot(int resourcesId) {
+        for (int i = 0; i < favoriteApps.size(); i++) {
+            if (favoriteApps.get(i).getSlotId() == resourcesId) {
+                favoriteApps.remove(i);
+                settings.setFavoriteApps(favoriteApps);
+                settings.save();
+                if (settings.isShowFavorite()) {
+                    applyFavoritePositions();
+                    sendUpdateBroadcast();
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void sendUpdateBroadcast() {
+        Intent intent = new Intent();
+        // Receivers must listen for the package_app string plus ".ACTION" and read the extra value
+        // "UPDATE_FAVORITE".
+        intent.setAction(getString(R.string.package_app) + ".ACTION");
+        intent.putExtra(".ACTION", "UPDATE_FAVORITE");
+        sendBroadcast(intent);
+    }
+
+}

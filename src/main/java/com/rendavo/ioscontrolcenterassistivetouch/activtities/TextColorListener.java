@@ -1,0 +1,24 @@
+package com.rendavo.ioscontrolcenterassistivetouch.activtities;
+
+import com.rendavo.ioscontrolcenterassistivetouch.helper.DeviceHelper;
+
+import top.defaults.colorpicker.f_2;
+
+class TextColorListener extends f_2.e_2 {
+    final CTApprearanceActivity activity;
+
+    TextColorListener(CTApprearanceActivity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Applies the color to the swatch, the settings and the status text, without a full UI
+     * refresh.
+     */
+    @Override
+    public void a(int color) {
+        activity.viewTextColor.setBackground(DeviceHelper.createStrokedBackground(color));
+        activity.settings.setTextColor(color);
+        activity.txtStatus.setTextColor(color);
+    }
+}
