@@ -30,7 +30,7 @@ public class MyFirebase extends FirebaseMessagingService {
      * start request, so a running ControllerService is stopped first.
      */
     private void startControllerIfEnabled() {
-        if (new VisibilityState().isVisible()){
+        if (new VisibilityState().load().isVisible()){
             // first stop controll
             stopControllerService();
             Intent intent = new Intent(this,ControllerService.class);

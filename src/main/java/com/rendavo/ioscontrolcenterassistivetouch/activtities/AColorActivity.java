@@ -64,7 +64,7 @@ public class AColorActivity extends AppCompatActivity {
             if (child instanceof ImageView) {
                 // A null icon or an empty label hides the whole slot. The child views are still
                 // filled, so both checks run independently.
-                Drawable icon = AppUtils.getAppIcon(this, controlItem.getAction().getData());
+                Drawable icon = AppUtils.getAppIcon(this, controlItem.getAction().getPackageName());
                 if (icon == null) {
                     constraintLayout.setVisibility(View.GONE);
                 }
@@ -73,7 +73,7 @@ public class AColorActivity extends AppCompatActivity {
                 // tinted white.
                 ImageViewCompat.setImageTintList(((ImageView) child), (ColorStateList) null);
             } else if (child instanceof TextView) {
-                String appLabel = AppUtils.getAppLabel(this, controlItem.getAction().getData());
+                String appLabel = AppUtils.getAppLabel(this, controlItem.getAction().getPackageName());
                 if (TextUtils.isEmpty(appLabel)) {
                     constraintLayout.setVisibility(View.GONE);
                 }
@@ -92,7 +92,7 @@ public class AColorActivity extends AppCompatActivity {
         seekBar.setMax(255);
         // The listener is attached later in setListeners, so setting the progress here does not
         // trigger updateBackground.
-        seekBar.setProgress(settings.getBackground().getAlpha());
+        seekBar.setProgress(settings.getBackground().getBackgroundOpacity());
         swatch1 = findViewById(R.id.view1);
         swatch2 = findViewById(R.id.view2);
         swatch3 = findViewById(R.id.view3);
@@ -171,7 +171,7 @@ public class AColorActivity extends AppCompatActivity {
     }
     private void updateBackground() {
         // ARGB value built from the alpha in hex followed by the stored RGB hex
-        long l = Long.parseLong(Integer.toHexString(settings.getBackground().getAlpha()) + settings.getBackground().getColor(), 16);
+        long l = Long.parseLong(Integer.toHexString(settings.getBackground().getBackgroundOpacity()) + settings.getBackground().getBackgroundColor(), 16);
         // The long is cast to int so it keeps only the low 32 bits, which is the ARGB layout
         // Android expects. For example, alpha 255 with "336699" parses to 0xff336699. That is too
         // large for a positive int, so it becomes a negative int with the same bits. An alpha
@@ -185,7 +185,7 @@ public class AColorActivity extends AppCompatActivity {
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                settings.getBackground().setAlpha(progress);
+                settings.getBackground().setBackgroundOpacity(progress);
                 updateBackground();
             }
 
@@ -233,21 +233,21 @@ public class AColorActivity extends AppCompatActivity {
             onBackPressed();
         });
         findViewById(R.id.txt_more_color).setOnClickListener(v -> {
-            c.b.a.k.b_2 colorSelector = c.b.a.k.b_2.a(AColorActivity.this);
-            colorSelector.a("Choose color");
+            com.flask.colorpicker.builder.ColorPickerDialogBuilder colorSelector = com.flask.colorpicker.builder.ColorPickerDialogBuilder.with(AColorActivity.this);
+            colorSelector.setTitle("Choose color");
             // The picker starts at the current colour, forced opaque with an "ff" alpha, whatever
             // the seek bar alpha is.
-            long color = Long.parseLong("ff" + settings.getBackground().getColor(), 16);
-            colorSelector.b((int) color);
-            colorSelector.a(false);
-            colorSelector.a(c.b.a.c_2.c_3.FLOWER);
-            colorSelector.a(12);
-            colorSelector.a(selectedColor -> {
+            long color = Long.parseLong("ff" + settings.getBackground().getBackgroundColor(), 16);
+            colorSelector.initialColor((int) color);
+            colorSelector.showAlphaSlider(false);
+            colorSelector.wheelType(com.flask.colorpicker.ColorPickerView.WHEEL_TYPE.FLOWER);
+            colorSelector.density(12);
+            colorSelector.setOnColorSelectedListener(selectedColor -> {
 
             });
-            colorSelector.a("OK", new ColorPickedListener(AColorActivity.this));
-            colorSelector.a("Cancel", new NoOpClickListener(AColorActivity.this));
-            colorSelector.a().show();
+            colorSelector.setPositiveButton("OK", new ColorPickedListener(AColorActivity.this));
+            colorSelector.setNegativeButton("Cancel", new NoOpClickListener(AColorActivity.this));
+            colorSelector.build().show();
         });
         setBackClickListeners();
     }
@@ -275,7 +275,7 @@ public class AColorActivity extends AppCompatActivity {
      */
     private void bindItem(ConstraintLayout constraintLayout, ControlItem controlItem) {
         constraintLayout.setVisibility(View.VISIBLE);
-        if (controlItem.getAction().getType().equals("MY_APPLICATION")) {
+        if (controlItem.getAction().getAction().equals("MY_APPLICATION")) {
             applyIconItem(constraintLayout, controlItem);
         } else {
             applyColorItem(constraintLayout, controlItem);
@@ -287,7 +287,7 @@ public class AColorActivity extends AppCompatActivity {
      * and the more-colour picker prepend their own alpha to those six digits, so an eight-digit
      * value must not be stored.
      */
-    private void selectColor(View v, String colorName) {
+    void selectColor(View v, String colorName) {
         if (v != null) {
             v.setScaleX(1.2f);
             v.setScaleY(1.2f);
@@ -305,7 +305,7 @@ public class AColorActivity extends AppCompatActivity {
         }
         // Only the in-memory settings change here; nothing is persisted until save or reset is
         // tapped.
-        settings.getBackground().setColor(colorName);
+        settings.getBackground().setBackgroundColor(colorName);
         updateBackground();
     }
 }

@@ -54,7 +54,7 @@ public class ACustomizeMenuActivity extends AppCompatActivity {
     View.OnClickListener slotClickListener = view -> {
         // show dialog to pick the action of the clicked slot
         FavoriteDialog dialog = new FavoriteDialog(this);
-        dialog.setOnActionSelectedListener(touchAction -> {
+        dialog.setListener(touchAction -> {
             // A null pick returns before dismiss, leaving both the slot and the dialog as they
             // were.
             if (touchAction == null)

@@ -47,7 +47,7 @@ public class AFavoriteActivity extends AppCompatActivity {
     View.OnClickListener slotClickListener = view -> {
         // show dialog to pick the application of the clicked slot
         AppPickerDialog dialog = new AppPickerDialog(this);
-        dialog.setOnAppSelectedListener(packageName -> {
+        dialog.setListener(packageName -> {
 
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 View v = ((ViewGroup) view).getChildAt(i);
@@ -177,10 +177,10 @@ public class AFavoriteActivity extends AppCompatActivity {
                 for (int j = 0; j < constraintLayout.getChildCount(); j++) {
                     View v = constraintLayout.getChildAt(j);
                     if (v instanceof ImageView) {
-                        Drawable drawable = appUtils.loadIcon(controlItem.getAction().getPackageName());
+                        Drawable drawable = appUtils.getAppIcon(controlItem.getAction().getPackageName());
                         ((ImageView) v).setImageDrawable(drawable);
                     } else if (v instanceof TextView) {
-                        String title = appUtils.loadLabel(controlItem.getAction().getPackageName());
+                        String title = appUtils.getAppLabel(controlItem.getAction().getPackageName());
                         ((TextView) v).setText(title);
                     }
                 }

@@ -377,7 +377,7 @@ public class AFloatButtonActivity extends AppCompatActivity {
                 // Stored colors are RGB hex; prefix an opaque alpha byte
                 int colorString = (int) Long.parseLong("ff" + settings.getButtonColor(), 16);
                 builder.initialColor(colorString);
-                builder.a(false);
+                builder.showAlphaSlider(false);
                 builder.wheelType(ColorPickerView.WHEEL_TYPE.FLOWER);
                 builder.density(12);
                 builder.setOnColorSelectedListener(new OnColorSelectedListener() {

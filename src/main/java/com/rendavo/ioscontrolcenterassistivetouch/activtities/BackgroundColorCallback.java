@@ -1,16 +1,16 @@
 package com.rendavo.ioscontrolcenterassistivetouch.activtities;
 
-import top.defaults.colorpicker.f_2;
+import top.defaults.colorpicker.ColorPickerPopup;
 
-class BackgroundColorCallback extends f_2.e_2 {
+class BackgroundColorCallback extends ColorPickerPopup.ColorPickerObserver {
     final CTApprearanceActivity activity;
     BackgroundColorCallback(CTApprearanceActivity activity) {
         this.activity = activity;
     }
 
     @Override
-    public void a(int newColor) {
-        activity.settings.getBackground().setColor(newColor);
+    public void onColorPicked(int newColor) {
+        activity.settings.getBackground().setBackgroundColor(newColor);
         activity.refreshUi();
     }
 }

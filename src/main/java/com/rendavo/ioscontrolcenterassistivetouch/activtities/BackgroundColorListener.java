@@ -1,8 +1,8 @@
 package com.rendavo.ioscontrolcenterassistivetouch.activtities;
 
-import top.defaults.colorpicker.f_2;
+import top.defaults.colorpicker.ColorPickerPopup;
 
-class BackgroundColorListener extends f_2.e_2 {
+class BackgroundColorListener extends ColorPickerPopup.ColorPickerObserver {
     final CTApprearanceActivity activity;
 
     BackgroundColorListener(CTApprearanceActivity activity) {
@@ -14,7 +14,7 @@ class BackgroundColorListener extends f_2.e_2 {
      * starts from an empty container.
      */
     @Override
-    public void a(int color) {
+    public void onColorPicked(int color) {
         activity.viewHomeBarColor.setBackgroundColor(color);
         activity.settings.setHomeBarColor(color);
         activity.previewHomeBar.removeAllViews();

@@ -23,13 +23,13 @@ class BillingSetupListener implements BillingClientStateListener {
 
     @Override
     public void onBillingSetupFinished(BillingResult billingResult) {
-        if (billingResult.a() == 0) {
+        if (billingResult.getResponseCode() == 0) {
             List<String> skuList = new ArrayList<>();
             skuList.add(productId);
-            SkuDetailsParams.Builder builder = SkuDetailsParams.c();
+            SkuDetailsParams.Builder builder = SkuDetailsParams.newBuilder();
             builder.setSkusList(skuList);
             builder.setType("inapp");
-            premiumActivity.billingClient.querySkuDetailsAsync(builder.a(), new SkuDetailsListener(this));
+            premiumActivity.billingClient.querySkuDetailsAsync(builder.build(), new SkuDetailsListener(this));
         }
     }
 }

@@ -1,8 +1,8 @@
 package com.rendavo.ioscontrolcenterassistivetouch.activtities;
 
-import top.defaults.colorpicker.f_2;
+import top.defaults.colorpicker.ColorPickerPopup;
 
-class BorderColorListener extends f_2.e_2 {
+class BorderColorListener extends ColorPickerPopup.ColorPickerObserver {
     final CTApprearanceActivity activity;
 
     BorderColorListener(CTApprearanceActivity activity) {
@@ -13,8 +13,8 @@ class BorderColorListener extends f_2.e_2 {
      * Updates the stored border color in the color style, then refreshes the activity's UI.
      */
     @Override
-    public void a(int color) {
-        activity.settings.getColorStyle().setBorderColor(color);
+    public void onColorPicked(int color) {
+        activity.settings.getBackground().setCenterColor(color);
         activity.refreshUi();
     }
 }

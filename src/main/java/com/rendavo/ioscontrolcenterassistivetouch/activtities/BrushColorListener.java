@@ -1,8 +1,8 @@
 package com.rendavo.ioscontrolcenterassistivetouch.activtities;
 
-import top.defaults.colorpicker.f_2;
+import top.defaults.colorpicker.ColorPickerPopup;
 
-class BrushColorListener extends f_2.e_2 {
+class BrushColorListener extends ColorPickerPopup.ColorPickerObserver {
     final CTApprearanceActivity activity;
 
     BrushColorListener(CTApprearanceActivity activity) {
@@ -13,8 +13,8 @@ class BrushColorListener extends f_2.e_2 {
      * Updates the stored brush color in the color style, then refreshes the activity's UI.
      */
     @Override
-    public void a(int color) {
-        activity.settings.getColorStyle().setBrushColor(color);
+    public void onColorPicked(int color) {
+        activity.settings.getBackground().setStartColor(color);
         activity.refreshUi();
     }
 }

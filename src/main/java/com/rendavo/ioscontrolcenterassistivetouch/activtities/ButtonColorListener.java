@@ -2,9 +2,9 @@ package com.rendavo.ioscontrolcenterassistivetouch.activtities;
 
 import com.rendavo.ioscontrolcenterassistivetouch.helper.DeviceHelper;
 
-import top.defaults.colorpicker.f_2;
+import top.defaults.colorpicker.ColorPickerPopup;
 
-class ButtonColorListener extends f_2.e_2 {
+class ButtonColorListener extends ColorPickerPopup.ColorPickerObserver {
     final CTApprearanceActivity activity;
 
     ButtonColorListener(CTApprearanceActivity activity) {
@@ -16,9 +16,9 @@ class ButtonColorListener extends f_2.e_2 {
      * backgrounds are redrawn.
      */
     @Override
-    public void a(int color) {
+    public void onColorPicked(int color) {
         activity.viewButtonSelectedColor.setBackground(DeviceHelper.createStrokedBackground(color));
-        activity.settings.setButtonSelectedColor(color);
+        activity.settings.setBackgroundButtonSelected(color);
         activity.updateRowBackgrounds();
     }
 }

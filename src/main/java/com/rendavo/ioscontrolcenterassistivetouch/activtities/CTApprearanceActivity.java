@@ -227,47 +227,47 @@ public class CTApprearanceActivity extends AppCompatActivity {
         });
         viewBackgroundColor.setOnClickListener(view -> {
             ColorPickerPopup.Builder builder = new ColorPickerPopup.Builder(CTApprearanceActivity.this);
-            builder.a(settings.getBackground().getBackgroundColor());
-            builder.b(true);
-            builder.a(true);
-            builder.b(getString(R.string.choose));
-            builder.a(getString(R.string.cancel));
-            builder.c(true);
-            builder.d(true);
-            builder.a().a(view, new BackgroundColorCallback(CTApprearanceActivity.this));
+            builder.initialColor(settings.getBackground().getBackgroundColor());
+            builder.enableBrightness(true);
+            builder.enableAlpha(true);
+            builder.okTitle(getString(R.string.choose));
+            builder.cancelTitle(getString(R.string.cancel));
+            builder.showIndicator(true);
+            builder.showValue(true);
+            builder.build().show(view, new BackgroundColorCallback(CTApprearanceActivity.this));
         });
         viewBackgroundColorTop.setOnClickListener(view -> {
             ColorPickerPopup.Builder builder = new ColorPickerPopup.Builder(CTApprearanceActivity.this);
-            builder.a(settings.getBackground().getStartColor());
-            builder.b(true);
-            builder.a(true);
-            builder.b(getString(R.string.choose));
-            builder.a(getString(R.string.cancel));
-            builder.c(true);
-            builder.d(true);
-            builder.a().a(view, new BrushColorListener(CTApprearanceActivity.this));
+            builder.initialColor(settings.getBackground().getStartColor());
+            builder.enableBrightness(true);
+            builder.enableAlpha(true);
+            builder.okTitle(getString(R.string.choose));
+            builder.cancelTitle(getString(R.string.cancel));
+            builder.showIndicator(true);
+            builder.showValue(true);
+            builder.build().show(view, new BrushColorListener(CTApprearanceActivity.this));
         });
         viewBackgroundColorCenter.setOnClickListener(view -> {
             ColorPickerPopup.Builder builder = new ColorPickerPopup.Builder(CTApprearanceActivity.this);
-            builder.a(settings.getBackground().getCenterColor());
-            builder.b(true);
-            builder.a(true);
-            builder.b(getString(R.string.choose));
-            builder.a(getString(R.string.cancel));
-            builder.c(true);
-            builder.d(true);
-            builder.a().a(view, new BorderColorListener(CTApprearanceActivity.this));
+            builder.initialColor(settings.getBackground().getCenterColor());
+            builder.enableBrightness(true);
+            builder.enableAlpha(true);
+            builder.okTitle(getString(R.string.choose));
+            builder.cancelTitle(getString(R.string.cancel));
+            builder.showIndicator(true);
+            builder.showValue(true);
+            builder.build().show(view, new BorderColorListener(CTApprearanceActivity.this));
         });
         viewBackgroundColorEnd.setOnClickListener(view -> {
             ColorPickerPopup.Builder builder = new ColorPickerPopup.Builder(CTApprearanceActivity.this);
-            builder.a(settings.getBackground().getEndColor());
-            builder.b(true);
-            builder.a(true);
-            builder.b(getString(R.string.choose));
-            builder.a(getString(R.string.cancel));
-            builder.c(true);
-            builder.d(true);
-            builder.a().a(view, new ShadowColorListener(CTApprearanceActivity.this));
+            builder.initialColor(settings.getBackground().getEndColor());
+            builder.enableBrightness(true);
+            builder.enableAlpha(true);
+            builder.okTitle(getString(R.string.choose));
+            builder.cancelTitle(getString(R.string.cancel));
+            builder.showIndicator(true);
+            builder.showValue(true);
+            builder.build().show(view, new ShadowColorListener(CTApprearanceActivity.this));
         });
         imgChangeImage.setOnClickListener(view -> {
             imagePicker.setOptions(null, null, null);
@@ -310,25 +310,25 @@ public class CTApprearanceActivity extends AppCompatActivity {
     private void bindButtonControls() {
         viewButtonColor.setOnClickListener(view -> {
             ColorPickerPopup.Builder builder = new ColorPickerPopup.Builder(CTApprearanceActivity.this);
-            builder.a(settings.getBackgroundButton());
-            builder.b(true);
-            builder.a(true);
-            builder.b(getString(R.string.choose));
-            builder.a(getString(R.string.cancel));
-            builder.c(true);
-            builder.d(true);
-            builder.a().a(view, new ButtonColorListener(CTApprearanceActivity.this));
+            builder.initialColor(settings.getBackgroundButton());
+            builder.enableBrightness(true);
+            builder.enableAlpha(true);
+            builder.okTitle(getString(R.string.choose));
+            builder.cancelTitle(getString(R.string.cancel));
+            builder.showIndicator(true);
+            builder.showValue(true);
+            builder.build().show(view, new PreviewColorListener(CTApprearanceActivity.this));
         });
         viewButtonSelectedColor.setOnClickListener(view -> {
             ColorPickerPopup.Builder builder = new ColorPickerPopup.Builder(CTApprearanceActivity.this);
-            builder.a(settings.getBackgroundButtonSelected());
-            builder.b(true);
-            builder.a(true);
-            builder.b(getString(R.string.choose));
-            builder.a(getString(R.string.cancel));
-            builder.c(true);
-            builder.d(true);
-            builder.a().a(view, new PreviewColorListener(CTApprearanceActivity.this));
+            builder.initialColor(settings.getBackgroundButtonSelected());
+            builder.enableBrightness(true);
+            builder.enableAlpha(true);
+            builder.okTitle(getString(R.string.choose));
+            builder.cancelTitle(getString(R.string.cancel));
+            builder.showIndicator(true);
+            builder.showValue(true);
+            builder.build().show(view, new ButtonColorListener(CTApprearanceActivity.this));
         });
         seekRadius.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -363,14 +363,14 @@ public class CTApprearanceActivity extends AppCompatActivity {
     private void bindSizeControls() {
         viewHomeBarColor.setOnClickListener(view -> {
             ColorPickerPopup.Builder builder = new ColorPickerPopup.Builder(CTApprearanceActivity.this);
-            builder.a(settings.getHomeBarColor());
-            builder.b(true);
-            builder.a(true);
-            builder.b(getString(R.string.choose));
-            builder.a(getString(R.string.cancel));
-            builder.c(true);
-            builder.d(true);
-            builder.a().a(view, new BackgroundColorListener(CTApprearanceActivity.this));
+            builder.initialColor(settings.getHomeBarColor());
+            builder.enableBrightness(true);
+            builder.enableAlpha(true);
+            builder.okTitle(getString(R.string.choose));
+            builder.cancelTitle(getString(R.string.cancel));
+            builder.showIndicator(true);
+            builder.showValue(true);
+            builder.build().show(view, new BackgroundColorListener(CTApprearanceActivity.this));
         });
         seekWidth.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -722,14 +722,14 @@ public class CTApprearanceActivity extends AppCompatActivity {
         });
         viewTextColor.setOnClickListener(view -> {
             ColorPickerPopup.Builder builder = new ColorPickerPopup.Builder(CTApprearanceActivity.this);
-            builder.a(settings.getTextColor());
-            builder.b(true);
-            builder.a(true);
-            builder.b(getString(R.string.choose));
-            builder.a(getString(R.string.cancel));
-            builder.c(true);
-            builder.d(true);
-            builder.a().a(view, new TextColorListener(CTApprearanceActivity.this));
+            builder.initialColor(settings.getTextColor());
+            builder.enableBrightness(true);
+            builder.enableAlpha(true);
+            builder.okTitle(getString(R.string.choose));
+            builder.cancelTitle(getString(R.string.cancel));
+            builder.showIndicator(true);
+            builder.showValue(true);
+            builder.build().show(view, new TextColorListener(CTApprearanceActivity.this));
         });
     }
 }

@@ -21,12 +21,12 @@ import com.google.gson.Gson;
 import com.rendavo.ioscontrolcenterassistivetouch.R;
 import com.rendavo.ioscontrolcenterassistivetouch.customviews.MyScrollView;
 import com.rendavo.ioscontrolcenterassistivetouch.dialog.AppPickerDialog;
-import com.rendavo.ioscontrolcenterassistivetouch.models.BackgroundConfig;
+import com.rendavo.ioscontrolcenterassistivetouch.helper.AppUtils;
+import com.rendavo.ioscontrolcenterassistivetouch.helper.DeviceHelper;
+import com.rendavo.ioscontrolcenterassistivetouch.helper.PrefsHelper;
+import com.rendavo.ioscontrolcenterassistivetouch.settings.BackgroundStyle;
+import com.rendavo.ioscontrolcenterassistivetouch.settings.ControlCenterSettings;
 import com.rendavo.ioscontrolcenterassistivetouch.settings.FavoriteApp;
-import com.rendavo.ioscontrolcenterassistivetouch.models.Settings;
-import com.rendavo.ioscontrolcenterassistivetouch.utils.AppIconLoader;
-import com.rendavo.ioscontrolcenterassistivetouch.utils.Prefs;
-import com.rendavo.ioscontrolcenterassistivetouch.utils.UiUtils;
 
 import java.util.List;
 
@@ -55,9 +55,9 @@ public class CTFavoriteApplicationActivity extends AppCompatActivity implements 
 
     boolean isTablet = false;
 
-    private AppIconLoader iconLoader;
+    private AppUtils iconLoader;
 
-    Settings settings;
+    ControlCenterSettings settings;
     RelativeLayout vRlVibrationLayout;
     RelativeLayout vRlRotationLayout;
     RelativeLayout vRlLookLayout;
@@ -159,8 +159,8 @@ public class CTFavoriteApplicationActivity extends AppCompatActivity implements 
 
         // These must be set before applyFavoritePositions below, because tablet slot positioning
         // compares against them.
-        topSlotLimit = UiUtils.dpToPx(this, 650);
-        bottomSlotLimit = UiUtils.dpToPx(this, 760);
+        topSlotLimit = DeviceHelper.dpToPx(this, 650);
+        bottomSlotLimit = DeviceHelper.dpToPx(this, 760);
 
         backImage.setOnClickListener(view -> onBackPressed());
         vSwFavorite.setOnCheckedChangeListener((compoundButton, onOff) -> {
@@ -171,10 +171,10 @@ public class CTFavoriteApplicationActivity extends AppCompatActivity implements 
             // slots.
             if (!onOff) {
                 if (isTablet) {
-                    settings.setTabletPanelHeight(UiUtils.dpToPx(CTFavoriteApplicationActivity.this, 550));
+                    settings.setHeightButtonTablet(DeviceHelper.dpToPx(CTFavoriteApplicationActivity.this, 550));
                 } else {
-                    int sliderTop = UiUtils.getDefaultPanelHeight(CTFavoriteApplicationActivity.this, screenWidth, screenHeight);
-                    settings.setPhonePanelHeight(sliderTop);
+                    int sliderTop = DeviceHelper.computeHeight(CTFavoriteApplicationActivity.this, screenWidth, screenHeight);
+                    settings.setMinBottom(sliderTop);
                 }
             } else {
                 applyFavoritePositions();
@@ -189,46 +189,46 @@ public class CTFavoriteApplicationActivity extends AppCompatActivity implements 
     private void loadFavorites() {
         // Expects the saved control center settings as JSON under this key. Everything on this
         // screen reads the Settings object parsed here.
-        String data = (String) Prefs.get("SAVED_DATA_CONTROL_CENTER", "");
+        String data = (String) PrefsHelper.get("SAVED_DATA_CONTROL_CENTER", "");
         Gson gson = new Gson();
-        settings = gson.fromJson(data, Settings.class);
-        favoriteApps = settings.getFavoriteApps();
-        iconLoader = new AppIconLoader(this);
+        settings = gson.fromJson(data, ControlCenterSettings.class);
+        favoriteApps = settings.getAppFavorites();
+        iconLoader = new AppUtils(this);
 
         // Slots whose id is not found in this layout are skipped. Child 0 of each slot layout is
         // its icon ImageView.
         for (int i = 0; i < favoriteApps.size(); i++) {
             FavoriteApp favoriteApp = favoriteApps.get(i);
-            Drawable iconDrawable = iconLoader.getIcon(favoriteApp.getPackageName());
-            ViewGroup rootView = findViewById(favoriteApp.getSlotId());
+            Drawable iconDrawable = iconLoader.getAppIcon(favoriteApp.getPackageName());
+            ViewGroup rootView = findViewById(favoriteApp.getResourceId());
             if (rootView != null)
                 ((ImageView) rootView.getChildAt(0)).setImageDrawable(iconDrawable);
         }
     }
 
     private void applyBackground() {
-        BackgroundConfig cb = settings.getBackgroundConfig();
+        BackgroundStyle cb = settings.getBackground();
         // Order of precedence: wallpaper style (-1 means the default wallpaper), then colour
         // (gradient or solid), then the saved image path.
-        if (cb.isWallpaperBackground()) {
-            if (cb.getWallpaperStyle() == -1) {
-                mainScrollView.setBackground(UiUtils.createDefaultBackground(CTFavoriteApplicationActivity.this));
+        if (cb.isImageIos()) {
+            if (cb.getRandomImage() == -1) {
+                mainScrollView.setBackground(DeviceHelper.getRandomBlurBackground(CTFavoriteApplicationActivity.this));
             } else {
-                mainScrollView.setBackground(UiUtils.createBackground(CTFavoriteApplicationActivity.this, cb.getWallpaperStyle()));
+                mainScrollView.setBackground(DeviceHelper.getBlurBackground(CTFavoriteApplicationActivity.this, cb.getRandomImage()));
             }
         } else {
-            if (cb.isColorBackground()) {
+            if (cb.isUseBackgroundColor()) {
                 if (cb.isGradient()) {
-                    mainScrollView.setBackground(UiUtils.createGradientBackground(cb));
+                    mainScrollView.setBackground(DeviceHelper.createGradientFromScheme(cb));
                 } else {
-                    mainScrollView.setBackgroundColor(settings.getBackgroundConfig().getColor());
+                    mainScrollView.setBackgroundColor(settings.getBackground().getBackgroundColor());
                 }
             } else {
                 // No custom image saved: fall back to the bundled background
-                if (settings.getBackgroundConfig().getImagePath() == null) {
+                if (settings.getBackground().getBackgroundImage() == null) {
                     mainScrollView.setBackground(ContextCompat.getDrawable(this, R.drawable.bg));
                 } else {
-                    Drawable d = Drawable.createFromPath(settings.getBackgroundConfig().getImagePath());
+                    Drawable d = Drawable.createFromPath(settings.getBackground().getBackgroundImage());
                     mainScrollView.setBackground(d);
                 }
             }
@@ -236,37 +236,37 @@ public class CTFavoriteApplicationActivity extends AppCompatActivity implements 
     }
 
     private void applySliderStyles() {
-        vSeekbarBrightness.setProgressDrawable(UiUtils.createProgressDrawable(this, settings.getItemColor(), settings.getItemCornerRadius()));
-        vVolumns.setProgressDrawable(UiUtils.createProgressDrawable(this, settings.getItemColor(), settings.getItemCornerRadius()));
+        vSeekbarBrightness.setProgressDrawable(DeviceHelper.createSliderDrawable(this, settings.getBackgroundButton(), settings.getButtonRadius()));
+        vVolumns.setProgressDrawable(DeviceHelper.createSliderDrawable(this, settings.getBackgroundButton(), settings.getButtonRadius()));
 
-        vSeekbarBrightness.setBackground(UiUtils.createRoundedBackground(settings.getItemColor(), settings.getItemStrokeColor(), settings.getItemCornerRadius()));
-        vVolumns.setBackground(UiUtils.createRoundedBackground(settings.getItemColor(), settings.getItemStrokeColor(), settings.getItemCornerRadius()));
+        vSeekbarBrightness.setBackground(DeviceHelper.createSelectorWithSelectedColor(settings.getBackgroundButton(), settings.getBackgroundButtonSelected(), settings.getButtonRadius()));
+        vVolumns.setBackground(DeviceHelper.createSelectorWithSelectedColor(settings.getBackgroundButton(), settings.getBackgroundButtonSelected(), settings.getButtonRadius()));
         // These four tiles use a fixed semi-transparent white fill. A 1000 corner radius is large
         // enough to round them fully, whatever the user's corner radius setting.
-        vRlWifiLayout.setBackground(UiUtils.createRoundedBackground((int) Long.parseLong("30ffffff", 16), settings.getItemStrokeColor(), 1000));
-        vRlAirplaneLayout.setBackground(UiUtils.createRoundedBackground((int) Long.parseLong("30ffffff", 16), settings.getItemStrokeColor(), 1000));
-        vRlBluetoothLayout.setBackground(UiUtils.createRoundedBackground((int) Long.parseLong("30ffffff", 16), settings.getItemStrokeColor(), 1000));
-        vRlHotspotLayout.setBackground(UiUtils.createRoundedBackground((int) Long.parseLong("30ffffff", 16), settings.getItemStrokeColor(), 1000));
+        vRlWifiLayout.setBackground(DeviceHelper.createSelectorWithSelectedColor((int) Long.parseLong("30ffffff", 16), settings.getBackgroundButtonSelected(), 1000));
+        vRlAirplaneLayout.setBackground(DeviceHelper.createSelectorWithSelectedColor((int) Long.parseLong("30ffffff", 16), settings.getBackgroundButtonSelected(), 1000));
+        vRlBluetoothLayout.setBackground(DeviceHelper.createSelectorWithSelectedColor((int) Long.parseLong("30ffffff", 16), settings.getBackgroundButtonSelected(), 1000));
+        vRlHotspotLayout.setBackground(DeviceHelper.createSelectorWithSelectedColor((int) Long.parseLong("30ffffff", 16), settings.getBackgroundButtonSelected(), 1000));
 
-        vRlVibrationLayout.setBackground(UiUtils.createRoundedBackground(settings.getItemColor(), settings.getItemStrokeColor(), settings.getItemCornerRadius()));
-        vRlRotationLayout.setBackground(UiUtils.createRoundedBackground(settings.getItemColor(), settings.getItemStrokeColor(), settings.getItemCornerRadius()));
-        vRlLookLayout.setBackground(UiUtils.createRoundedBackground(settings.getItemColor(), settings.getItemStrokeColor(), settings.getItemCornerRadius()));
-        vRlFlashlightLayout.setBackground(UiUtils.createRoundedBackground(settings.getItemColor(), settings.getItemStrokeColor(), settings.getItemCornerRadius()));
-        vRlNightModeLayout.setBackground(UiUtils.createRoundedBackground(settings.getItemColor(), settings.getItemStrokeColor(), settings.getItemCornerRadius()));
-        vRlRecordScreenLayout.setBackground(UiUtils.createRoundedBackground(settings.getItemColor(), settings.getItemStrokeColor(), settings.getItemCornerRadius()));
-        vRlScreenShotLayout.setBackground(UiUtils.createRoundedBackground(settings.getItemColor(), settings.getItemStrokeColor(), settings.getItemCornerRadius()));
-        vRlSettingsLayout.setBackground(UiUtils.createRoundedBackground(settings.getItemColor(), settings.getItemStrokeColor(), settings.getItemCornerRadius()));
+        vRlVibrationLayout.setBackground(DeviceHelper.createSelectorWithSelectedColor(settings.getBackgroundButton(), settings.getBackgroundButtonSelected(), settings.getButtonRadius()));
+        vRlRotationLayout.setBackground(DeviceHelper.createSelectorWithSelectedColor(settings.getBackgroundButton(), settings.getBackgroundButtonSelected(), settings.getButtonRadius()));
+        vRlLookLayout.setBackground(DeviceHelper.createSelectorWithSelectedColor(settings.getBackgroundButton(), settings.getBackgroundButtonSelected(), settings.getButtonRadius()));
+        vRlFlashlightLayout.setBackground(DeviceHelper.createSelectorWithSelectedColor(settings.getBackgroundButton(), settings.getBackgroundButtonSelected(), settings.getButtonRadius()));
+        vRlNightModeLayout.setBackground(DeviceHelper.createSelectorWithSelectedColor(settings.getBackgroundButton(), settings.getBackgroundButtonSelected(), settings.getButtonRadius()));
+        vRlRecordScreenLayout.setBackground(DeviceHelper.createSelectorWithSelectedColor(settings.getBackgroundButton(), settings.getBackgroundButtonSelected(), settings.getButtonRadius()));
+        vRlScreenShotLayout.setBackground(DeviceHelper.createSelectorWithSelectedColor(settings.getBackgroundButton(), settings.getBackgroundButtonSelected(), settings.getButtonRadius()));
+        vRlSettingsLayout.setBackground(DeviceHelper.createSelectorWithSelectedColor(settings.getBackgroundButton(), settings.getBackgroundButtonSelected(), settings.getButtonRadius()));
     }
 
     private void applySlotStyles() {
-        slot1Layout.setBackground(UiUtils.createRoundedBackground(settings.getItemColor(), settings.getItemStrokeColor(), settings.getItemCornerRadius()));
-        slot2Layout.setBackground(UiUtils.createRoundedBackground(settings.getItemColor(), settings.getItemStrokeColor(), settings.getItemCornerRadius()));
-        slot3Layout.setBackground(UiUtils.createRoundedBackground(settings.getItemColor(), settings.getItemStrokeColor(), settings.getItemCornerRadius()));
-        slot4Layout.setBackground(UiUtils.createRoundedBackground(settings.getItemColor(), settings.getItemStrokeColor(), settings.getItemCornerRadius()));
-        slot5Layout.setBackground(UiUtils.createRoundedBackground(settings.getItemColor(), settings.getItemStrokeColor(), settings.getItemCornerRadius()));
-        slot6Layout.setBackground(UiUtils.createRoundedBackground(settings.getItemColor(), settings.getItemStrokeColor(), settings.getItemCornerRadius()));
-        slot7Layout.setBackground(UiUtils.createRoundedBackground(settings.getItemColor(), settings.getItemStrokeColor(), settings.getItemCornerRadius()));
-        slot8Layout.setBackground(UiUtils.createRoundedBackground(settings.getItemColor(), settings.getItemStrokeColor(), settings.getItemCornerRadius()));
+        slot1Layout.setBackground(DeviceHelper.createSelectorWithSelectedColor(settings.getBackgroundButton(), settings.getBackgroundButtonSelected(), settings.getButtonRadius()));
+        slot2Layout.setBackground(DeviceHelper.createSelectorWithSelectedColor(settings.getBackgroundButton(), settings.getBackgroundButtonSelected(), settings.getButtonRadius()));
+        slot3Layout.setBackground(DeviceHelper.createSelectorWithSelectedColor(settings.getBackgroundButton(), settings.getBackgroundButtonSelected(), settings.getButtonRadius()));
+        slot4Layout.setBackground(DeviceHelper.createSelectorWithSelectedColor(settings.getBackgroundButton(), settings.getBackgroundButtonSelected(), settings.getButtonRadius()));
+        slot5Layout.setBackground(DeviceHelper.createSelectorWithSelectedColor(settings.getBackgroundButton(), settings.getBackgroundButtonSelected(), settings.getButtonRadius()));
+        slot6Layout.setBackground(DeviceHelper.createSelectorWithSelectedColor(settings.getBackgroundButton(), settings.getBackgroundButtonSelected(), settings.getButtonRadius()));
+        slot7Layout.setBackground(DeviceHelper.createSelectorWithSelectedColor(settings.getBackgroundButton(), settings.getBackgroundButtonSelected(), settings.getButtonRadius()));
+        slot8Layout.setBackground(DeviceHelper.createSelectorWithSelectedColor(settings.getBackgroundButton(), settings.getBackgroundButtonSelected(), settings.getButtonRadius()));
     }
 
     /**
@@ -277,23 +277,23 @@ public class CTFavoriteApplicationActivity extends AppCompatActivity implements 
     public void applyFavoritePositions() {
         if (favoriteApps.size() == 0) {
             if (isTablet) {
-                settings.setTabletPanelHeight(UiUtils.dpToPx(CTFavoriteApplicationActivity.this, 550));
+                settings.setHeightButtonTablet(DeviceHelper.dpToPx(CTFavoriteApplicationActivity.this, 550));
             } else {
-                int sliderTop = UiUtils.getDefaultPanelHeight(CTFavoriteApplicationActivity.this, screenWidth, screenHeight);
+                int sliderTop = DeviceHelper.computeHeight(CTFavoriteApplicationActivity.this, screenWidth, screenHeight);
 
-                settings.setPhonePanelHeight(sliderTop);
+                settings.setMinBottom(sliderTop);
             }
             settings.save();
         } else {
             if (isTablet) {
-                settings.setTabletPanelHeight(UiUtils.dpToPx(CTFavoriteApplicationActivity.this, 550));
+                settings.setHeightButtonTablet(DeviceHelper.dpToPx(CTFavoriteApplicationActivity.this, 550));
             } else {
                 // A height of 0 forces positionSlotView to recompute the phone height for the
                 // first slot.
-                settings.setPhonePanelHeight(0);
+                settings.setMinBottom(0);
             }
             for (int i = 0; i < favoriteApps.size(); i++) {
-                View slotView = findViewById(favoriteApps.get(i).getSlotId());
+                View slotView = findViewById(favoriteApps.get(i).getResourceId());
                 positionSlotView(slotView);
             }
         }
@@ -329,18 +329,17 @@ public class CTFavoriteApplicationActivity extends AppCompatActivity implements 
 
     private void addFavoriteSlot(int resourcesId) {
         AppPickerDialog appPickerDialog = new AppPickerDialog(this);
-        appPickerDialog.setAppPickListener(new AppPickerDialog.AppPickListener() {
+        appPickerDialog.setListener(new AppPickerDialog.AppPickListener() {
             @Override
             public void onAppSelected(String packageName) {
                 appPickerDialog.dismiss();
-                Drawable icon = iconLoader.getIcon(packageName);
-                iconLoader.cacheIcon(packageName);
+                Drawable icon = iconLoader.getAppIcon(packageName);
                 ((ImageView) ((RelativeLayout) findViewById(resourcesId)).getChildAt(0)).setImageDrawable(icon);
 
                 // The slot id is the key that removeFavoriteSlot and applyFavoritePositions match
                 // on.
                 favoriteApps.add(new FavoriteApp(packageName, resourcesId, ""));
-                settings.setFavoriteApps(favoriteApps);
+                settings.setAppFavorites(favoriteApps);
                 settings.save();
                 // When favorites are hidden, the choice is only saved, with no repositioning or
                 // broadcast.
@@ -375,20 +374,20 @@ public class CTFavoriteApplicationActivity extends AppCompatActivity implements 
                 case R.id.rl_slot_2:
                 case R.id.rl_slot_3:
                 case R.id.rl_slot_4:
-                    if (settings.getTabletPanelHeight() < topSlotLimit) {
-                        settings.setTabletPanelHeight(topSlotLimit);
+                    if (settings.getHeightButtonTablet() < topSlotLimit) {
+                        settings.setHeightButtonTablet(topSlotLimit);
                     }
                     break;
                 default:
-                    if (settings.getTabletPanelHeight() < bottomSlotLimit) {
-                        settings.setTabletPanelHeight(bottomSlotLimit);
+                    if (settings.getHeightButtonTablet() < bottomSlotLimit) {
+                        settings.setHeightButtonTablet(bottomSlotLimit);
                     }
                     break;
             }
         } else {
             // On phones the height is recomputed when it is unset (0), equal to the full screen
             // height, or larger than the space below the slot.
-            if (settings.getPhonePanelHeight() == 0 || settings.getPhonePanelHeight() == screenHeight || settings.getPhonePanelHeight() > (screenHeight - slotBottom)) {
+            if (settings.getMinBottom() == 0 || settings.getMinBottom() == screenHeight || settings.getMinBottom() > (screenHeight - slotBottom)) {
                 if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     // In landscape the height is measured from screenWidth. For slot 1, the top of
                     // slot 7 is used instead of slot 1's own top.
@@ -396,15 +395,15 @@ public class CTFavoriteApplicationActivity extends AppCompatActivity implements 
                         View slot7 = findViewById(R.id.rl_slot_7);
                         slot7.getLocationOnScreen(location);
                         slotTop = location[1];
-                        settings.setPhonePanelHeight(screenWidth - slotTop + UiUtils.dpToPx(this, 60));
+                        settings.setMinBottom(screenWidth - slotTop + DeviceHelper.dpToPx(this, 60));
                     } else {
-                        settings.setPhonePanelHeight(screenWidth - slotTop + UiUtils.dpToPx(this, 60));
+                        settings.setMinBottom(screenWidth - slotTop + DeviceHelper.dpToPx(this, 60));
                     }
                 } else {
                     // The height is the space from the slot's top to the screen bottom plus 60dp.
                     // Example: screenHeight 2000, slot top 1400, density 3 gives 2000 - 1400 + 180
                     // = 780.
-                    settings.setPhonePanelHeight(screenHeight - slotBottom + UiUtils.dpToPx(CTFavoriteApplicationActivity.this, 60));
+                    settings.setMinBottom(screenHeight - slotBottom + DeviceHelper.dpToPx(CTFavoriteApplicationActivity.this, 60));
                 }
             }
         }
@@ -417,9 +416,9 @@ public class CTFavoriteApplicationActivity extends AppCompatActivity implements 
      */
     private boolean removeFavoriteSlot(int resourcesId) {
         for (int i = 0; i < favoriteApps.size(); i++) {
-            if (favoriteApps.get(i).getSlotId() == resourcesId) {
+            if (favoriteApps.get(i).getResourceId() == resourcesId) {
                 favoriteApps.remove(i);
-                settings.setFavoriteApps(favoriteApps);
+                settings.setAppFavorites(favoriteApps);
                 settings.save();
                 if (settings.isShowFavorite()) {
                     applyFavoritePositions();

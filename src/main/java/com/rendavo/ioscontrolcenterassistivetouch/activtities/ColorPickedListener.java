@@ -2,9 +2,9 @@ package com.rendavo.ioscontrolcenterassistivetouch.activtities;
 
 import android.content.DialogInterface;
 
-import c.b.a.k.a_2;
+import com.flask.colorpicker.builder.ColorPickerClickListener;
 
-class ColorPickedListener implements a_2 {
+class ColorPickedListener implements ColorPickerClickListener {
     final AColorActivity activity;
 
     ColorPickedListener(AColorActivity activity) {
@@ -12,7 +12,7 @@ class ColorPickedListener implements a_2 {
     }
 
     @Override
-    public void a(DialogInterface dialog, int intColor, Integer[] swatchColorSize) {
+    public void onClick(DialogInterface dialog, int intColor, Integer[] swatchColorSize) {
         // The hex has no '#' and drops leading zeros. For example, 0xFFFF0000 gives "ffff0000",
         // and 0x00FF0000 gives "ff0000".
         activity.selectColor(null, Integer.toHexString(intColor));

@@ -2,14 +2,14 @@ package com.rendavo.ioscontrolcenterassistivetouch.activtities;
 
 import android.net.Uri;
 
-import c.d.a.d_2;
-
 import com.yalantis.ucrop.UCrop;
+
+import media.image.picker.ImagePicker;
 
 import java.io.File;
 import java.io.IOException;
 
-class CropResultListener implements d_2 {
+class CropResultListener implements ImagePicker.Callback {
     final CTApprearanceActivity activity;
 
     CropResultListener(CTApprearanceActivity activity) {
@@ -17,7 +17,7 @@ class CropResultListener implements d_2 {
     }
 
     @Override
-    public void a(String path, int width, int height) {
+    public void onPicked(String path, int width, int height) {
         // Crop to the screen's aspect ratio, reduced by the greatest common divisor
         int gcd = CTApprearanceActivity.gcd(activity.screenWidth, activity.screenHeight);
         // The crop output goes to activity.imagePath, so the file is created first; a failure is
@@ -36,7 +36,7 @@ class CropResultListener implements d_2 {
     }
 
     @Override
-    public void a() {
+    public void onCancelled() {
 
     }
 }

@@ -50,9 +50,9 @@ public class CropScreenShotActivity extends AppCompatActivity {
     }
 
     final void applyBrushSettings() {
-        photoEditor.a(true);
-        photoEditor.a((float) brushSize);
-        photoEditor.a(brushColor);
+        photoEditor.setBrushDrawingMode(true);
+        photoEditor.setBrushSize((float) brushSize);
+        photoEditor.setBrushColor(brushColor);
     }
 
     @Override
@@ -82,7 +82,7 @@ public class CropScreenShotActivity extends AppCompatActivity {
 
         }
         PhotoEditor.Builder photoEditorBuilder = new PhotoEditor.Builder(this, photoEditorView);
-        photoEditorBuilder.a(true);
+        photoEditorBuilder.setPinchTextScalable(true);
         photoEditor = photoEditorBuilder.build();
 
     }
@@ -107,7 +107,7 @@ public class CropScreenShotActivity extends AppCompatActivity {
         eraserButton.setOnClickListener(view -> {
             deselectToolButtons();
             view.setSelected(true);
-            photoEditor.c();
+            photoEditor.brushEraser();
         });
 
         colorButton.setOnClickListener(view -> {
@@ -126,7 +126,7 @@ public class CropScreenShotActivity extends AppCompatActivity {
                 return;
             }
             // Saving targets the original screenshot path.
-            photoEditor.a(screenShotPath, new SaveImageCallback(this));
+            photoEditor.saveAsFile(screenShotPath, new SaveImageCallback(this));
         });
     }
 

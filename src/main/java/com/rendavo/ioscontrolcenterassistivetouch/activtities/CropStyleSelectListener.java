@@ -24,7 +24,7 @@ class CropStyleSelectListener implements TextToolDialog.TextToolListener {
         view.setSelected(true);
         // The text color also becomes brushColor, so later tools start with it.
         activity.brushColor = textColor;
-        activity.photoEditor.a(text, textColor);
+        activity.photoEditor.addText(text, textColor);
         dialog.dismiss();
     }
 

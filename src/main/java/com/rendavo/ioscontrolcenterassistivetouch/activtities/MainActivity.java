@@ -28,9 +28,10 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingResult;
-import com.android.billingclient.api.l;
+import com.android.billingclient.api.PurchaseHistoryRecord;
 import com.google.android.gms.ads.AdListener;
-import com.google.android.gms.ads.n.f_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 import com.rendavo.ioscontrolcenterassistivetouch.R;
 import com.rendavo.ioscontrolcenterassistivetouch.dialog.AppPickerDialog;
 import com.rendavo.ioscontrolcenterassistivetouch.dialog.ConfirmDialog;
@@ -56,15 +57,15 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
 
-        interstitialAd = new f_2(this);
-        interstitialAd.a("ca-app-pub-0000000000000000/0000000000");
+        interstitialAd = new InterstitialAd(this);
+        interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
         loadInterstitialAd();
-        // The a() override runs and clears any stored action, then loads the next interstitial so
+        // The onAdClosed() override runs and clears any stored action, then loads the next interstitial so
         // a later click can use it.
-        interstitialAd.a(new AdListener() {
+        interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
-                super.a();
+            public void onAdClosed() {
+                super.onAdClosed();
                 if (pendingAdCallback != null) {
                     pendingAdCallback.proceed();
                 }
@@ -73,8 +74,8 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void d() {
-                super.d();
+            public void onAdLoaded() {
+                super.onAdLoaded();
             }
         });
 
@@ -136,7 +137,7 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Shared pattern for every gated item: mark an ad as wanted and store the action. If no ad is
-     * shown, run the action now and clear it. If one is shown, the listener's a() override in
+     * shown, run the action now and clear it. If one is shown, the listener's onAdClosed() override in
      * onCreate runs it later.
      */
     private void setClickListeners() {
@@ -329,11 +330,11 @@ public class MainActivity extends AppCompatActivity {
         this.billingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
-                MainActivity.this.billingClient.a("inapp", (queryResult, purchases) -> {
+                MainActivity.this.billingClient.queryPurchaseHistoryAsync("inapp", (queryResult, purchases) -> {
                     // Response code 0 is BillingResponseCode.OK.
                     if (queryResult.getResponseCode() == 0 && purchases != null) {
-                        for (l purchase : purchases) {
-                            if (purchase.d().equals("ct_a_a_1")) {
+                        for (PurchaseHistoryRecord purchase : purchases) {
+                            if (purchase.getSku().equals("ct_a_a_1")) {
                                 MainActivity.this.settingsStore.setPurchase(true);
                                 MainActivity.this.settingsStore.save();
                             }
@@ -384,7 +385,7 @@ public class MainActivity extends AppCompatActivity {
         homeIndicatorSwitch.setChecked(settingsStore.isShowHomeBar());
         vibrationSwitch.setChecked(settingsStore.isVibrationWhenClickHomeButton());
 
-        nightModeSwitch.setChecked(CTService.H1);
+        nightModeSwitch.setChecked(CTService.nightModeOn);
     }
 
     Switch turnOnSwitch, controlCenterSwitch, assistiveTouchSwitch, homeIndicatorSwitch, vibrationSwitch, nightModeSwitch;
@@ -483,7 +484,7 @@ public class MainActivity extends AppCompatActivity {
                                 this, getString(R.string.app_name),
                                 getString(R.string.message_turn_on_but_all_is_not_selected)
                         );
-                        dialog.setListener(new OpenMainDialogListener(this, dialog));
+                        dialog.setListener(new ResetConfirmListener(this, dialog));
                         dialog.show();
                     } else {
                         // Stops first so an already running ControllerService is restarted rather
@@ -588,7 +589,7 @@ public class MainActivity extends AppCompatActivity {
 
             sendActionBroadcast("MUSIC");
 
-            if (DeviceHelper.isNotificationListenerEnabled(this)) {
+            if (!DeviceHelper.isNotificationListenerEnabled(this)) {
                 openNotificationSettings();
             }
             // No click handler sets pendingAdShow here, so an ad shows only if one was already
@@ -630,7 +631,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void toggleNightMode() {
         Intent service = new Intent(this, NightModeService.class);
-        if (!CTService.H1) {
+        if (!CTService.nightModeOn) {
             startService(service);
             new DeviceHelper(this).setScreenBrightnessLevel(1);
         } else {
@@ -695,12 +696,12 @@ public class MainActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         isResumed = true;
-        if (touchActionStore != null) {
+        if (settingsStore != null) {
             loadPreferences();
             // Guard set around setChecked so restoring the state does not start or stop night
             // mode.
             updatingNightMode = true;
-            nightModeSwitch.setChecked(CTService.H1);
+            nightModeSwitch.setChecked(CTService.nightModeOn);
             updatingNightMode = false;
         }
 
@@ -769,18 +770,18 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Shows only when a click has set pendingAdShow, interstitialAd.a() is true and the activity
-     * is between onResume and onStop. Otherwise, when both interstitialAd.a() and b() are false,
+     * Shows only when a click has set pendingAdShow, interstitialAd.isLoaded() is true and the activity
+     * is between onResume and onStop. Otherwise, when both isLoaded() and isLoading() are false,
      * it starts a new load.
      */
     public boolean showInterstitialIfReady() {
         if (pendingAdShow) {
-            if (interstitialAd.a() && isResumed) {
-                interstitialAd.c();
+            if (interstitialAd.isLoaded() && isResumed) {
+                interstitialAd.show();
                 lastAdShownTime = System.currentTimeMillis();
                 return true;
             } else {
-                if (!interstitialAd.a() && !interstitialAd.b()) {
+                if (!interstitialAd.isLoaded() && !interstitialAd.isLoading()) {
                     loadInterstitialAd();
                 }
             }
@@ -812,12 +813,12 @@ public class MainActivity extends AppCompatActivity {
     private void loadInterstitialAd() {
         ControlCenterSettings settings = ControlCenterSettings.load(this);
         if (settings == null || (!settings.isPurchase() && !new DeviceHelper(this).isTrialActive())) {
-            com.google.android.gms.ads.n.d_2 adRequest = new com.google.android.gms.ads.n.d_2.a_2().a();
-            interstitialAd.a(adRequest);
+            AdRequest adRequest = new AdRequest.Builder().build();
+            interstitialAd.loadAd(adRequest);
         }
     }
 
-    f_2 interstitialAd;
+    InterstitialAd interstitialAd;
     public static boolean pendingAdShow = false;
 
     boolean overlayDialogShown = false;

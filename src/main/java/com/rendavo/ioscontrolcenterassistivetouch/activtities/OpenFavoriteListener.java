@@ -13,7 +13,7 @@ class OpenFavoriteListener implements MainActivity.AdCloseCallback {
     }
 
     @Override
-    public void onAdClosed() {
+    public void proceed() {
         activity.startActivity(AFavoriteActivity.createIntent(activity));
         // Must follow startActivity so the slide applies to this launch.
         activity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);

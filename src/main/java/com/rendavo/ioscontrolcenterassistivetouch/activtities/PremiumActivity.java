@@ -50,9 +50,9 @@ public class PremiumActivity extends AppCompatActivity implements PurchasesUpdat
     private void launchBillingFlow() {
         if (skuDetails == null)
             return;
-        BillingFlowParams.Builder builder = BillingFlowParams.j();
+        BillingFlowParams.Builder builder = BillingFlowParams.newBuilder();
         builder.setSkuDetails(skuDetails);
-        BillingFlowParams billingFlowParams = builder.a();
+        BillingFlowParams billingFlowParams = builder.build();
         billingClient.launchBillingFlow(this, billingFlowParams);
     }
 
@@ -77,9 +77,9 @@ public class PremiumActivity extends AppCompatActivity implements PurchasesUpdat
         ((TextView)findViewById(R.id.txt_money)).setText("");
 
         BillingClient.Builder builder = BillingClient.newBuilder(this);
-        builder.b();
+        builder.enablePendingPurchases();
         builder.setListener(this);
-        billingClient = builder.a();
+        billingClient = builder.build();
 
         billingClient.startConnection(new BillingSetupListener(this, "ct_a_a_1"));
     }
@@ -91,13 +91,13 @@ public class PremiumActivity extends AppCompatActivity implements PurchasesUpdat
 
     @Override
     public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
-        if (billingResult.a() == 0 && purchases != null) {
+        if (billingResult.getResponseCode() == 0 && purchases != null) {
             for (Purchase purchase : purchases) {
                 handlePurchase(purchase);
             }
-        } else if (billingResult.a() == 1) {
+        } else if (billingResult.getResponseCode() == 1) {
             // The user cancelled the purchase flow; nothing to do.
-        } else if (billingResult.a() == 7) {
+        } else if (billingResult.getResponseCode() == 7) {
             // The item is already owned.
             unlockPremium();
         }
@@ -105,12 +105,12 @@ public class PremiumActivity extends AppCompatActivity implements PurchasesUpdat
 
     void handlePurchase(Purchase purchase) {
         // 1: the purchase is completed
-        if (purchase.b() == 1) {
+        if (purchase.getPurchaseState() == 1) {
             unlockPremium();
-            if (!purchase.e()) {
-                AcknowledgePurchaseParams.Builder builder = AcknowledgePurchaseParams.c();
-                builder.a(purchase.c());
-                AcknowledgePurchaseParams acknowledgePurchaseParams = builder.a();
+            if (!purchase.isAcknowledged()) {
+                AcknowledgePurchaseParams.Builder builder = AcknowledgePurchaseParams.newBuilder();
+                builder.setPurchaseToken(purchase.getPurchaseToken());
+                AcknowledgePurchaseParams acknowledgePurchaseParams = builder.build();
                 billingClient.acknowledgePurchase(acknowledgePurchaseParams, acknowledgeListener);
             }
         }

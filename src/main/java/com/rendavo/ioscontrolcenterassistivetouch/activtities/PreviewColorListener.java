@@ -1,8 +1,8 @@
 package com.rendavo.ioscontrolcenterassistivetouch.activtities;
 
-import top.defaults.colorpicker.f_2;
+import top.defaults.colorpicker.ColorPickerPopup;
 
-class PreviewColorListener extends f_2.e_2 {
+class PreviewColorListener extends ColorPickerPopup.ColorPickerObserver {
     final CTApprearanceActivity activity;
 
     PreviewColorListener(CTApprearanceActivity activity) {
@@ -13,9 +13,9 @@ class PreviewColorListener extends f_2.e_2 {
      * Shows and saves the button color, then redraws the row backgrounds.
      */
     @Override
-    public void a(int color) {
+    public void onColorPicked(int color) {
         activity.viewButtonColor.setBackgroundColor(color);
-        activity.settings.setButtonColor(color);
+        activity.settings.setBackgroundButton(color);
         activity.updateRowBackgrounds();
     }
 }

@@ -7,14 +7,14 @@ import android.widget.Toast;
 
 import com.rendavo.ioscontrolcenterassistivetouch.R;
 
-import ja.burhanrashid52.photoeditor.m;
+import ja.burhanrashid52.photoeditor.PhotoEditor;
 
 import java.io.File;
 
 /**
  * Callback for saving the cropped screenshot through the photo editor.
  */
-class SaveImageCallback implements m.f_2 {
+class SaveImageCallback implements PhotoEditor.OnSaveListener {
     final CropScreenShotActivity activity;
 
     SaveImageCallback(CropScreenShotActivity activity) {
@@ -22,7 +22,7 @@ class SaveImageCallback implements m.f_2 {
     }
 
     @Override
-    public void a(String s) {
+    public void onSuccess(String s) {
         MediaScannerConnection.scanFile(activity, new String[]{activity.screenShotPath}, new String[]{"image/png"}, null);
         activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(activity.screenShotPath))));
         activity.finish();

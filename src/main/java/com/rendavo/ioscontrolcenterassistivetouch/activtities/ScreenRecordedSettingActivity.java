@@ -40,7 +40,7 @@ public class ScreenRecordedSettingActivity extends AppCompatActivity {
         audioOptions = new CharSequence[]{getString(R.string.enable), getString(R.string.disable)};
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a("Sound");
+        builder.setTitle("Sound");
 
         boolean isSoundEnabled = settings.getVideoSettings().isSoundEnabled();
 
@@ -68,7 +68,7 @@ public class ScreenRecordedSettingActivity extends AppCompatActivity {
             }
         });
 
-        dialog = builder.a();
+        dialog = builder.create();
         dialog.show();
     }
 
@@ -79,9 +79,9 @@ public class ScreenRecordedSettingActivity extends AppCompatActivity {
             bitRateText.setText(recordSettings.getBitRateLabel(recordSettings.getBitRate()));
             settings.save();
         });
-        builder.a(R.string.str_ok, null);
-        builder.a(R.string.select_bit_rate);
-        builder.c();
+        builder.setPositiveButton(R.string.str_ok, null);
+        builder.setTitle(R.string.select_bit_rate);
+        builder.show();
     }
 
     void showFrameRateDialog() {
@@ -91,9 +91,9 @@ public class ScreenRecordedSettingActivity extends AppCompatActivity {
             frameRateText.setText(recordSettings.getFrameRateLabel(recordSettings.getFrameRate()));
             settings.save();
         });
-        builder.a(R.string.str_ok, null);
-        builder.a(R.string.select_frame_rate);
-        builder.c();
+        builder.setPositiveButton(R.string.str_ok, null);
+        builder.setTitle(R.string.select_frame_rate);
+        builder.show();
     }
 
     @Override

@@ -1,8 +1,8 @@
 package com.rendavo.ioscontrolcenterassistivetouch.activtities;
 
-import top.defaults.colorpicker.f_2;
+import top.defaults.colorpicker.ColorPickerPopup;
 
-class ShadowColorListener extends f_2.e_2 {
+class ShadowColorListener extends ColorPickerPopup.ColorPickerObserver {
     final CTApprearanceActivity activity;
 
     ShadowColorListener(CTApprearanceActivity activity) {
@@ -13,8 +13,8 @@ class ShadowColorListener extends f_2.e_2 {
      * Updates the stored shadow color in the color style, then refreshes the activity's UI.
      */
     @Override
-    public void a(int color) {
-        activity.settings.getColorStyle().setShadowColor(color);
+    public void onColorPicked(int color) {
+        activity.settings.getBackground().setEndColor(color);
         activity.refreshUi();
     }
 }

@@ -18,15 +18,15 @@ class SkuDetailsListener implements SkuDetailsResponseListener {
 
     @Override
     public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
-        if (billingResult.a() == 0) {
+        if (billingResult.getResponseCode() == 0) {
             if (skuDetailsList == null) {
                 return;
             }
 
             for (SkuDetails skuDetails : skuDetailsList) {
-                String sku = skuDetails.c();
-                String price_currency_code = skuDetails.a();
-                String price = skuDetails.b();
+                String sku = skuDetails.getSku();
+                String price_currency_code = skuDetails.getPriceCurrencyCode();
+                String price = skuDetails.getPrice();
                 billingListener.premiumActivity.skuDetails = skuDetails;
                 if (billingListener.productId.equals(sku)) {
                     ((TextView)billingListener.premiumActivity.findViewById(R.id.txt_money)).setText(price + " " + price_currency_code);

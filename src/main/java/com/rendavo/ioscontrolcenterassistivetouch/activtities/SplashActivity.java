@@ -12,8 +12,9 @@ import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.google.android.gms.ads.n.d_2;
-import com.google.android.gms.ads.n.f_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 import com.rendavo.ioscontrolcenterassistivetouch.R;
 import com.rendavo.ioscontrolcenterassistivetouch.settings.AssistiveTouchSettings;
 import com.rendavo.ioscontrolcenterassistivetouch.settings.ControlCenterSettings;
@@ -21,7 +22,7 @@ import com.rendavo.ioscontrolcenterassistivetouch.helper.DeviceHelper;
 
 public class SplashActivity extends AppCompatActivity {
 
-    f_2 interstitialAd;
+    InterstitialAd interstitialAd;
     long adStartTime;
 
     @Override
@@ -37,14 +38,15 @@ public class SplashActivity extends AppCompatActivity {
         ControlCenterSettings controlCenterSettings = ControlCenterSettings.load(SplashActivity.this);
 
         {
-            // each item's control id becomes its device item's id plus 10
+            // each item's control id becomes the id of the main-grid cell at its place
             AssistiveTouchSettings settings = AssistiveTouchSettings.load(SplashActivity.this);
             if (settings != null) {
-                // Requires the device list to have at least as many entries as the item list. The
-                // control id is derived from the device id, not the old value, so repeated
-                // launches give the same result, for example 3 becomes 13.
+                // The control id is derived from the default grid, not the old value, so repeated
+                // launches give the same result and load keeps accepting the saved menu.
+                AssistiveTouchSettings grid = new AssistiveTouchSettings();
+                grid.createItems();
                 for (int i = 0; i < settings.getItemStructures().size(); i++) {
-                    settings.getItemStructures().get(i).setControlId(settings.getDeviceItemStructures().get(i).getControlId() + 10);
+                    settings.getItemStructures().get(i).setControlId(grid.getItemStructures().get(i).getControlId());
                 }
                 settings.save();
             }
@@ -64,19 +66,19 @@ public class SplashActivity extends AppCompatActivity {
             stopDuration = 2200;
         } else {
             adStartTime = System.currentTimeMillis();
-            interstitialAd = new f_2(this);
-            interstitialAd.a("ca-app-pub-0000000000000000/0000000000");
+            interstitialAd = new InterstitialAd(this);
+            interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 
-            d_2 adRequest = new d_2.a_2()
-                    .a();
+            AdRequest adRequest = new AdRequest.Builder()
+                    .build();
 
-            interstitialAd.a(adRequest);
+            interstitialAd.loadAd(adRequest);
 
 
-            interstitialAd.a(new com.google.android.gms.ads.b_2() {
+            interstitialAd.setAdListener(new AdListener() {
                 @Override
-                public void a(int i) {
-                    super.a(i);
+                public void onAdFailedToLoad(int i) {
+                    super.onAdFailedToLoad(i);
                     if (isFinishing()) {
                         return;
                     }
@@ -85,22 +87,22 @@ public class SplashActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void d() {
-                    super.d();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     if (isFinishing()) {
                         return;
                     }
-                    // c() is called here only after more than 3000 ms. Zeroing adStartTime makes
+                    // show() is called here only after more than 3000 ms. Zeroing adStartTime makes
                     // the timer below stop instead of navigating too.
                     if (System.currentTimeMillis() - adStartTime > 3000) {
-                        interstitialAd.c();
+                        interstitialAd.show();
                         adStartTime = 0;
                     }
                 }
 
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdClosed() {
+                    super.onAdClosed();
                     // Records when MainActivity.lastAdShownTime was last set, then goes home.
                     MainActivity.lastAdShownTime = System.currentTimeMillis();
                     startActivity(MainActivity.createHomeIntent(SplashActivity.this));
@@ -137,17 +139,17 @@ public class SplashActivity extends AppCompatActivity {
                     return;
                 }
                 if (interstitialAd != null) {
-                    // Zero means c() was already called, so the callback above navigates instead.
+                    // Zero means show() was already called, so the callback above navigates instead.
                     if (adStartTime == 0) {
                         return;
                     }
-                    if (interstitialAd.a()) {
-                        interstitialAd.c();
+                    if (interstitialAd.isLoaded()) {
+                        interstitialAd.show();
                         adStartTime = 0;
                         return;
                     }
                 }
-                // Reached when ads are off, or when a() returned false by the deadline.
+                // Reached when ads are off, or when isLoaded() returned false by the deadline.
                 startActivity(MainActivity.createHomeIntent(SplashActivity.this));
                 finish();
             }

@@ -2,9 +2,9 @@ package com.rendavo.ioscontrolcenterassistivetouch.activtities;
 
 import com.rendavo.ioscontrolcenterassistivetouch.helper.DeviceHelper;
 
-import top.defaults.colorpicker.f_2;
+import top.defaults.colorpicker.ColorPickerPopup;
 
-class TextColorListener extends f_2.e_2 {
+class TextColorListener extends ColorPickerPopup.ColorPickerObserver {
     final CTApprearanceActivity activity;
 
     TextColorListener(CTApprearanceActivity activity) {
@@ -16,7 +16,7 @@ class TextColorListener extends f_2.e_2 {
      * refresh.
      */
     @Override
-    public void a(int color) {
+    public void onColorPicked(int color) {
         activity.viewTextColor.setBackground(DeviceHelper.createStrokedBackground(color));
         activity.settings.setTextColor(color);
         activity.txtStatus.setTextColor(color);

@@ -73,7 +73,7 @@ public class FavoriteAppAdapter extends RecyclerView.Adapter<FavoriteAppAdapter.
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onAppPicked(packageName);
+                    listener.onAppSelected(packageName);
                 }
             });
         }

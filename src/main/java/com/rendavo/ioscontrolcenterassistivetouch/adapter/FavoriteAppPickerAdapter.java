@@ -73,22 +73,22 @@ public class FavoriteAppPickerAdapter extends RecyclerView.Adapter<FavoriteAppPi
             itemView.setOnClickListener(v -> {
                 switch (packageName){
                     case "NONE":
-                        listener.onActionSelected(new TouchAction("NONE")) ;
+                        listener.onFavoriteSelected(new TouchAction("NONE")) ;
                         break;
                     // Needs context to be an Activity because the picker is built from a cast. The
                     // chosen package travels as the second TouchAction argument, and the picker
                     // closes after reporting it.
                     case "MY_APPLICATION":
                         AppPickerDialog picker = new AppPickerDialog((Activity) context);
-                        picker.setAppPickListener(pickedPackage -> {
-                            listener.onActionSelected(new TouchAction("MY_APPLICATION", pickedPackage));
+                        picker.setListener(pickedPackage -> {
+                            listener.onFavoriteSelected(new TouchAction("MY_APPLICATION", pickedPackage));
                             picker.dismiss();
                         });
                         picker.show();
                         break;
                     // Every other key is reported unchanged as a one-argument TouchAction.
                     default:
-                        listener.onActionSelected(new TouchAction(packageName));
+                        listener.onFavoriteSelected(new TouchAction(packageName));
                 }
             });
         }

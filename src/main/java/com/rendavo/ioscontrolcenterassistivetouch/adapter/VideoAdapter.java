@@ -146,7 +146,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
                 @Override
                 public void onClick(View v) {
                     // The player receives the absolute path, not a Uri.
-                    context.startActivity(VideoViewActivity.newIntent(context, file.getAbsolutePath()));
+                    context.startActivity(VideoViewActivity.createIntent(context, file.getAbsolutePath()));
                 }
             });
         }

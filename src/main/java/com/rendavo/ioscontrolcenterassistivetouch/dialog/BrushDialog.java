@@ -41,7 +41,7 @@ public class BrushDialog extends Dialog {
         seekBar.setProgress(progress);
         colorPicker.setInitialColor(color);
         // Keeps the latest picked color so OK reports it, while Cancel reports nothing.
-        colorPicker.b((newColor, fromUser, propagate) -> {
+        colorPicker.subscribe((newColor, fromUser, propagate) -> {
             this.color = newColor;
         });
         findViewById(R.id.txt_cancel).setOnClickListener(v -> {

@@ -36,7 +36,7 @@ public class TextToolDialog extends Dialog {
         input = (EditText) findViewById(R.id.edt);
         colorPicker.setInitialColor(color);
         // Keeps the latest color, so until one arrives OK returns the constructor color.
-        colorPicker.b((newColor, fromUser, propagate) -> {
+        colorPicker.subscribe((newColor, fromUser, propagate) -> {
             this.color = newColor;
         });
         findViewById(R.id.txt_cancel).setOnClickListener(v -> {

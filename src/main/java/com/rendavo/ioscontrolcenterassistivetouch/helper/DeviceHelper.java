@@ -184,12 +184,12 @@ public class DeviceHelper {
      */
     public void openControlCenterPanel() {
         if (Build.VERSION.SDK_INT >= 21) {
-            context.startActivity(MainActivity.createControlCenterPanelIntent(context));
+            context.startActivity(MainActivity.createNotificationPermissionIntent(context));
         }
     }
 
     public void openMainActivity() {
-        context.startActivity(MainActivity.createLaunchIntent(context));
+        context.startActivity(MainActivity.createMusicIntent(context));
     }
 
     /**
@@ -392,7 +392,7 @@ public class DeviceHelper {
      */
     public boolean isTrialActive() {
         Calendar calendar = Calendar.getInstance();
-        ControlCenterSettings settings = ControlCenterSettings.getInstance(context);
+        ControlCenterSettings settings = ControlCenterSettings.load(context);
         // An expiry stored more than three days ahead is reset
         if (settings.getAdsRemoveTime() > 0
                 && settings.getAdsRemoveTime() - calendar.getTime().getTime() > 3 * 24 * 60 * 60 * 1000) {

@@ -133,7 +133,7 @@ public class ScreenCapture {
                         // Tells the owning service the shot is done. The ".ACTION" extra is set
                         // only for an AService or CTService context; the path extra is always set.
                         Intent i = new Intent();
-                        i.setAction("com.sampledev.ioscontrolcenterassistivetouch.ACTION");
+                        i.setAction(context.getString(R.string.package_app) + ".ACTION");
                         if (context instanceof AService) {
                             i.putExtra(".ACTION", "A_STOP_SCREEN_SHOT");
                         } else if (context instanceof CTService) {

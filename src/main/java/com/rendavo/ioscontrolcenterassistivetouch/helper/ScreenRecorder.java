@@ -128,7 +128,7 @@ public class ScreenRecorder {
                 (MediaProjectionManager) context.getSystemService
                         (Context.MEDIA_PROJECTION_SERVICE);
 
-        RecordSettings record = SettingsLoader.loadControlCenter(context).getRecordSettings();
+        RecordSettings record = SettingsLoader.loadControlCenter(context).getVideoSettings();
         int frameRates = record.getFrameRateFps();
         int bps = record.getBitRateBps();
 

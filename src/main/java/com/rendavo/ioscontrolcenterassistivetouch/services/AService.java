@@ -42,7 +42,7 @@ import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.app.JobIntentService;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 import androidx.core.widget.ImageViewCompat;
 
 import com.google.gson.Gson;
@@ -342,7 +342,7 @@ public class AService extends JobIntentService {
      */
     private void showNotification(boolean visible) {
         Intent hideIntent = new Intent();
-        hideIntent.setAction("com.example.ioscontrolcenterassistivetouch.ACTION");
+        hideIntent.setAction(getString(R.string.package_app) + ".ACTION");
         hideIntent.putExtra(".ACTION", "A_SHOW_OR_HIDE");
         PendingIntent pendingHideIntent = PendingIntent.getBroadcast(this, 12345, hideIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -352,17 +352,17 @@ public class AService extends JobIntentService {
         }
 
         String CHANNEL_ID = "1";
-        androidx.core.app.h.c_2 mBuilder = new androidx.core.app.h.c_2(this, CHANNEL_ID);
-        mBuilder.c(true);
-        mBuilder.d(R.drawable.ic_launcher);
-        mBuilder.a(1);
-        mBuilder.b((CharSequence) getString(R.string.app_name));
-        mBuilder.a((CharSequence) showText);
-        mBuilder.a("service");
-        androidx.core.app.h.a_2 show = new androidx.core.app.h.a_2(visible ? R.drawable.ic_visibility_off_black_24dp : R.drawable.ic_visibility_black_24dp, visible ? getString(R.string.hide) : getString(R.string.show), pendingHideIntent);
-        mBuilder.a(show);
+        androidx.core.app.NotificationCompat.Builder mBuilder = new androidx.core.app.NotificationCompat.Builder(this, CHANNEL_ID);
+        mBuilder.setOngoing(true);
+        mBuilder.setSmallIcon(R.drawable.ic_launcher);
+        mBuilder.setPriority(1);
+        mBuilder.setContentTitle((CharSequence) getString(R.string.app_name));
+        mBuilder.setContentText((CharSequence) showText);
+        mBuilder.setCategory("service");
+        androidx.core.app.NotificationCompat.Action show = new androidx.core.app.NotificationCompat.Action(visible ? R.drawable.ic_visibility_off_black_24dp : R.drawable.ic_visibility_black_24dp, visible ? getString(R.string.hide) : getString(R.string.show), pendingHideIntent);
+        mBuilder.addAction(show);
 
-        Notification notification = mBuilder.a();
+        Notification notification = mBuilder.build();
         startForeground(2, notification);
     }
 
@@ -380,7 +380,7 @@ public class AService extends JobIntentService {
         for (int i = 0; i < layout.getChildCount(); i++) {
             View child = layout.getChildAt(i);
             if (child instanceof ImageView)
-                ((ImageView) child).setImageDrawable(a_2.c(this, resId));
+                ((ImageView) child).setImageDrawable(ContextCompat.getDrawable(this, resId));
         }
     }
 
@@ -508,7 +508,7 @@ public class AService extends JobIntentService {
     private void registerActionReceiver() {
         this.actionReceiver = createActionReceiver();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.example.ioscontrolcenterassistivetouch.ACTION");
+        filter.addAction(getString(R.string.package_app) + ".ACTION");
         if (Build.VERSION.SDK_INT >= 33) {
             // 0x4 = Context.RECEIVER_NOT_EXPORTED: only this app and its own pending intents may deliver these actions
             registerReceiver(actionReceiver, filter, 0x4);
@@ -646,7 +646,7 @@ public class AService extends JobIntentService {
         floatButtonImage = floatButton.findViewById(R.id.img_your_button);
         recordingTimer = new TextView(this);
 
-        recordingTimer.setBackground(a_2.c(this, R.drawable.bg_text_time_recorder));
+        recordingTimer.setBackground(ContextCompat.getDrawable(this, R.drawable.bg_text_time_recorder));
         recordingTimer.setTextColor(Color.WHITE);
         recordingTimer.setPadding(10, 10, 10, 10);
         recordingTimer.setVisibility(View.GONE);
@@ -797,7 +797,7 @@ public class AService extends JobIntentService {
      * and above as the right negative int. A non-hex colour throws NumberFormatException.
      */
     private void updateBackground() {
-        StateListDrawable drawable = DeviceHelper.createSelectorDrawable((int) Long.parseLong(Integer.toHexString(config.getBackground().getAlpha()) + "" + config.getBackground().getColor(), 16), DeviceHelper.dpToPx(this, 16));
+        StateListDrawable drawable = DeviceHelper.createSelectorDrawable((int) Long.parseLong(Integer.toHexString(config.getBackground().getBackgroundOpacity()) + "" + config.getBackground().getBackgroundColor(), 16), DeviceHelper.dpToPx(this, 16));
         centerTopView.findViewById(R.id.ct_background).setBackground(drawable);
         centerDeviceView.findViewById(R.id.ct_background).setBackground(drawable);
         centerFavoriteView.findViewById(R.id.ct_background).setBackground(drawable);
@@ -908,7 +908,7 @@ public class AService extends JobIntentService {
         // Occasionally asks the user to rate the app
         if (screenRecorder == null) {
             boolean show = false;
-            if ((Boolean) PrefsHelper.get("OPEN_RATE_ME", true) && !RateActivity.isShowing) {
+            if ((Boolean) PrefsHelper.get("OPEN_RATE_ME", true) && !RateActivity.isVisible) {
                 int count = (Integer) PrefsHelper.get("OPEN_RATE_ME_COUNT", 0);
                 if (count == 0) {
                     if (openCount == 2) {
@@ -922,7 +922,7 @@ public class AService extends JobIntentService {
             }
 
             if (show) {
-                mainHandler.postDelayed(() -> startActivity(RateActivity.newIntent(AService.this).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)), 1000);
+                mainHandler.postDelayed(() -> startActivity(RateActivity.createIntent(AService.this).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)), 1000);
             }
         }
     }
@@ -980,7 +980,7 @@ public class AService extends JobIntentService {
             recordingTimer.setVisibility(View.GONE);
             if (screenRecorder == null) {
                 collapse();
-                startActivity(RecordingScreenActivity.newIntent(this, "A_START_RECORD_SCREEN").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+                startActivity(RecordingScreenActivity.createIntent(this, "A_START_RECORD_SCREEN").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
             } else {
                 sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(screenRecorder.getOutputPath()))));
                 MediaScannerConnection.scanFile(this, new String[]{screenRecorder.getOutputPath()}, null, (path, uri) -> Log.d("AService", "Finished scanning " + path + " New row: " + uri));
@@ -998,7 +998,7 @@ public class AService extends JobIntentService {
     private void takeScreenshot() {
         if (Build.VERSION.SDK_INT >= 21) {
             collapse();
-            mainHandler.postDelayed(() -> startActivity(ScreenShotActivity.newIntent(AService.this).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK)), 100);
+            mainHandler.postDelayed(() -> startActivity(ScreenShotActivity.createIntent(AService.this).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK)), 100);
         } else {
             Toast.makeText(this, getString(R.string.noti_not_support_pre_lollipop), Toast.LENGTH_SHORT).show();
         }
@@ -1153,13 +1153,13 @@ public class AService extends JobIntentService {
         for (int i = 0; i < tile.getChildCount(); i++) {
             View child = tile.getChildAt(i);
             if (child instanceof ImageView) {
-                ConstraintLayout.a_2 lp = (ConstraintLayout.a_2) timerLabel.getLayoutParams();
+                ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) timerLabel.getLayoutParams();
                 lp.width = -2;
                 lp.height = -2;
-                lp.h = child.getId();
-                lp.k = child.getId();
-                lp.d = child.getId();
-                lp.g = child.getId();
+                lp.topToTop = child.getId();
+                lp.bottomToBottom = child.getId();
+                lp.leftToLeft = child.getId();
+                lp.rightToRight = child.getId();
                 timerLabel.setLayoutParams(lp);
             }
         }
@@ -1180,7 +1180,7 @@ public class AService extends JobIntentService {
 
                 ImageView lockOverlay = new ImageView(this);
                 lockOverlay.setId(112);
-                ConstraintLayout.a_2 lp = (ConstraintLayout.a_2) child.getLayoutParams();
+                ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) child.getLayoutParams();
                 tile.addView(lockOverlay);
                 lockOverlay.setLayoutParams(lp);
                 lockOverlay.setImageResource(deviceHelper.isAutoRotateOn() ? R.drawable.ic_lock_off : R.drawable.ic_lock_on);
@@ -1204,7 +1204,7 @@ public class AService extends JobIntentService {
         }, 200);
 
         edgeMargin = (int) ((double) config.getButtonSize() * 0.08);
-        floatButtonImage.setImageDrawable(a_2.c(AService.this, config.getButtonIcon()));
+        floatButtonImage.setImageDrawable(ContextCompat.getDrawable(AService.this, config.getButtonIcon()));
         floatButton.setBackground(DeviceHelper.createSelectorFromHex(config.getButtonColor(), config.getButtonRadius()));
         floatButton.setAlpha((float) config.getButtonOpacity() / 100);
     }
@@ -1661,8 +1661,8 @@ public class AService extends JobIntentService {
                 }
                 int iconRes = DeviceHelper.getControlIcon(control.getAction());
                 ImageView iv = (ImageView) child;
-                iv.setImageDrawable(a_2.c(this, iconRes));
-                ImageViewCompat.setImageTintList(iv, ColorStateList.valueOf(a_2.a(this, R.color.white)));
+                iv.setImageDrawable(ContextCompat.getDrawable(this, iconRes));
+                ImageViewCompat.setImageTintList(iv, ColorStateList.valueOf(ContextCompat.getColor(this, R.color.white)));
             } else if (child instanceof TextView) {
                 String label = DeviceHelper.getControlTitle(control.getAction());
                 ((TextView) child).setText(label);
@@ -1701,14 +1701,14 @@ public class AService extends JobIntentService {
      * A service context needs FLAG_ACTIVITY_NEW_TASK to start an activity.
      */
     public void requestPermission(String permission) {
-        startActivity(PermissionActivity.newIntent(this, permission).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        startActivity(PermissionActivity.createIntent(this, permission).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     private void setTileIconAndLabel(ViewGroup container, int iconRes, int labelRes) {
         for (int i = 0; i < container.getChildCount(); i++) {
             View child = container.getChildAt(i);
             if (child instanceof ImageView) {
-                ((ImageView) child).setImageDrawable(a_2.c(this, iconRes));
+                ((ImageView) child).setImageDrawable(ContextCompat.getDrawable(this, iconRes));
             } else if (child instanceof TextView) {
                 ((TextView) child).setText(labelRes);
             }

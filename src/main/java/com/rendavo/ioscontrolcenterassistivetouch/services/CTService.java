@@ -305,7 +305,7 @@ public class CTService extends JobIntentService {
                     case "UPDATE_NIGHT_MODE":
                         reloadSettings();
                         if (nightModeOn) {
-                            brightnessSeek.setProgress(config.getNightMode().getNightBrightness());
+                            brightnessSeek.setProgress(config.getNightMode().getIntensity());
                         }
                         break;
                     case "UPDATE_VIBRATION":
@@ -913,7 +913,7 @@ public class CTService extends JobIntentService {
         // volume back and shows a volume hint.
         volumeSeek.setProgress(state.getMusicVolume());
         updateMediaIcon();
-        rotationIcon.setSelected(state.isAutoRotate());
+        rotationIcon.setSelected(state.isAutoRotateOn());
         updateRotationIcon();
         wifiTile.setSelected(state.isWifiEnabled());
         bluetoothTile.setSelected(state.isBluetoothEnabled());
@@ -976,14 +976,14 @@ public class CTService extends JobIntentService {
         nightModeOn = true;
         // Progress is set while the max is still the old one. Setting the max to 220 afterwards
         // clamps anything higher.
-        brightnessSeek.setProgress(config.getNightMode().getNightBrightness());
+        brightnessSeek.setProgress(config.getNightMode().getIntensity());
         brightnessSeek.setMax(220);
         if (brightnessShown) {
-            brightnessPanel.getSeekBarBrightness().setProgress(config.getNightMode().getNightBrightness());
+            brightnessPanel.getSeekBarBrightness().setProgress(config.getNightMode().getIntensity());
             brightnessPanel.getSeekBarBrightness().setMax(220);
         }
         // Night levels are a fraction of 220, not 255. Example: 110/220 = 0.5 gives level 2.
-        updateBrightnessIcon((float) config.getNightMode().getNightBrightness() / 220);
+        updateBrightnessIcon((float) config.getNightMode().getIntensity() / 220);
         if (brightnessShown) {
             brightnessPanel.setButtonNightShift(true);
         }
@@ -1695,7 +1695,7 @@ public class CTService extends JobIntentService {
         // padding.
         openCount++;
         if (tablet)
-            openY = screenHeight - config.getTabletPanelHeight();
+            openY = screenHeight - config.getHeightButtonTablet();
         else {
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
                 if (config.isShowFavorite() && !config.getAppFavorites().isEmpty())
@@ -1703,7 +1703,7 @@ public class CTService extends JobIntentService {
                 else
                     openY = screenHeight / 5;
             else
-                openY = config.getMinBottom() - config.getPanelPadding();
+                openY = config.getMinBottom() - config.getButtonHeight();
         }
         panelY = openY;
         int animationDuration = 400;
@@ -1741,7 +1741,7 @@ public class CTService extends JobIntentService {
         // 2. For counts 1 to 14 it is random: nextInt(1000) returns 0..999, so count 5 needs more
         // than 900, a 99/1000 chance, and count 14 needs more than 990, a 9/1000 chance. From 15
         // on it never shows.
-        if ((Boolean) PrefsHelper.get("OPEN_RATE_ME", true) && !RateActivity.opened) {
+        if ((Boolean) PrefsHelper.get("OPEN_RATE_ME", true) && !RateActivity.isVisible) {
             int rateMeCount = (Integer) PrefsHelper.get("OPEN_RATE_ME_COUNT", 0);
             if (rateMeCount == 0) {
                 rateMe = openCount == 2;
@@ -2165,18 +2165,18 @@ public class CTService extends JobIntentService {
                 showTaskIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
-        String channelId = getPackageName();
+        String channelId = "1";
         String show = getString(R.string.tap_to_show);
 
         String contentText = hide ? getString(R.string.tap_to_hide) : show;
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId);
-        notificationBuilder.c(true);
-        notificationBuilder.d(R.drawable.ic_control_center);
-        notificationBuilder.b((CharSequence) getString(R.string.app_name));
-        notificationBuilder.a((CharSequence) contentText);
-        notificationBuilder.a("service");
-        notificationBuilder.a(new NotificationCompat.Action(hide ? R.drawable.ic_visibility_off_black_24dp : R.drawable.ic_visibility_black_24dp, getString(hide ? R.string.hide : R.string.show), pendingIntent));
-        Notification notification = notificationBuilder.a();
+        notificationBuilder.setOngoing(true);
+        notificationBuilder.setSmallIcon(R.drawable.ic_control_center);
+        notificationBuilder.setContentTitle((CharSequence) getString(R.string.app_name));
+        notificationBuilder.setContentText((CharSequence) contentText);
+        notificationBuilder.setCategory("service");
+        notificationBuilder.addAction(new NotificationCompat.Action(hide ? R.drawable.ic_visibility_off_black_24dp : R.drawable.ic_visibility_black_24dp, getString(hide ? R.string.hide : R.string.show), pendingIntent));
+        Notification notification = notificationBuilder.build();
         startForeground(1, notification);
     }
 
@@ -2388,7 +2388,7 @@ public class CTService extends JobIntentService {
 
     public void setScreenTimeout(View view, int seconds) {
         view.setSelected(true);
-        state.setScreenOffTimeout(seconds * 1000);
+        state.setScreenTimeout(seconds * 1000);
         hideTimeoutPanel();
     }
 
@@ -2736,7 +2736,7 @@ public class CTService extends JobIntentService {
             if (progress == 0) {
                 progress = 1;
             }
-            config.getNightMode().setNightBrightness(progress);
+            config.getNightMode().setIntensity(progress);
             config.save();
             updateBrightnessIcon((float) progress / 220);
             broadcastNightMode(progress);

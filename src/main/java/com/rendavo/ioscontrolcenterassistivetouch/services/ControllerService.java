@@ -53,14 +53,14 @@ public class ControllerService extends JobIntentService {
 
         // Channel id "1" must match the channel created in createNotificationChannel2.
         Notification noti = new NotificationCompat.Builder(this, "1")
-                .c(true)
-                .d(R.drawable.ic_launcher_background)
-                .a(Notification.PRIORITY_HIGH)
-                .b((CharSequence) getString(R.string.app_name))
-                .a((CharSequence) (visible ? tapToHide : tapToShow))
-                .a("service")
-                .a(new NotificationCompat.Action(visible ? R.drawable.ic_visibility_off_black_24dp : R.drawable.ic_visibility_black_24dp, visible ? getString(R.string.hide) : getString(R.string.show), showOrHideIntent))
-                .a();
+                .setOngoing(true)
+                .setSmallIcon(R.drawable.ic_launcher_background)
+                .setPriority(Notification.PRIORITY_HIGH)
+                .setContentTitle((CharSequence) getString(R.string.app_name))
+                .setContentText((CharSequence) (visible ? tapToHide : tapToShow))
+                .setCategory("service")
+                .addAction(new NotificationCompat.Action(visible ? R.drawable.ic_visibility_off_black_24dp : R.drawable.ic_visibility_black_24dp, visible ? getString(R.string.hide) : getString(R.string.show), showOrHideIntent))
+                .build();
         startForeground(3, noti);
 
     }
@@ -79,7 +79,7 @@ public class ControllerService extends JobIntentService {
     @SuppressLint("ClickableViewAccessibility")
     public void onCreate() {
         super.onCreate();
-        boolean visible = new VisibilityState().isVisible();
+        boolean visible = new VisibilityState().load().isVisible();
         // Above API 26 the channel is created before the notification is posted to it.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
             createNotificationChannel2(visible);

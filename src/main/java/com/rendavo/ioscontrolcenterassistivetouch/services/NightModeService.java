@@ -17,6 +17,7 @@ import androidx.core.content.ContextCompat;
 
 import com.rendavo.ioscontrolcenterassistivetouch.R;
 import com.rendavo.ioscontrolcenterassistivetouch.settings.NightMode;
+import com.rendavo.ioscontrolcenterassistivetouch.settings.ControlCenterSettings;
 import com.rendavo.ioscontrolcenterassistivetouch.settings.SettingsLoader;
 
 /**
@@ -87,7 +88,7 @@ public class NightModeService extends Service {
         super.onCreate();
         CTService.nightModeOn = true;
         windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        SettingsLoader settings = SettingsLoader.loadControlCenter(this);
+        ControlCenterSettings settings = SettingsLoader.loadControlCenter(this);
         nightMode = settings.getNightMode();
         nightView = new RelativeLayout(this);
         String intensity = Integer.toHexString(nightMode.getIntensity());

@@ -14,7 +14,7 @@ class ToggleSelectedAction implements CTService.PermissionCallback {
     @Override
     public void onGranted() {
         service.bluetoothTile.setSelected(!service.bluetoothTile.isSelected());
-        service.state.setBluetoothSelected(service.bluetoothTile.isSelected());
+        service.state.setBluetoothEnabled(service.bluetoothTile.isSelected());
         service.pendingPermission = null;
     }
 }
