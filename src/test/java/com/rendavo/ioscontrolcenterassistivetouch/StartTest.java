@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -20,10 +19,7 @@ import com.rendavo.ioscontrolcenterassistivetouch.services.ControllerService;
 import com.rendavo.ioscontrolcenterassistivetouch.settings.ControlCenterSettings;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSettings;
 
@@ -38,15 +34,13 @@ import java.util.List;
  * switches ask for. Run alone (mvn -q test -Dtest=StartTest) it is the README's start command: it
  * prints the activity it reached and saves its screen as target/start.png.
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartTest {
+public class StartTest extends AppTest {
 
     @Test
     public void launcherOpensMainScreenAndStartsOverlays() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         ShadowSettings.setCanDrawOverlays(true);
-        Device.installApps(9);
+        installApps(9);
 
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity splash = Robolectric.buildActivity(
