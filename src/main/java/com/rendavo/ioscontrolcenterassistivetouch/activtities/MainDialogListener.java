@@ -21,6 +21,7 @@ class MainDialogListener implements ConfirmDialog.ConfirmListener {
 
     @Override
     public void onConfirm() {
+        dialog.dismiss();
         activity.openNotificationSettings();
     }
 }
