@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.rendavo.ioscontrolcenterassistivetouch.activtities.Probe.field;
+import static com.rendavo.ioscontrolcenterassistivetouch.activtities.Probe.pickRow;
 
 import android.app.Dialog;
 import android.app.Service;
@@ -14,7 +17,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.provider.Settings;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Switch;
@@ -39,7 +41,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -68,35 +69,6 @@ public class MainActivityTest extends AppTest {
             if (!services.containsKey(c)) services.put(c, Robolectric.buildService(c, i).create().startCommand(0, 1).get());
         }
         idle();
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        for (Class<?> c = owner.getClass(); ; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(owner);
-            } catch (NoSuchFieldException e) {
-                if (c == Object.class) throw e;
-            }
-        }
-    }
-
-    /** Taps the row of a picker dialog's list that shows the label. */
-    private static void pickRow(Dialog dialog, String label) {
-        RecyclerView list = dialog.findViewById(R.id.rcv_favorite_app);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 1080, list.getMeasuredHeight());
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (label.equals(((TextView) row.findViewById(R.id.txt_name)).getText().toString())) {
-                row.performClick();
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no row " + label);
     }
 
     private Intent nextActivity() {
@@ -247,7 +219,8 @@ public class MainActivityTest extends AppTest {
         pickRow(picker, "App 3");
 
         assertFalse(picker.isShowing());
-        assertNotNull(((ImageView) main.findViewById(R.id.img_music_application_selected)).getDrawable());
+        assertSame(app.getPackageManager().getApplicationIcon("com.example.app3"),
+                ((ImageView) main.findViewById(R.id.img_music_application_selected)).getDrawable());
         assertEquals("com.example.app3", ControlCenterSettings.load(app).getMediaApplication());
         ControlCenterSettings config = (ControlCenterSettings) field(services.get(CTService.class), "config");
         assertEquals("com.example.app3", config.getMediaApplication());
@@ -332,7 +305,7 @@ public class MainActivityTest extends AppTest {
             assertEquals(((Class<?>) row[1]).getName(), next.getComponent().getClassName());
         }
         AuthorActivity about = Robolectric.buildActivity(AuthorActivity.class, AuthorActivity.createIntent(app)).setup().get();
-        assertNotNull(((TextView) about.findViewById(R.id.txt_version)).getText());
+        assertEquals("1.0", ((TextView) about.findViewById(R.id.txt_version)).getText().toString());
     }
 
     @Test
