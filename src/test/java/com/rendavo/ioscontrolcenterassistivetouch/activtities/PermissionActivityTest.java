@@ -20,6 +20,16 @@ import org.robolectric.shadows.ShadowSettings;
 
 public class PermissionActivityTest extends AppTest {
 
+    private PermissionActivity ask(View tile) {
+        tile.performClick();
+        Intent ask = shadowOf(app).getNextStartedActivity();
+        assertEquals(PermissionActivity.class.getName(), ask.getComponent().getClassName());
+        PermissionActivity activity = Robolectric.buildActivity(PermissionActivity.class, ask).setup().get();
+        assertEquals(Manifest.permission.BLUETOOTH, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertFalse(activity.isFinishing());
+        return activity;
+    }
+
     @Test
     public void grantedPermissionLetsTheControlCentreRunItsPendingAction() throws Exception {
         ShadowSettings.setCanDrawOverlays(true);
@@ -27,18 +37,17 @@ public class PermissionActivityTest extends AppTest {
         CTService ct = Robolectric.buildService(CTService.class).create().startCommand(0, 1).get();
         idle();
 
-        // the Bluetooth tile without the Bluetooth permission asks for it
+        // the Bluetooth tile without the Bluetooth permission asks for it; a refusal changes nothing
         View tile = (View) Probe.field(ct, "bluetoothTile");
         boolean selected = tile.isSelected();
-        tile.performClick();
-        Intent ask = shadowOf(app).getNextStartedActivity();
-        assertEquals(PermissionActivity.class.getName(), ask.getComponent().getClassName());
+        PermissionActivity refused = ask(tile);
+        refused.onRequestPermissionsResult(10111, new String[]{Manifest.permission.BLUETOOTH},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        idle();
+        assertTrue(refused.isFinishing());
         assertEquals(selected, tile.isSelected());
 
-        PermissionActivity activity = Robolectric.buildActivity(PermissionActivity.class, ask).setup().get();
-        assertEquals(Manifest.permission.BLUETOOTH, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
-        assertFalse(activity.isFinishing());
-
+        PermissionActivity activity = ask(tile);
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH);
         activity.onRequestPermissionsResult(10111, new String[]{Manifest.permission.BLUETOOTH},
                 new int[]{PackageManager.PERMISSION_GRANTED});
