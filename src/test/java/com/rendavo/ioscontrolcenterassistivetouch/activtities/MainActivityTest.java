@@ -90,7 +90,7 @@ public class MainActivityTest extends AppTest {
         assertTrue(new VisibilityState().load().isVisible());
         assertTrue(asked(true, ControllerService.class));
 
-        // both overlays off, then on again: the "nothing selected" dialog; OK turns both back on
+        // both overlays off, then the master switch off and on: the "nothing selected" dialog; OK turns both back on
         main.findViewById(R.id.switch_ct_turn_on).performClick();
         main.findViewById(R.id.switch_a_turn_on).performClick();
         master.performClick();
