@@ -1605,14 +1605,13 @@ public class AService extends JobIntentService {
                                      .setDuration(0);
                         // A press held for more than 200 ms while the window stays within 20 px of
                         // its start runs the 3D-touch setting after another 130 ms. Clearing
-                        // pressStartTime in that task stops later moves of the same press from
-                        // qualifying once it has run.
+                        // pressStartTime when that task is posted stops later moves of the same
+                        // press from qualifying again.
                         if (pressStartTime > 0 && System.currentTimeMillis() - pressStartTime > 200 && Math.abs(startY - windowY) < 20) {
-                            if (Math.abs(startX - windowX) < 20)
-                                new Handler().postDelayed(() -> {
-                                    runTapAction();
-                                    pressStartTime = 0;
-                                }, 130);
+                            if (Math.abs(startX - windowX) < 20) {
+                                pressStartTime = 0;
+                                new Handler().postDelayed(() -> runTapAction(), 130);
+                            }
                         }
                         return true;
                 }
