@@ -1066,9 +1066,12 @@ public class AService extends JobIntentService {
 
     /**
      * The item's action must be non-null; all callers skip items without one. "MY_APPLICATION"
-     * items become app shortcuts.
+     * items become app shortcuts. The timeout label (111) and lock overlay (112) of an earlier
+     * bind are removed first, so a rebind adds them again only where the new action needs them.
      */
     private void bindTile(ConstraintLayout tile, ControlItem control) {
+        tile.removeView(tile.findViewById(111));
+        tile.removeView(tile.findViewById(112));
         tile.setVisibility(View.VISIBLE);
         String type = control.getAction().getAction();
         boolean isAppShortcut = type.equals("MY_APPLICATION");
