@@ -1066,9 +1066,12 @@ public class AService extends JobIntentService {
 
     /**
      * The item's action must be non-null; all callers skip items without one. "MY_APPLICATION"
-     * items become app shortcuts.
+     * items become app shortcuts. The timeout label (111) and lock overlay (112) of an earlier
+     * bind are removed first, so a rebind adds them again only where the new action needs them.
      */
     private void bindTile(ConstraintLayout tile, ControlItem control) {
+        tile.removeView(tile.findViewById(111));
+        tile.removeView(tile.findViewById(112));
         tile.setVisibility(View.VISIBLE);
         String type = control.getAction().getAction();
         boolean isAppShortcut = type.equals("MY_APPLICATION");
@@ -1605,14 +1608,13 @@ public class AService extends JobIntentService {
                                      .setDuration(0);
                         // A press held for more than 200 ms while the window stays within 20 px of
                         // its start runs the 3D-touch setting after another 130 ms. Clearing
-                        // pressStartTime in that task stops later moves of the same press from
-                        // qualifying once it has run.
+                        // pressStartTime when that task is posted stops later moves of the same
+                        // press from qualifying again.
                         if (pressStartTime > 0 && System.currentTimeMillis() - pressStartTime > 200 && Math.abs(startY - windowY) < 20) {
-                            if (Math.abs(startX - windowX) < 20)
-                                new Handler().postDelayed(() -> {
-                                    runTapAction();
-                                    pressStartTime = 0;
-                                }, 130);
+                            if (Math.abs(startX - windowX) < 20) {
+                                pressStartTime = 0;
+                                new Handler().postDelayed(() -> runTapAction(), 130);
+                            }
                         }
                         return true;
                 }
