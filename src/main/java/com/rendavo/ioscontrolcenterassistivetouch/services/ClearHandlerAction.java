@@ -1,7 +1,7 @@
 package com.rendavo.ioscontrolcenterassistivetouch.services;
 
 /**
- * Permission callback that only drops panelTouchListener; pendingPermission stays unchanged.
+ * Permission callback that toggles the hotspot, then clears the pending callback.
  */
 class ClearHandlerAction implements CTService.PermissionCallback {
     final CTService service;
@@ -12,6 +12,7 @@ class ClearHandlerAction implements CTService.PermissionCallback {
 
     @Override
     public void onGranted() {
-        service.panelTouchListener = null;
+        service.state.setHotspotEnabled(!service.hotspotTile.isSelected());
+        service.pendingPermission = null;
     }
 }
