@@ -8,12 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Vibrator;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,10 +26,14 @@ import com.rendavo.ioscontrolcenterassistivetouch.activtities.ShowActivity;
 import com.rendavo.ioscontrolcenterassistivetouch.customviews.CapsuleView;
 import com.rendavo.ioscontrolcenterassistivetouch.helper.DeviceHelper;
 import com.rendavo.ioscontrolcenterassistivetouch.settings.ControlCenterSettings;
+import com.rendavo.ioscontrolcenterassistivetouch.settings.VisibilityState;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.List;
 
@@ -69,7 +75,10 @@ public class CTServiceStartTest extends ControlCentreTest {
     }
 
     @Test
-    public void bootCompletedStartsItAsAJob() {
+    public void bootCompletedStartsItAsAJobUnlessSwitchedOff() {
+        VisibilityState off = new VisibilityState();
+        off.setControlCenterVisible(false);
+        off.save();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         idle();
 
@@ -78,9 +87,37 @@ public class CTServiceStartTest extends ControlCentreTest {
         assertEquals(1, jobs.get(0).getId());
         assertEquals(CTService.class.getName(), jobs.get(0).getService().getClassName());
         // The job scheduler binds the job's service, which creates it.
+        controller = Robolectric.buildService(CTService.class).create().bind();
+        assertFalse(CTService.running);
+        assertTrue(((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews().isEmpty());
+        controller.destroy();
+
+        new VisibilityState().save();
         service = Robolectric.buildService(CTService.class).create().bind().get();
         pass(1000);
         assertClosed();
+    }
+
+    private int receivers() {
+        int count = 0;
+        for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+            if (receiver.getBroadcastReceiver().getClass().getName().matches(".*(CTService\\$\\d+|HomeKeyReceiver)")) count++;
+        }
+        return count;
+    }
+
+    @Test
+    public void stoppingRemovesTheWindowAndItsReceiversAndAsksForARestart() {
+        startFromController();
+        View window = root();
+        assertEquals(8, receivers());
+        controller.destroy();
+
+        assertFalse(CTService.running);
+        assertFalse(window.isAttachedToWindow());
+        assertEquals(0, receivers());
+        assertEquals(CTService.class.getName(), shadowOf(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
+                .getNextScheduledAlarm().operation).getSavedIntent().getComponent().getClassName());
     }
 
     @Test
@@ -92,7 +129,7 @@ public class CTServiceStartTest extends ControlCentreTest {
         assertOpen();
         assertEquals(1, service.backdrop.getAlpha(), 0.01);
 
-        drag(h - 10, h - 100, h - 50, h - 20, h - 10);
+        drag(h - 60, h - 40, h - 20, h - 10);
         assertClosed();
         assertEquals(0, service.backdrop.getAlpha(), 0.01);
 
@@ -145,7 +182,7 @@ public class CTServiceStartTest extends ControlCentreTest {
     }
 
     @Test
-    public void homeBarAndVibrationCommandsApplyTheSavedSwitches() {
+    public void settingsCommandsApplyWhatTheScreensSaved() {
         startFromController();
         ControlCenterSettings settings = ControlCenterSettings.load(app);
         settings.setShowHomeBar(false);
@@ -165,5 +202,19 @@ public class CTServiceStartTest extends ControlCentreTest {
         send("UPDATE_VIBRATION");
         drag(service.screenHeight - 5, service.screenHeight - 5);
         assertEquals(50, shadowOf(vibrator).getMilliseconds());
+
+        // The appearance screen saved a wider bar and a plain backdrop colour.
+        open();
+        settings.setHomeBarWidth(200);
+        settings.getBackground().setImageIos(false);
+        settings.getBackground().setUseBackgroundColor(true);
+        settings.getBackground().setGradient(false);
+        settings.getBackground().setBackgroundColor(0xff123456);
+        settings.save();
+        send("UPDATE_NEW_DATA");
+        assertClosed();
+        assertEquals(200, handle().getWidth());
+        assertEquals((service.screenWidth - 200) / 2, handle().getLeft());
+        assertEquals(0xff123456, ((ColorDrawable) service.backdrop.getBackground()).getColor());
     }
 }

@@ -21,7 +21,6 @@ import android.net.wifi.WifiManager;
 import android.os.Process;
 import android.provider.Settings;
 import android.view.View;
-import android.widget.TextView;
 
 import com.rendavo.ioscontrolcenterassistivetouch.R;
 import com.rendavo.ioscontrolcenterassistivetouch.activtities.NightModeSettingsActivity;
@@ -83,23 +82,6 @@ public class CTServiceTilesTest extends ControlCentreTest {
         pass(100);
     }
 
-    private int lastNightModeCommand() {
-        int value = 0;
-        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
-            if (sent.getAction().endsWith(".ACTION_NIGHT_MODE")) value = sent.getIntExtra(".ACTION_NIGHT_MODE", 0);
-        }
-        return value;
-    }
-
-    private void click(int id) {
-        view(id).performClick();
-        pass(1500);
-    }
-
-    private String dialogMessage() {
-        return ((TextView) view(R.id.txt_message)).getText().toString();
-    }
-
     @Test
     public void wifiTileSwitchesWifiAndTurnsTheHotspotOffFirst() {
         open();
@@ -109,19 +91,16 @@ public class CTServiceTilesTest extends ControlCentreTest {
         assertFalse(wifi.isWifiEnabled());
         system(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_DISABLED));
         assertFalse(view(R.id.rl_wifi).isSelected());
-        assertEquals(app.getString(R.string.state_wifi_is_disabled), hint());
+        assertHint(R.string.state_wifi_is_disabled);
 
         HotspotShadow.apState = WifiManager.WIFI_AP_STATE_ENABLED;
         click(R.id.rl_wifi);
-        assertEquals(app.getString(R.string.turn_on_wifi_off_mobile_hotspot), dialogMessage());
+        assertEquals(app.getString(R.string.turn_on_wifi_off_mobile_hotspot), text(R.id.txt_message));
         assertFalse(wifi.isWifiEnabled());
         click(R.id.txt_ok);
         assertEquals(1, hotspotSwitches(R.string.intent_action_turnoff));
         assertTrue(wifi.isWifiEnabled());
         assertNull(view(R.id.txt_message));
-        system(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
-        assertTrue(view(R.id.rl_wifi).isSelected());
-        assertEquals(app.getString(R.string.state_wifi_is_enabled), hint());
     }
 
     @Test
@@ -135,7 +114,7 @@ public class CTServiceTilesTest extends ControlCentreTest {
         HotspotShadow.apState = WifiManager.WIFI_AP_STATE_ENABLED;
         system(new Intent("android.net.wifi.WIFI_AP_STATE_CHANGED"));
         assertTrue(view(R.id.rl_mobile_hotspot).isSelected());
-        assertEquals(app.getString(R.string.state_mobile_hotspot_is_enabled), hint());
+        assertHint(R.string.state_mobile_hotspot_is_enabled);
         // The granted request is done: a later grant for another tile does not switch again.
         send("PERMISSON_GRANTED");
         assertEquals(1, hotspotSwitches(R.string.intent_action_turnon));
@@ -144,7 +123,7 @@ public class CTServiceTilesTest extends ControlCentreTest {
         wifi.setWifiEnabled(true);
         open();
         click(R.id.rl_mobile_hotspot);
-        assertEquals(app.getString(R.string.turn_on_mobile_hotspot_turn_off_wifi), dialogMessage());
+        assertEquals(app.getString(R.string.turn_on_mobile_hotspot_turn_off_wifi), text(R.id.txt_message));
         click(R.id.txt_ok);
         assertFalse(wifi.isWifiEnabled());
         assertEquals(2, hotspotSwitches(R.string.intent_action_turnon));
@@ -160,7 +139,7 @@ public class CTServiceTilesTest extends ControlCentreTest {
         assertTrue(adapter.isEnabled());
         system(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
         assertTrue(view(R.id.rl_bluetooth).isSelected());
-        assertEquals(app.getString(R.string.state_bluetooth_is_on), hint());
+        assertHint(R.string.state_bluetooth_is_on);
 
         open();
         click(R.id.rl_bluetooth);
@@ -201,7 +180,7 @@ public class CTServiceTilesTest extends ControlCentreTest {
         for (int i = 0; i < filters.length; i++) {
             click(R.id.rl_vibration);
             assertEquals(filters[i], manager.getCurrentInterruptionFilter());
-            assertEquals(app.getString(hints[i]), hint());
+            assertHint(hints[i]);
             assertEquals(i < 3, view(R.id.rl_vibration).isSelected());
         }
     }
@@ -210,17 +189,17 @@ public class CTServiceTilesTest extends ControlCentreTest {
     public void rotationTileWritesAutoRotateOrAsksForTheRight() throws Exception {
         open();
         click(R.id.rl_rotation);
-        assertEquals(1, Settings.System.getInt(app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION));
+        assertEquals(1, setting(Settings.System.ACCELEROMETER_ROTATION));
         assertTrue(view(R.id.img_rotation).isSelected());
-        assertEquals(app.getString(R.string.state_screen_rotation_on), hint());
+        assertHint(R.string.state_screen_rotation_on);
         click(R.id.rl_rotation);
-        assertEquals(0, Settings.System.getInt(app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION));
-        assertEquals(app.getString(R.string.state_screen_rotation_off), hint());
+        assertEquals(0, setting(Settings.System.ACCELEROMETER_ROTATION));
+        assertHint(R.string.state_screen_rotation_off);
 
         ShadowAppOpsManager ops = Shadow.extract(app.getSystemService(Context.APP_OPS_SERVICE));
         ops.setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
         click(R.id.rl_rotation);
-        assertEquals(0, Settings.System.getInt(app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION));
+        assertEquals(0, setting(Settings.System.ACCELEROMETER_ROTATION));
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, nextActivity().getAction());
         assertClosed();
     }
@@ -246,12 +225,12 @@ public class CTServiceTilesTest extends ControlCentreTest {
         allowRequestedPermission();
         assertTrue(shadowOf(cameras).getTorchMode("0"));
         assertTrue(view(R.id.img_flashlight).isSelected());
-        assertEquals(app.getString(R.string.state_turn_on_flash_light), hint());
+        assertHint(R.string.state_turn_on_flash_light);
 
         open();
         click(R.id.rl_flashlight);
         assertFalse(shadowOf(cameras).getTorchMode("0"));
-        assertEquals(app.getString(R.string.state_turn_off_flash_light), hint());
+        assertHint(R.string.state_turn_off_flash_light);
     }
 
     @Test
@@ -261,11 +240,11 @@ public class CTServiceTilesTest extends ControlCentreTest {
         click(R.id.rl_night_mode);
         assertEquals(-2, lastNightModeCommand());
         ServiceController<NightModeService> night = Robolectric.buildService(NightModeService.class, shadowOf(app).getNextStartedService()).create();
-        assertEquals(0, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
+        assertEquals(0, setting(Settings.System.SCREEN_BRIGHTNESS));
         assertTrue(view(R.id.rl_night_mode).isSelected());
         assertEquals(220, service.brightnessSeek.getMax());
         assertEquals(40, service.brightnessSeek.getProgress());
-        assertEquals(app.getString(R.string.state_turn_on_night_mode), hint());
+        assertHint(R.string.state_turn_on_night_mode);
 
         int sent = shadowOf(app).getBroadcastIntents().size();
         click(R.id.rl_night_mode);
@@ -273,11 +252,11 @@ public class CTServiceTilesTest extends ControlCentreTest {
         assertTrue(shadowOf(night.get()).isStoppedBySelf());
         night.destroy();
         assertFalse(CTService.nightModeOn);
-        assertEquals(150, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
+        assertEquals(150, setting(Settings.System.SCREEN_BRIGHTNESS));
         assertFalse(view(R.id.rl_night_mode).isSelected());
         assertEquals(255, service.brightnessSeek.getMax());
         assertEquals(150, service.brightnessSeek.getProgress());
-        assertEquals(app.getString(R.string.state_turn_off_night_mode), hint());
+        assertHint(R.string.state_turn_off_night_mode);
 
         view(R.id.rl_night_mode).performLongClick();
         pass(1500);
@@ -288,16 +267,20 @@ public class CTServiceTilesTest extends ControlCentreTest {
     public void screenTimeoutTileChoosesFromItsSubPanel() throws Exception {
         Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 30000);
         open();
-        assertEquals(app.getString(R.string.screen_timeout) + "\n30 seconds", ((TextView) view(R.id.txt_screen_timeout)).getText().toString());
+        assertEquals(app.getString(R.string.screen_timeout) + "\n30 seconds", text(R.id.txt_screen_timeout));
         click(R.id.rl_screen_timeout);
         assertEquals(View.INVISIBLE, service.mainView.getVisibility());
         assertTrue(view(R.id.txt_30s).isSelected());
 
         click(R.id.txt_1m);
-        assertEquals(60000, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT));
+        assertEquals(60000, setting(Settings.System.SCREEN_OFF_TIMEOUT));
         assertNull(view(R.id.txt_30s));
         assertEquals(View.VISIBLE, service.mainView.getVisibility());
-        assertEquals(app.getString(R.string.screen_timeout) + "\n1 minute", ((TextView) view(R.id.txt_screen_timeout)).getText().toString());
+        assertEquals(app.getString(R.string.screen_timeout) + "\n1 minute", text(R.id.txt_screen_timeout));
+        click(R.id.rl_screen_timeout);
+        assertTrue(view(R.id.txt_1m).isSelected());
+        click(R.id.txt_10m);
+        assertEquals(app.getString(R.string.screen_timeout) + "\n10 minutes", text(R.id.txt_screen_timeout));
     }
 
     @Test

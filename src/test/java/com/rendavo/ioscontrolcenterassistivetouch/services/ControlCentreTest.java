@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -18,6 +19,7 @@ import com.rendavo.ioscontrolcenterassistivetouch.R;
 import com.rendavo.ioscontrolcenterassistivetouch.activtities.PermissionActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -28,6 +30,7 @@ import java.time.Duration;
 abstract class ControlCentreTest extends AppTest {
 
     CTService service;
+    ServiceController<CTService> controller;
 
     /** Starts the controller the way the main screen does, then the control centre it asks for. */
     CTService startFromController() {
@@ -36,13 +39,14 @@ abstract class ControlCentreTest extends AppTest {
         return service = startNext();
     }
 
-    /** Creates the CTService whose start the app asked for last. */
+    /** Creates the CTService that the app asked Android to start. */
     CTService startNext() {
         Intent intent;
         do {
             intent = shadowOf(app).getNextStartedService();
         } while (!intent.getComponent().getClassName().equals(CTService.class.getName()));
-        service = Robolectric.buildService(CTService.class, intent).create().startCommand(0, 1).get();
+        controller = Robolectric.buildService(CTService.class, intent).create().startCommand(0, 1);
+        service = controller.get();
         while (shadowOf(app).getNextStartedService() != null) ;
         pass(1000);
         return service;
@@ -65,9 +69,35 @@ abstract class ControlCentreTest extends AppTest {
         return root().findViewById(id);
     }
 
+    int setting(String name) throws Settings.SettingNotFoundException {
+        return Settings.System.getInt(app.getContentResolver(), name);
+    }
+
+    String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
     /** The hint line at the top of the panel. */
     String hint() {
-        return ((TextView) view(123)).getText().toString();
+        return text(123);
+    }
+
+    void assertHint(int stringId) {
+        assertEquals(app.getString(stringId), hint());
+    }
+
+    void click(int id) {
+        view(id).performClick();
+        pass(1500);
+    }
+
+    /** The level of the last command sent to the night-mode overlay. */
+    int lastNightModeCommand() {
+        int value = 0;
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            if (sent.getAction().endsWith(".ACTION_NIGHT_MODE")) value = sent.getIntExtra(".ACTION_NIGHT_MODE", 0);
+        }
+        return value;
     }
 
     /** Sends a command as the app's screens send it. */
