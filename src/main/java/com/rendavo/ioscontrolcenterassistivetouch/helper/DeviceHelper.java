@@ -769,7 +769,6 @@ public class DeviceHelper {
     public void setAutoRotate(boolean isAuto) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (Settings.System.canWrite(context)) {
-                Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
                 Settings.System.putInt(this.context.getContentResolver(), android.provider.Settings.System.ACCELEROMETER_ROTATION, isAuto ? 1 : 0);
             } else {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);

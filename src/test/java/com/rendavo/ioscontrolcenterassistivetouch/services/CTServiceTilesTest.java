@@ -187,9 +187,11 @@ public class CTServiceTilesTest extends ControlCentreTest {
 
     @Test
     public void rotationTileWritesAutoRotateOrAsksForTheRight() throws Exception {
+        Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
         open();
         click(R.id.rl_rotation);
         assertEquals(1, setting(Settings.System.ACCELEROMETER_ROTATION));
+        assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC, setting(Settings.System.SCREEN_BRIGHTNESS_MODE));
         assertTrue(view(R.id.img_rotation).isSelected());
         assertHint(R.string.state_screen_rotation_on);
         click(R.id.rl_rotation);
