@@ -290,6 +290,8 @@ public class CTApprearanceActivity extends AppCompatActivity {
         spinnerSelectImage.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                // In random mode the hidden spinner still reports its first item; that is no pick.
+                if (cbRandomImage.isChecked()) return;
                 settings.getBackground().setRandomImage(position);
                 // Shows the chosen blurred image directly, without going through refreshUi.
                 lnPreviewBackground.setBackground(DeviceHelper.getBlurBackground(CTApprearanceActivity.this, position));
