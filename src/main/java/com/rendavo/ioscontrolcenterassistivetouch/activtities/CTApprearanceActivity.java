@@ -433,8 +433,9 @@ public class CTApprearanceActivity extends AppCompatActivity {
     private void bindResetControls() {
         txtResetBackground.setOnClickListener(view -> {
             settings.initBackground();
-            // After the background is reset, the spinners are rebuilt so that their selection and
-            // the gradient box match the defaults again.
+            // After the background is reset, the random box and the spinners are rebuilt so that
+            // their selection and the gradient box match the defaults again.
+            cbRandomImage.setChecked(settings.getBackground().getRandomImage() == -1);
             initBackgroundSpinners();
             refreshUi();
         });
@@ -570,6 +571,7 @@ public class CTApprearanceActivity extends AppCompatActivity {
                     lnPreviewBackground.setBackground(DeviceHelper.createGradientFromScheme(background));
                 } else {
                     viewBackgroundColor.setBackground(DeviceHelper.createStrokedBackground(background.getBackgroundColor()));
+                    viewBackgroundColor.setVisibility(View.VISIBLE);
                     groupGradient.setVisibility(View.GONE);
                     groupColorNormal.setVisibility(View.VISIBLE);
                     lnPreviewBackground.setBackgroundColor(background.getBackgroundColor());

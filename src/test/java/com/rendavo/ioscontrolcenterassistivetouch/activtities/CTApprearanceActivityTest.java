@@ -49,8 +49,14 @@ public class CTApprearanceActivityTest extends ScreenTest {
         CTApprearanceActivity screen = open();
 
         ((SeekBar) screen.findViewById(R.id.seek_bar_width)).setProgress(190);
+        click(screen, R.id.view_home_bar_color);
+        pick(Color.GREEN);
+        click(screen, R.id.view_text_color);
+        pick(Color.CYAN);
         click(screen, R.id.view_button_color);
         pick(Color.RED);
+        ((Spinner) screen.findViewById(R.id.spinner)).setSelection(1);
+        idle();
         ((Spinner) screen.findViewById(R.id.spinner)).setSelection(0);
         idle();
         click(screen, R.id.view_background_color);
@@ -59,6 +65,8 @@ public class CTApprearanceActivityTest extends ScreenTest {
 
         ControlCenterSettings saved = ControlCenterSettings.load(app);
         assertEquals(200, saved.getHomeBarWidth());
+        assertEquals(Color.GREEN, saved.getHomeBarColor());
+        assertEquals(Color.CYAN, saved.getTextColor());
         assertEquals(Color.RED, saved.getBackgroundButton());
         assertTrue(saved.getBackground().isUseBackgroundColor());
         assertEquals(Color.BLUE, saved.getBackground().getBackgroundColor());
@@ -158,6 +166,11 @@ public class CTApprearanceActivityTest extends ScreenTest {
         assertEquals(3, ControlCenterSettings.load(app).getBackground().getRandomImage());
         ViewGroup panel = (ViewGroup) overlay(R.id.rl_slot_1);
         assertSame(DeviceHelper.getBlurBackground(app, 3), panel.getChildAt(0).getBackground());
+
+        screen = open();
+        click(screen, R.id.txt_reset_background);
+        click(screen, R.id.txt_save);
+        assertEquals(-1, ControlCenterSettings.load(app).getBackground().getRandomImage());
     }
 
     /** Chooses an image in the chooser the screen opened; returns the crop screen's start intent. */

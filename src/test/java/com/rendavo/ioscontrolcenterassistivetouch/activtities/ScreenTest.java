@@ -12,7 +12,12 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
 import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.rendavo.ioscontrolcenterassistivetouch.AppTest;
 import com.rendavo.ioscontrolcenterassistivetouch.settings.AssistiveTouchSettings;
@@ -37,8 +42,11 @@ abstract class ScreenTest extends AppTest {
         new AssistiveTouchSettings().initialize(app);
     }
 
+    /** Taps a view the user can see. */
     static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
+        View view = activity.findViewById(id);
+        if (!view.isShown()) throw new AssertionError(activity.getResources().getResourceEntryName(id) + " is not shown");
+        view.performClick();
         idle();
     }
 
@@ -66,6 +74,36 @@ abstract class ScreenTest extends AppTest {
         idle();
     }
 
+    /** In the open list dialog: taps the row that shows this label. */
+    static void pickRow(String label) {
+        idle();
+        for (View view : all(ShadowDialog.getLatestDialog().getWindow().getDecorView())) {
+            if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) {
+                while (!(view.getParent() instanceof RecyclerView)) view = (View) view.getParent();
+                view.performClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + label);
+    }
+
+    /** In the open choice dialog: taps the item at this position. */
+    static void chooseItem(int position) {
+        for (View view : all(ShadowDialog.getLatestDialog().getWindow().getDecorView())) {
+            if (view instanceof ListView) ((ListView) view).performItemClick(null, position, position);
+        }
+        idle();
+    }
+
+    /** The first text in a slot: its label. */
+    static String label(View slot) {
+        for (View view : all(slot)) {
+            if (view instanceof TextView) return ((TextView) view).getText().toString();
+        }
+        return null;
+    }
+
     static void touch(View view, float x, float y) {
         long now = SystemClock.uptimeMillis();
         for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
@@ -84,12 +122,12 @@ abstract class ScreenTest extends AppTest {
         return views;
     }
 
-    /** The overlay window (added by a service) that holds a view with this id. */
+    /** The overlay window (added by a service) that holds a view with this id; 0: the plain one (night mode's tint). */
     View overlay(int id) {
         for (View view : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
-            if (view.findViewById(id) != null) return view;
+            if (id == 0 ? view.getClass() == RelativeLayout.class : view.findViewById(id) != null) return view;
         }
-        throw new AssertionError("no overlay holds " + app.getResources().getResourceEntryName(id));
+        throw new AssertionError("no overlay holds " + id);
     }
 
     /** The fill colour of a plain, rounded or (in its current state) selector background. */
