@@ -73,9 +73,11 @@ public class CTApprearanceActivityTest extends ScreenTest {
         ViewGroup panel = (ViewGroup) overlay(R.id.rl_slot_1);
         assertEquals(Color.RED, fill(panel.findViewById(R.id.rl_rotation).getBackground()));
         assertEquals(Color.BLUE, ((ColorDrawable) panel.getChildAt(0).getBackground()).getColor());
+        View handle = null;
         for (View view : all(panel)) {
-            if (view instanceof CapsuleView) assertEquals(200, view.getLayoutParams().width);
+            if (view instanceof CapsuleView) handle = view;
         }
+        assertEquals(200, handle.getLayoutParams().width);
         assertTrue(screen.isFinishing());
     }
 
