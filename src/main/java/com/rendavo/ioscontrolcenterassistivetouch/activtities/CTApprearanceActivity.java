@@ -290,6 +290,8 @@ public class CTApprearanceActivity extends AppCompatActivity {
         spinnerSelectImage.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                // In random mode the hidden spinner still reports its first item; that is no pick.
+                if (cbRandomImage.isChecked()) return;
                 settings.getBackground().setRandomImage(position);
                 // Shows the chosen blurred image directly, without going through refreshUi.
                 lnPreviewBackground.setBackground(DeviceHelper.getBlurBackground(CTApprearanceActivity.this, position));
@@ -431,8 +433,9 @@ public class CTApprearanceActivity extends AppCompatActivity {
     private void bindResetControls() {
         txtResetBackground.setOnClickListener(view -> {
             settings.initBackground();
-            // After the background is reset, the spinners are rebuilt so that their selection and
-            // the gradient box match the defaults again.
+            // After the background is reset, the random box and the spinners are rebuilt so that
+            // their selection and the gradient box match the defaults again.
+            cbRandomImage.setChecked(settings.getBackground().getRandomImage() == -1);
             initBackgroundSpinners();
             refreshUi();
         });
@@ -568,6 +571,7 @@ public class CTApprearanceActivity extends AppCompatActivity {
                     lnPreviewBackground.setBackground(DeviceHelper.createGradientFromScheme(background));
                 } else {
                     viewBackgroundColor.setBackground(DeviceHelper.createStrokedBackground(background.getBackgroundColor()));
+                    viewBackgroundColor.setVisibility(View.VISIBLE);
                     groupGradient.setVisibility(View.GONE);
                     groupColorNormal.setVisibility(View.VISIBLE);
                     lnPreviewBackground.setBackgroundColor(background.getBackgroundColor());
