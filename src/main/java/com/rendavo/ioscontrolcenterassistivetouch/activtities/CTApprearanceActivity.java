@@ -571,7 +571,6 @@ public class CTApprearanceActivity extends AppCompatActivity {
                     lnPreviewBackground.setBackground(DeviceHelper.createGradientFromScheme(background));
                 } else {
                     viewBackgroundColor.setBackground(DeviceHelper.createStrokedBackground(background.getBackgroundColor()));
-                    viewBackgroundColor.setVisibility(View.VISIBLE);
                     groupGradient.setVisibility(View.GONE);
                     groupColorNormal.setVisibility(View.VISIBLE);
                     lnPreviewBackground.setBackgroundColor(background.getBackgroundColor());
