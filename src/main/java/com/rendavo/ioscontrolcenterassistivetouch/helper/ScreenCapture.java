@@ -92,14 +92,14 @@ public class ScreenCapture {
             }
         };
         final DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        // Android 14 refuses a virtual display before a callback is registered.
+        mediaProjection.registerCallback(stopCallback, handler);
         virtualDisplay =
                 mediaProjection
                         .createVirtualDisplay("andshooter", frameReader.getWidth(),
                                 frameReader.getHeight(),
                                 metrics.densityDpi, 9,
                                 frameReader.getSurface(), null, handler);
-
-        mediaProjection.registerCallback(stopCallback, handler);
     }
 
     /**
