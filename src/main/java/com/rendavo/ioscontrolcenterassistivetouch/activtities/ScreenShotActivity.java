@@ -68,8 +68,7 @@ public class ScreenShotActivity extends AppCompatActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only a granted projection is forwarded. Other results leave this method without
-        // broadcasting.
+        // Only a granted projection is forwarded. Any result closes this screen.
         if (requestCode == 59706 && resultCode == Activity.RESULT_OK) {
             // The result Intent is reused as the broadcast so the consent data it carries reaches
             // the service.
@@ -86,8 +85,8 @@ public class ScreenShotActivity extends AppCompatActivity {
             data.putExtra("RESULT_CODE", resultCode);
 
             sendBroadcast(data);
-            finish();
         }
+        finish();
     }
 
     @Override

@@ -114,7 +114,9 @@ public class ScreenShotService extends Service {
     @Override
     public void onDestroy() {
         // onDestroy is reached from the buttons, the timer and the system. After the first call it
-        // returns before removing the view or calling super again.
+        // returns before removing the view or calling super again. Its own timer goes first, so
+        // that it cannot clear isRunning while a later preview is shown.
+        handler.removeCallbacksAndMessages(null);
         if (!isRunning)
             return;
         isRunning = false;
@@ -141,10 +143,10 @@ public class ScreenShotService extends Service {
 
     private void shareImage() {
         // The chooser is the intent actually started from this service, so it also needs NEW_TASK.
-        startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND)
-                .setDataAndType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ?
+        startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("image/*")
+                .putExtra(Intent.EXTRA_STREAM, Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ?
                         FileProvider.getUriForFile(this, this.getPackageName() + ".fileprovider", new File(screenshotPath)) :
-                        Uri.fromFile(new File(screenshotPath)), "image/*")
+                        Uri.fromFile(new File(screenshotPath)))
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), "Share Image Using").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         onDestroy();
