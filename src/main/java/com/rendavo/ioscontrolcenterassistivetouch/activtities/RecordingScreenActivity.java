@@ -67,8 +67,8 @@ public class RecordingScreenActivity extends AppCompatActivity {
                 data.putExtra(".ACTION", actionName);
                 data.putExtra("RESULT_CODE", resultCode);
                 sendBroadcast(data);
-                finish();
             }
+            finish();
         }
     }
 

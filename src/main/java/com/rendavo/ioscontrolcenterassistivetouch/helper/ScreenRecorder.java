@@ -133,8 +133,8 @@ public class ScreenRecorder {
         int bps = record.getBitRateBps();
 
         // The millisecond timestamp gives each recording its own file name.
-        outputPath = Environment.getExternalStorageDirectory().getPath() + "/Control Center/" + "video-" + new Date().getTime() + ".mp4";
         relativePath = "Control Center/" + "video-" + new Date().getTime() + ".mp4";
+        outputPath = Environment.getExternalStorageDirectory().getPath() + "/" + relativePath;
         try {
             // Note that the sequence of setting of these parameters is important
             if (record.isSoundEnabled()) {
