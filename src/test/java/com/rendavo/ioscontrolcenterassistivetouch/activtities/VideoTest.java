@@ -1,0 +1,133 @@
+package com.rendavo.ioscontrolcenterassistivetouch.activtities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.rendavo.ioscontrolcenterassistivetouch.AppTest;
+import com.rendavo.ioscontrolcenterassistivetouch.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+
+/** The recordings list and the player that a row opens. */
+public class VideoTest extends AppTest {
+
+    private final File folder = new File(Environment.getExternalStorageDirectory(), "Control Center");
+
+    private File file(String name) throws Exception {
+        folder.mkdirs();
+        File file = new File(folder, name);
+        file.createNewFile();
+        return file;
+    }
+
+    /** The list as the main screen opens it; storage access is granted, as a recording asked it. */
+    private Activity list() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return Robolectric.buildActivity(ListVideoActivity.class, ListVideoActivity.newIntent(app)).setup().get();
+    }
+
+    @Test
+    public void listShowsPlayableRecordingsOrThatThereAreNone() throws Exception {
+        Activity empty = list();
+        assertEquals(View.VISIBLE, empty.findViewById(R.id.txt_empty).getVisibility());
+        assertNull(((RecyclerView) empty.findViewById(R.id.rcv)).getAdapter());
+
+        File video = file("video-1.mp4");
+        file("screenshot-1.png");
+        File broken = file("video-2.mp4");
+        Uri uri = Uri.fromFile(video);
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(app, Uri.fromFile(broken)), new IllegalArgumentException());
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, uri), MediaMetadataRetriever.METADATA_KEY_DURATION, "65000");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, uri), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1080");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, uri), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "1920");
+
+        Activity listed = list();
+        idle();
+        assertEquals(View.GONE, listed.findViewById(R.id.txt_empty).getVisibility());
+        RecyclerView rows = listed.findViewById(R.id.rcv);
+        assertEquals(1, rows.getAdapter().getItemCount());
+        rows.measure(0, 0);
+        rows.layout(0, 0, 320, 470);
+        View row = rows.getChildAt(0);
+        assertEquals("video-1.mp4", ((TextView) row.findViewById(R.id.txt_name)).getText().toString());
+        assertEquals("1080x1920 - 01:05", ((TextView) row.findViewById(R.id.txt_duration)).getText().toString());
+        row.performClick();
+        Intent play = shadowOf(app).getNextStartedActivity();
+        assertEquals(VideoViewActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals(video.getAbsolutePath(), play.getStringExtra("SCREEN_SHOT_PATH"));
+    }
+
+    @Test
+    public void playerPlaysSharesAndDeletesAfterItsConfirm() throws Exception {
+        File video = file("video-1.mp4");
+        Activity player = Robolectric.buildActivity(VideoViewActivity.class, VideoViewActivity.createIntent(app, video.getAbsolutePath())).setup().get();
+        VideoView view = player.findViewById(R.id.video_view);
+        ShadowVideoView shadow = shadowOf(view);
+        assertEquals(video.getAbsolutePath(), shadow.getVideoPath());
+        MediaPlayer media = new MediaPlayer();
+        ReflectionHelpers.setField(shadowOf(media), "videoWidth", 1080);
+        ReflectionHelpers.setField(shadowOf(media), "videoHeight", 1920);
+        int width = view.getWidth();
+        int height = view.getHeight();
+        shadow.getOnPreparedListener().onPrepared(media);
+        assertEquals(ShadowVideoView.START, shadow.getCurrentVideoState());
+        // fitted into its box with the video's own proportions
+        int fitWidth = Math.min(width, height * 1080 / 1920);
+        assertEquals(fitWidth, view.getLayoutParams().width, 1);
+        assertEquals(fitWidth * 1920 / 1080, view.getLayoutParams().height, 2);
+
+        player.findViewById(R.id.imageView10).performClick();
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("video/mp4", send.getType());
+        assertEquals(Uri.parse("content://com.rendavo.ioscontrolcenterassistivetouch.fileprovider/control_center/video-1.mp4"),
+                send.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        player.findViewById(R.id.imageView11).performClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertEquals(player.getString(R.string.are_your_sure_to_delete_video), ((TextView) confirm.findViewById(R.id.txt_message)).getText().toString());
+        confirm.findViewById(R.id.txt_cancel).performClick();
+        assertTrue(video.exists());
+        assertFalse(player.isFinishing());
+
+        player.findViewById(R.id.imageView11).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.txt_ok).performClick();
+        assertFalse(video.exists());
+        assertEquals(player.getString(R.string.delete_video), ShadowToast.getTextOfLatestToast());
+        assertTrue(player.isFinishing());
+
+        // already gone: it says so and stays
+        Activity again = Robolectric.buildActivity(VideoViewActivity.class, VideoViewActivity.createIntent(app, video.getAbsolutePath())).setup().get();
+        again.findViewById(R.id.imageView11).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.txt_ok).performClick();
+        assertEquals(again.getString(R.string.unable_to_delete_video), ShadowToast.getTextOfLatestToast());
+        assertFalse(again.isFinishing());
+    }
+}
