@@ -1,25 +1,19 @@
 package com.rendavo.ioscontrolcenterassistivetouch;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.job.JobInfo;
-import android.app.job.JobScheduler;
-import android.content.Context;
-import android.content.Intent;
+import android.app.job.*;
+import android.content.*;
 import android.provider.Settings;
 
-import com.rendavo.ioscontrolcenterassistivetouch.services.CTService;
-import com.rendavo.ioscontrolcenterassistivetouch.services.ControllerService;
+import com.rendavo.ioscontrolcenterassistivetouch.services.*;
 import com.rendavo.ioscontrolcenterassistivetouch.settings.VisibilityState;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadows.*;
 
 /** Starts from the background: the boot broadcast and a push message. */
 public class BackgroundStartTest extends AppTest {

@@ -1,13 +1,10 @@
 package com.rendavo.ioscontrolcenterassistivetouch.activtities;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import com.rendavo.ioscontrolcenterassistivetouch.AppTest;
@@ -31,8 +28,7 @@ public class ScreenShotActivityTest extends AppTest {
 
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity = Robolectric.buildActivity(ScreenShotActivity.class, ScreenShotActivity.createIntent(app)).setup().get();
-        Intent consent = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(consent, Activity.RESULT_CANCELED, null);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertTrue(activity.isFinishing());
         assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
     }

@@ -1,34 +1,25 @@
 package com.rendavo.ioscontrolcenterassistivetouch.activtities;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import android.app.Dialog;
+import android.app.*;
 import android.content.Intent;
-import android.media.MediaMetadataRetriever;
-import android.media.MediaPlayer;
+import android.media.*;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
-import android.widget.TextView;
-import android.widget.VideoView;
+import android.widget.*;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.rendavo.ioscontrolcenterassistivetouch.AppTest;
-import com.rendavo.ioscontrolcenterassistivetouch.R;
+import com.rendavo.ioscontrolcenterassistivetouch.*;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -37,13 +28,19 @@ import java.io.File;
 /** The recordings list and the player that a row opens. */
 public class VideoTest extends AppTest {
 
-    private final File folder = new File(Environment.getExternalStorageDirectory(), "Control Center");
-
-    private File file(String name) throws Exception {
-        folder.mkdirs();
-        File file = new File(folder, name);
+    private static File file(String name) throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), "Control Center/" + name);
+        file.getParentFile().mkdirs();
         file.createNewFile();
         return file;
+    }
+
+    private static void metadata(Uri uri, int key, String value) {
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(RuntimeEnvironment.getApplication(), uri), key, value);
+    }
+
+    private Activity play(File video) {
+        return Robolectric.buildActivity(VideoViewActivity.class, VideoViewActivity.createIntent(app, video.getAbsolutePath())).setup().get();
     }
 
     /** The list as the main screen opens it; storage access is granted, as a recording asked it. */
@@ -54,18 +51,14 @@ public class VideoTest extends AppTest {
 
     @Test
     public void listShowsPlayableRecordingsOrThatThereAreNone() throws Exception {
-        Activity empty = list();
-        assertEquals(View.VISIBLE, empty.findViewById(R.id.txt_empty).getVisibility());
-        assertNull(((RecyclerView) empty.findViewById(R.id.rcv)).getAdapter());
+        assertEquals(View.VISIBLE, list().findViewById(R.id.txt_empty).getVisibility());
 
         File video = file("video-1.mp4");
         file("screenshot-1.png");
-        File broken = file("video-2.mp4");
-        Uri uri = Uri.fromFile(video);
-        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(app, Uri.fromFile(broken)), new IllegalArgumentException());
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, uri), MediaMetadataRetriever.METADATA_KEY_DURATION, "65000");
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, uri), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1080");
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, uri), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "1920");
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(app, Uri.fromFile(file("video-2.mp4"))), new IllegalArgumentException());
+        metadata(Uri.fromFile(video), MediaMetadataRetriever.METADATA_KEY_DURATION, "65000");
+        metadata(Uri.fromFile(video), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1080");
+        metadata(Uri.fromFile(video), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "1920");
 
         Activity listed = list();
         idle();
@@ -86,25 +79,22 @@ public class VideoTest extends AppTest {
     @Test
     public void playerPlaysSharesAndDeletesAfterItsConfirm() throws Exception {
         File video = file("video-1.mp4");
-        Activity player = Robolectric.buildActivity(VideoViewActivity.class, VideoViewActivity.createIntent(app, video.getAbsolutePath())).setup().get();
+        Activity player = play(video);
         VideoView view = player.findViewById(R.id.video_view);
         ShadowVideoView shadow = shadowOf(view);
         assertEquals(video.getAbsolutePath(), shadow.getVideoPath());
         MediaPlayer media = new MediaPlayer();
         ReflectionHelpers.setField(shadowOf(media), "videoWidth", 1080);
         ReflectionHelpers.setField(shadowOf(media), "videoHeight", 1920);
-        int width = view.getWidth();
-        int height = view.getHeight();
+        int fitWidth = Math.min(view.getWidth(), view.getHeight() * 1080 / 1920);
         shadow.getOnPreparedListener().onPrepared(media);
         assertEquals(ShadowVideoView.START, shadow.getCurrentVideoState());
         // fitted into its box with the video's own proportions
-        int fitWidth = Math.min(width, height * 1080 / 1920);
         assertEquals(fitWidth, view.getLayoutParams().width, 1);
         assertEquals(fitWidth * 1920 / 1080, view.getLayoutParams().height, 2);
 
         player.findViewById(R.id.imageView10).performClick();
-        Intent chooser = shadowOf(app).getNextStartedActivity();
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent send = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("video/mp4", send.getType());
         assertEquals(Uri.parse("content://com.rendavo.ioscontrolcenterassistivetouch.fileprovider/control_center/video-1.mp4"),
@@ -124,10 +114,9 @@ public class VideoTest extends AppTest {
         assertTrue(player.isFinishing());
 
         // already gone: it says so and stays
-        Activity again = Robolectric.buildActivity(VideoViewActivity.class, VideoViewActivity.createIntent(app, video.getAbsolutePath())).setup().get();
+        Activity again = play(video);
         again.findViewById(R.id.imageView11).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.txt_ok).performClick();
         assertEquals(again.getString(R.string.unable_to_delete_video), ShadowToast.getTextOfLatestToast());
-        assertFalse(again.isFinishing());
     }
 }

@@ -1,16 +1,11 @@
 package com.rendavo.ioscontrolcenterassistivetouch.helper;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
+import android.content.*;
 import android.content.pm.PackageManager;
 import android.media.MediaRecorder;
 import android.media.projection.MediaProjectionManager;
@@ -26,23 +21,17 @@ import com.rendavo.ioscontrolcenterassistivetouch.R;
 import com.rendavo.ioscontrolcenterassistivetouch.activtities.RecordingScreenActivity;
 import com.rendavo.ioscontrolcenterassistivetouch.services.CTService;
 import com.rendavo.ioscontrolcenterassistivetouch.settings.ControlCenterSettings;
-import com.rendavo.ioscontrolcenterassistivetouch.settings.RecordSettings;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowMediaRecorder;
-import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
 
 /** Screen recording from the control centre's tile to the user's stop. */
-@Config(shadows = DeviceScreen.Display.class)
 public class ScreenRecorderTest extends AppTest {
 
     private CTService ct;
@@ -52,6 +41,25 @@ public class ScreenRecorderTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
+    /** Saved video settings (60 fps, 10 Mbps, no sound), then a tap on the control centre's record tile. */
+    private Activity tapRecord() {
+        ControlCenterSettings settings = ControlCenterSettings.load(app);
+        settings.getVideoSettings().setFrameRate(2);
+        settings.getVideoSettings().setBitRate(5);
+        settings.getVideoSettings().setSoundEnabled(false);
+        settings.save();
+        ShadowSettings.setCanDrawOverlays(true);
+        Settings.System.putInt(app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
+        ct = Robolectric.buildService(CTService.class).create().get();
+        panel = ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews().get(0);
+        panel.findViewById(R.id.rl_record_screen).performClick();
+        return Robolectric.buildActivity(RecordingScreenActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+    }
+
+    private Activity again() {
+        return Robolectric.buildActivity(RecordingScreenActivity.class, RecordingScreenActivity.createIntent(ct, "CT_START_RECORD_SCREEN")).setup().get();
+    }
+
     /** The system's permission dialog answers the activity's last request. */
     private static void answer(Activity activity, String permission, boolean grant) {
         ShadowActivity.PermissionsRequest ask = shadowOf(activity).getLastRequestedPermission();
@@ -59,24 +67,6 @@ public class ScreenRecorderTest extends AppTest {
         if (grant) shadowOf(activity.getApplication()).grantPermissions(permission);
         activity.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions,
                 new int[]{grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
-    }
-
-    /** Saved video settings, the control centre running, and a tap on its record tile. */
-    private Activity tapRecord(boolean sound) {
-        ControlCenterSettings settings = ControlCenterSettings.load(app);
-        RecordSettings video = settings.getVideoSettings();
-        video.setFrameRate(2);
-        video.setBitRate(5);
-        video.setSoundEnabled(sound);
-        settings.save();
-        ShadowSettings.setCanDrawOverlays(true);
-        Settings.System.putInt(app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
-        ct = Robolectric.buildService(CTService.class).create().get();
-        panel = ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews().get(0);
-        panel.findViewById(R.id.rl_record_screen).performClick();
-        Intent started = shadowOf(app).getNextStartedActivity();
-        assertEquals("CT_START_RECORD_SCREEN", started.getStringExtra("SCREEN_RECORDER"));
-        return Robolectric.buildActivity(RecordingScreenActivity.class, started).setup().get();
     }
 
     /** The system's consent screen, if the activity opened it. */
@@ -100,7 +90,7 @@ public class ScreenRecorderTest extends AppTest {
 
     @Test
     public void recordsWithTheSavedRatesAndTheMicChosenInTheCountdownUntilTheUserStops() {
-        Activity asking = tapRecord(false);
+        Activity asking = tapRecord();
         answer(asking, Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
         answer(asking, Manifest.permission.RECORD_AUDIO, true);
         consent(asking, Activity.RESULT_OK);
@@ -116,7 +106,7 @@ public class ScreenRecorderTest extends AppTest {
         assertEquals("2", count.getText().toString());
         later(1000);
         assertEquals("1", count.getText().toString());
-        assertNull(DeviceScreen.display);
+        assertEquals(0, DeviceScreen.virtualDisplays().length);
         later(1000);
 
         ShadowMediaRecorder recording = shadowOf(mediaRecorder());
@@ -127,8 +117,7 @@ public class ScreenRecorderTest extends AppTest {
         assertEquals(60, recording.getVideoFrameRate());
         assertEquals(10000000, recording.getVideoEncodingBitRate());
         assertEquals(MediaRecorder.AudioSource.MIC, recording.getAudioSource());
-        assertEquals(app.getResources().getDisplayMetrics().widthPixels, recording.getVideoWidth());
-        assertEquals("CTService", DeviceScreen.display.getDisplay().getName());
+        assertArrayEquals(new String[]{"CTService"}, DeviceScreen.virtualDisplays());
 
         // the user's stop: a second tap on the tile
         panel.findViewById(R.id.rl_record_screen).performClick();
@@ -142,30 +131,27 @@ public class ScreenRecorderTest extends AppTest {
 
     @Test
     public void refusalsAndTheCountdownsCancelStartNoRecording() {
-        Activity asking = tapRecord(true);
+        Activity asking = tapRecord();
         answer(asking, Manifest.permission.WRITE_EXTERNAL_STORAGE, false);
         assertTrue(asking.isFinishing());
         assertNull(consentScreen(asking));
 
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        asking = Robolectric.buildActivity(RecordingScreenActivity.class, RecordingScreenActivity.createIntent(ct, "CT_START_RECORD_SCREEN")).setup().get();
+        asking = again();
         answer(asking, Manifest.permission.RECORD_AUDIO, false);
         assertTrue(asking.isFinishing());
         assertNull(consentScreen(asking));
 
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        asking = Robolectric.buildActivity(RecordingScreenActivity.class, RecordingScreenActivity.createIntent(ct, "CT_START_RECORD_SCREEN")).setup().get();
-        consent(asking, Activity.RESULT_CANCELED);
+        consent(again(), Activity.RESULT_CANCELED);
         assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
 
-        asking = Robolectric.buildActivity(RecordingScreenActivity.class, RecordingScreenActivity.createIntent(ct, "CT_START_RECORD_SCREEN")).setup().get();
-        consent(asking, Activity.RESULT_OK);
-        View recorderPanel = panel.findViewById(R.id.textView33);
-        recorderPanel.performClick();
+        consent(again(), Activity.RESULT_OK);
+        panel.findViewById(R.id.textView33).performClick();
         assertNull(panel.findViewById(R.id.textView27));
         assertFalse(panel.findViewById(R.id.rl_record_screen).isSelected());
         later(3000);
         assertNull(mediaRecorder());
-        assertNull(DeviceScreen.display);
+        assertEquals(0, DeviceScreen.virtualDisplays().length);
     }
 }

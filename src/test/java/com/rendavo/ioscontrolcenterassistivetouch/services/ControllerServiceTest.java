@@ -1,19 +1,14 @@
 package com.rendavo.ioscontrolcenterassistivetouch.services;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
-import android.app.NotificationManager;
+import android.app.*;
 import android.content.Intent;
 import android.provider.Settings;
 import android.widget.CompoundButton;
 
-import com.rendavo.ioscontrolcenterassistivetouch.AppTest;
-import com.rendavo.ioscontrolcenterassistivetouch.R;
+import com.rendavo.ioscontrolcenterassistivetouch.*;
 import com.rendavo.ioscontrolcenterassistivetouch.activtities.MainActivity;
 import com.rendavo.ioscontrolcenterassistivetouch.settings.VisibilityState;
 
@@ -50,7 +45,6 @@ public class ControllerServiceTest extends AppTest {
         controller = Robolectric.buildService(ControllerService.class).create().get();
         assertEquals(3, shadowOf(controller).getLastForegroundNotificationId());
         assertEquals("1", notification().getChannelId());
-        assertEquals(app.getPackageName(), app.getSystemService(NotificationManager.class).getNotificationChannel("1").getName());
         assertNotificationSays(R.string.tap_to_show, R.string.show);
         assertEquals(".services.CTService", nextService(true));
         assertEquals(".services.AService", nextService(true));

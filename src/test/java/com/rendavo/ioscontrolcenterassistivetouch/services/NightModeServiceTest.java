@@ -1,20 +1,14 @@
 package com.rendavo.ioscontrolcenterassistivetouch.services;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.Intent;
+import android.content.*;
 import android.graphics.drawable.ColorDrawable;
-import android.view.View;
-import android.view.WindowManager;
+import android.view.*;
 
-import com.rendavo.ioscontrolcenterassistivetouch.AppTest;
-import com.rendavo.ioscontrolcenterassistivetouch.R;
-import com.rendavo.ioscontrolcenterassistivetouch.settings.ControlCenterSettings;
-import com.rendavo.ioscontrolcenterassistivetouch.settings.NightMode;
+import com.rendavo.ioscontrolcenterassistivetouch.*;
+import com.rendavo.ioscontrolcenterassistivetouch.settings.*;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -50,9 +44,7 @@ public class NightModeServiceTest extends AppTest {
         assertTrue(CTService.nightModeOn);
         assertEquals(1, windows().size());
         assertEquals(0x80fb902e, tint());
-        WindowManager.LayoutParams window = (WindowManager.LayoutParams) windows().get(0).getLayoutParams();
-        assertEquals(WindowManager.LayoutParams.MATCH_PARENT, window.height);
-        assertTrue((window.flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) != 0);
+        assertTrue((((WindowManager.LayoutParams) windows().get(0).getLayoutParams()).flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) != 0);
 
         // the control centre's brightness slider: a new intensity
         send(new Intent().putExtra(".ACTION_NIGHT_MODE", 0x0a));

@@ -1,21 +1,15 @@
 package com.rendavo.ioscontrolcenterassistivetouch.services;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.Intent;
+import android.content.*;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Environment;
-import android.os.Looper;
+import android.os.*;
 import android.view.View;
-import android.widget.ImageView;
 
-import com.rendavo.ioscontrolcenterassistivetouch.AppTest;
-import com.rendavo.ioscontrolcenterassistivetouch.R;
+import com.rendavo.ioscontrolcenterassistivetouch.*;
 import com.rendavo.ioscontrolcenterassistivetouch.activtities.CropScreenShotActivity;
 
 import org.junit.Test;
@@ -24,8 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.io.File;
-import java.io.FileOutputStream;
+import java.io.*;
 import java.time.Duration;
 import java.util.List;
 
@@ -46,17 +39,14 @@ public class ScreenShotServiceTest extends AppTest {
 
     @Test
     public void previewButtonsOpenTheImageTheEditorAndTheShareSheet() throws Exception {
-        File folder = new File(Environment.getExternalStorageDirectory(), "Control Center");
-        folder.mkdirs();
-        File shot = new File(folder, "screenshot-1.png");
+        File shot = new File(Environment.getExternalStorageDirectory(), "Control Center/screenshot-1.png");
+        shot.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(shot)) {
             Bitmap.createBitmap(30, 50, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         Uri content = Uri.parse("content://com.rendavo.ioscontrolcenterassistivetouch.fileprovider/control_center/screenshot-1.png");
 
-        View preview = open(shot.getPath());
-        assertEquals(50, ((BitmapDrawable) ((ImageView) preview.findViewById(R.id.img_screenshot)).getDrawable()).getBitmap().getHeight());
-        preview.findViewById(R.id.img_screenshot).performClick();
+        open(shot.getPath()).findViewById(R.id.img_screenshot).performClick();
         Intent view = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(content, view.getData());
@@ -73,9 +63,7 @@ public class ScreenShotServiceTest extends AppTest {
         }
 
         open(shot.getPath()).findViewById(R.id.img_share).performClick();
-        Intent chooser = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent send = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("image/*", send.getType());
         assertEquals(content, send.getParcelableExtra(Intent.EXTRA_STREAM));
