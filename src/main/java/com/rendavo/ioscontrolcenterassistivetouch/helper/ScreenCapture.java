@@ -92,7 +92,8 @@ public class ScreenCapture {
             }
         };
         final DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        // Android 14 refuses a virtual display before a callback is registered.
+        // The callback goes first: from Android 14 a projection refuses a virtual display until one
+        // is registered.
         mediaProjection.registerCallback(stopCallback, handler);
         virtualDisplay =
                 mediaProjection
