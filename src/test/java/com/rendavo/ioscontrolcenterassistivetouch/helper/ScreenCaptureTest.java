@@ -71,6 +71,7 @@ public class ScreenCaptureTest extends AppTest {
         Intent preview;
         while ((preview = shadowOf(app).getNextStartedService()) != null
                 && !preview.getComponent().getClassName().equals(ScreenShotService.class.getName())) ;
+        assertNotNull(preview);
         Robolectric.buildService(ScreenShotService.class, preview).create();
         return windows().get(windows().size() - 1).findViewById(R.id.img_screenshot);
     }
