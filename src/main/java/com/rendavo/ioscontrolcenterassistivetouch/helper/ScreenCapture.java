@@ -92,14 +92,15 @@ public class ScreenCapture {
             }
         };
         final DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        // The callback goes first: from Android 14 a projection refuses a virtual display until one
+        // is registered.
+        mediaProjection.registerCallback(stopCallback, handler);
         virtualDisplay =
                 mediaProjection
                         .createVirtualDisplay("andshooter", frameReader.getWidth(),
                                 frameReader.getHeight(),
                                 metrics.densityDpi, 9,
                                 frameReader.getSurface(), null, handler);
-
-        mediaProjection.registerCallback(stopCallback, handler);
     }
 
     /**
