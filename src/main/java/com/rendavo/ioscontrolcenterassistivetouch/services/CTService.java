@@ -2344,7 +2344,7 @@ public class CTService extends JobIntentService {
         recordSettings.setSoundEnabled(!soundIcon.isSelected());
         settings.save();
         soundIcon.setSelected(recordSettings.isSoundEnabled());
-        statusText.setText(getString(soundIcon.isSelected() ? R.string.on : R.string.off));
+        ((TextView) recorderView.findViewById(R.id.txt_status)).setText(getString(soundIcon.isSelected() ? R.string.on : R.string.off));
     }
 
     private void showTimeoutPanel() {

@@ -101,6 +101,7 @@ public class ScreenRecorderTest extends AppTest {
         assertFalse(mic.isSelected());
         mic.performClick();
         assertTrue(mic.isSelected());
+        assertEquals(app.getString(R.string.on), ((TextView) panel.findViewById(R.id.txt_status)).getText().toString());
         assertTrue(ControlCenterSettings.load(app).getVideoSettings().isSoundEnabled());
         later(1000);
         assertEquals("2", count.getText().toString());
