@@ -12,6 +12,8 @@ import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 
+import androidx.core.app.JobIntentService;
+
 import com.rendavo.ioscontrolcenterassistivetouch.activtities.MainActivity;
 import com.rendavo.ioscontrolcenterassistivetouch.activtities.RateActivity;
 import com.rendavo.ioscontrolcenterassistivetouch.helper.DeviceHelper;
@@ -54,6 +56,10 @@ public abstract class AppTest {
         ScreenShotService.isRunning = false;
         set(Class.forName("com.rendavo.ioscontrolcenterassistivetouch.activtities.ScreenShotActivity"), "captureRequested", false);
         set(Class.forName("com.rendavo.ioscontrolcenterassistivetouch.activtities.RecordingScreenActivity"), "recordingRequested", false);
+        // JobIntentService keeps the job scheduler of the first context that enqueued work.
+        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((java.util.Map<?, ?>) enqueuers.get(null)).clear();
     }
 
     private static void set(Class<?> owner, String name, Object value) throws Exception {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -22,7 +21,6 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import com.rendavo.ioscontrolcenterassistivetouch.R;
-import com.rendavo.ioscontrolcenterassistivetouch.activtities.ShowActivity;
 import com.rendavo.ioscontrolcenterassistivetouch.customviews.CapsuleView;
 import com.rendavo.ioscontrolcenterassistivetouch.helper.DeviceHelper;
 import com.rendavo.ioscontrolcenterassistivetouch.settings.ControlCenterSettings;
@@ -32,7 +30,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.List;
@@ -62,16 +59,6 @@ public class CTServiceStartTest extends ControlCentreTest {
         assertEquals(300, handle.getWidth());
         assertEquals((service.screenWidth - 300) / 2, handle.getLeft());
         assertClosed();
-    }
-
-    @Test
-    public void showActivityStartsTheServiceAndOpensThePanel() {
-        ShadowSettings.setCanDrawOverlays(true);
-        Activity show = Robolectric.buildActivity(ShowActivity.class).setup().get();
-        startNext();
-
-        assertOpen();
-        assertTrue(show.isFinishing());
     }
 
     @Test

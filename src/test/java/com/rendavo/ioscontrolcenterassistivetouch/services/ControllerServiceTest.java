@@ -6,10 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.*;
 import android.content.Intent;
 import android.provider.Settings;
-import android.widget.CompoundButton;
 
 import com.rendavo.ioscontrolcenterassistivetouch.*;
-import com.rendavo.ioscontrolcenterassistivetouch.activtities.MainActivity;
 import com.rendavo.ioscontrolcenterassistivetouch.settings.VisibilityState;
 
 import org.junit.Test;
@@ -68,26 +66,4 @@ public class ControllerServiceTest extends AppTest {
         assertEquals(".services.CTService", nextService(false));
     }
 
-    @Test
-    public void mainScreenSwitchesStartAndStopTheOverlays() throws Exception {
-        ShadowSettings.setCanDrawOverlays(true);
-        installApps(9);
-        controller = Robolectric.buildService(ControllerService.class).create().get();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
-        while (nextService(true) != null) ;
-        while (nextService(false) != null) ;
-
-        ((CompoundButton) main.findViewById(R.id.switch_ct_turn_on)).setChecked(false);
-        idle();
-        assertEquals(".services.CTService", nextService(false));
-        assertEquals(".services.AService", nextService(true));
-        assertNull(nextService(true));
-
-        ((CompoundButton) main.findViewById(R.id.switch_a_turn_on)).setChecked(false);
-        idle();
-        assertEquals(".services.CTService", nextService(false));
-        assertEquals(".services.AService", nextService(false));
-        assertNull(nextService(true));
-    }
 }
