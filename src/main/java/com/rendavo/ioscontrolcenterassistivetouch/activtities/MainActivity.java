@@ -60,8 +60,8 @@ public class MainActivity extends AppCompatActivity {
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
         loadInterstitialAd();
-        // The onAdClosed() override runs and clears any stored action, then loads the next interstitial so
-        // a later click can use it.
+        // The onAdClosed() override runs and clears any stored action, then loads the next
+        // interstitial so a later click can use it.
         interstitialAd.setAdListener(new AdListener() {
             @Override
             public void onAdClosed() {
@@ -137,8 +137,8 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Shared pattern for every gated item: mark an ad as wanted and store the action. If no ad is
-     * shown, run the action now and clear it. If one is shown, the listener's onAdClosed() override in
-     * onCreate runs it later.
+     * shown, run the action now and clear it. If one is shown, the listener's onAdClosed() override
+     * in onCreate runs it later.
      */
     private void setClickListeners() {
         findViewById(R.id.rl_recent).setOnClickListener(v -> {
@@ -770,9 +770,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Shows only when a click has set pendingAdShow, interstitialAd.isLoaded() is true and the activity
-     * is between onResume and onStop. Otherwise, when both isLoaded() and isLoading() are false,
-     * it starts a new load.
+     * Shows only when a click has set pendingAdShow, interstitialAd.isLoaded() is true and the
+     * activity is between onResume and onStop. Otherwise, when both isLoaded() and isLoading() are
+     * false, it starts a new load.
      */
     public boolean showInterstitialIfReady() {
         if (pendingAdShow) {

@@ -139,7 +139,8 @@ public class SplashActivity extends AppCompatActivity {
                     return;
                 }
                 if (interstitialAd != null) {
-                    // Zero means show() was already called, so the callback above navigates instead.
+                    // Zero means show() was already called, so the callback above navigates
+                    // instead.
                     if (adStartTime == 0) {
                         return;
                     }
