@@ -337,14 +337,15 @@ public class AService extends JobIntentService {
     /**
      * Posts the foreground notification with id 2. Its one action sends A_SHOW_OR_HIDE back
      * through the action receiver. The fixed request code and FLAG_UPDATE_CURRENT reuse one
-     * PendingIntent across calls. The visible argument chooses the text and icon for the next
-     * step: hide while shown, show while hidden.
+     * PendingIntent across calls; it differs from CTService's, whose intent is otherwise the same.
+     * The visible argument chooses the text and icon for the next step: hide while shown, show
+     * while hidden.
      */
     private void showNotification(boolean visible) {
         Intent hideIntent = new Intent();
         hideIntent.setAction(getString(R.string.package_app) + ".ACTION");
         hideIntent.putExtra(".ACTION", "A_SHOW_OR_HIDE");
-        PendingIntent pendingHideIntent = PendingIntent.getBroadcast(this, 12345, hideIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingHideIntent = PendingIntent.getBroadcast(this, 12346, hideIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         String showText = getString(R.string.tap_to_show);
         if (visible) {
@@ -700,6 +701,7 @@ public class AService extends JobIntentService {
         // Receivers are registered only after the window and overlayParams exist, because every
         // handler reads overlayParams.width.
         registerReceivers();
+        showNotification(true);
 
         Display display = windowManager.getDefaultDisplay();
         Point size = new Point();

@@ -467,6 +467,7 @@ public class CTService extends JobIntentService {
         fadeInAnim.setDuration(200);
         fadeInAnim.setFillAfter(true);
         attached = true;
+        showForegroundNotification(true);
 
         // A one-shot flag written by the configuration receiver. It restores the hidden state
         // across the stop and restart, and is cleared before use.

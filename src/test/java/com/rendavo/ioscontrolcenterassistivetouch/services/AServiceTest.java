@@ -565,10 +565,16 @@ public class AServiceTest extends AppTest {
     @Test
     public void showOrHideCommandAndItsNotificationToggleTheButton() throws Exception {
         start();
-        send("A_SHOW_OR_HIDE");
+        // The controller starts the control centre too; its notification keeps its own action.
+        Robolectric.buildService(CTService.class).create();
+        // Issue 15: posted at start, in its "hide" form.
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertEquals("Tap to hide", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        notification.actions[0].actionIntent.send();
+        idle();
         assertEquals(0, window().width);
         assertEquals(View.GONE, root.getVisibility());
-        Notification notification = shadowOf(service).getLastForegroundNotification();
+        notification = shadowOf(service).getLastForegroundNotification();
         assertEquals("Tap to show", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("Show", notification.actions[0].title.toString());
 

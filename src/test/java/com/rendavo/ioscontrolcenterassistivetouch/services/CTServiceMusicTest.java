@@ -123,6 +123,11 @@ public class CTServiceMusicTest extends ControlCentreTest {
     public void favouriteSlotsShowTheirAppsAndLaunchThem() throws Exception {
         installApps(2);
         startFromController();
+        open();
+        int[] slots = {R.id.rl_slot_1, R.id.rl_slot_2, R.id.rl_slot_3, R.id.rl_slot_4,
+                R.id.rl_slot_5, R.id.rl_slot_6, R.id.rl_slot_7, R.id.rl_slot_8};
+        // Issue 15: favourites off at start, so no slot shows.
+        for (int slot : slots) assertEquals(View.INVISIBLE, view(slot).getVisibility());
         ControlCenterSettings settings = ControlCenterSettings.load(app);
         settings.setShowFavorite(true);
         settings.setAppFavorites(new ArrayList<>(Arrays.asList(
@@ -131,8 +136,6 @@ public class CTServiceMusicTest extends ControlCentreTest {
         settings.save();
         send("UPDATE_FAVORITE");
         open();
-        int[] slots = {R.id.rl_slot_1, R.id.rl_slot_2, R.id.rl_slot_3, R.id.rl_slot_4,
-                R.id.rl_slot_5, R.id.rl_slot_6, R.id.rl_slot_7, R.id.rl_slot_8};
         for (int i = 0; i < slots.length; i++) {
             assertEquals(i < 2 ? View.VISIBLE : View.INVISIBLE, view(slots[i]).getVisibility());
         }

@@ -149,11 +149,15 @@ public class CTServiceStartTest extends ControlCentreTest {
     @Test
     public void itsNotificationHidesAndShowsTheWindow() throws Exception {
         startFromController();
+        // Issue 15: posted at start, in its "hide" form, and its action hides the window.
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertEquals(app.getString(R.string.tap_to_hide), notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
-        send("CT_SHOW_OR_HIDE");
+        notification.actions[0].actionIntent.send();
+        pass(1500);
         assertEquals(0, window().width);
         assertEquals(View.GONE, root().getVisibility());
-        Notification notification = shadowOf(service).getLastForegroundNotification();
+        notification = shadowOf(service).getLastForegroundNotification();
         assertEquals(app.getString(R.string.tap_to_show), notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         // Issue 7.2: posted to the channel the controller created.
         assertEquals("1", notification.getChannelId());
