@@ -67,6 +67,7 @@ public class ACustomizeMenuActivity extends AppCompatActivity {
                         if (v instanceof ImageView) {
                             ImageView imageView = (ImageView) v;
                             imageView.setImageDrawable(ContextCompat.getDrawable(this, DeviceHelper.getControlIcon(new TouchAction(action))));
+                            imageView.clearColorFilter();
                             ImageViewCompat.setImageTintList(imageView, ColorStateList.valueOf(ContextCompat.getColor(this, R.color.color_tint_gray)));
                         } else if (v instanceof TextView) {
                             TextView textView = (TextView) v;
@@ -75,14 +76,15 @@ public class ACustomizeMenuActivity extends AppCompatActivity {
                         setSlotItem(view.getId(), action);
                     }
                     break;
-                // App icons keep their own colours, so the gray tint used for built-in controls is
-                // removed.
+                // App icons keep their own colours, so the gray tint used for built-in controls and
+                // the filter a None pick sets are removed.
                 case "MY_APPLICATION":
                     for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                         View v = ((ViewGroup) view).getChildAt(i);
                         if (v instanceof ImageView) {
                             ImageView imageView = (ImageView) v;
                             imageView.setImageDrawable(AppUtils.getAppIcon(this, touchAction.getPackageName()));
+                            imageView.clearColorFilter();
                             ImageViewCompat.setImageTintList(imageView, null);
                         } else if (v instanceof TextView) {
                             TextView textView = (TextView) v;
@@ -166,10 +168,10 @@ public class ACustomizeMenuActivity extends AppCompatActivity {
     }
 
     /**
-     * Stops at 4, so slot1, slot2, slot8 and slot9 are never hidden by removing.
+     * Stops at 4 or below, so slot1, slot2, slot8 and slot9 are never hidden by removing.
      */
     private void decreaseCount() {
-        if (count == 4)
+        if (count <= 4)
             return;
         count--;
         if (countText != null) countText.setText(count + "");

@@ -103,10 +103,10 @@ public class AFavoriteActivity extends AppCompatActivity {
     }
 
     /**
-     * Stops at 4; slot1, slot2, slot8 and slot9 are never hidden this way.
+     * Stops at 4 or below; slot1, slot2, slot8 and slot9 are never hidden this way.
      */
     private void decreaseCount() {
-        if (count == 4)
+        if (count <= 4)
             return;
         count--;
         countText.setText(count + "");
@@ -162,10 +162,10 @@ public class AFavoriteActivity extends AppCompatActivity {
 
         count = 0;
 
-        // With no favorite list nothing is shown and count stays 0. This return also skips the
-        // countText lookup below.
+        // With no favorite list stored yet, the defaults a first start stores are built, so the
+        // count and the slot handlers have a list to work on.
         if (menuStore.getFavoriteItemStructures() == null)
-            return;
+            menuStore.createFavoriteItems(this);
         for (int i = 0; i < menuStore.getFavoriteItemStructures().size(); i++) {
             ControlItem controlItem = menuStore.getFavoriteItemStructures().get(i);
             if (controlItem.getAction() != null) {

@@ -497,7 +497,7 @@ public class CTApprearanceActivity extends AppCompatActivity {
                 refreshUi();
             }
         } else if (resultCode == UCrop.RESULT_ERROR) {
-            UCrop.getError(data);
+            Toast.makeText(this, UCrop.getError(data).getMessage(), Toast.LENGTH_SHORT).show();
         }
         // Every result is forwarded to the picker, including the crop result handled above.
         imagePicker.onActivityResult(requestCode, resultCode, data);

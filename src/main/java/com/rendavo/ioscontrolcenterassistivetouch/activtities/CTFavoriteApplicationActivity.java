@@ -183,7 +183,8 @@ public class CTFavoriteApplicationActivity extends AppCompatActivity implements 
             sendUpdateBroadcast();
         });
 
-        applyFavoritePositions();
+        // Slot positions are read from the screen, so this waits for the first layout.
+        mView.post(this::applyFavoritePositions);
     }
 
     private void loadFavorites() {

@@ -78,4 +78,17 @@ public class ACustomizeMenuActivityTest extends ScreenTest {
         assertEquals(View.VISIBLE, tile(R.id.ct6).getVisibility());
         assertEquals(View.VISIBLE, tile(R.id.ct7).getVisibility());
     }
+
+    @Test
+    public void removeStopsWhenFewerThanFourSlotsWereSaved() throws Exception {
+        firstRun();
+        AssistiveTouchSettings settings = AssistiveTouchSettings.load(app);
+        for (ControlItem item : settings.getItemStructures()) {
+            if (item.getControlId() != R.id.ct1) item.setAction(null);
+        }
+        settings.save();
+        ACustomizeMenuActivity screen = open();
+        click(screen, R.id.txt_remove);
+        assertEquals("1", screen.countText.getText().toString());
+    }
 }

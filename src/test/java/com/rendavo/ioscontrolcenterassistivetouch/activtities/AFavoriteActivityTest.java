@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.rendavo.ioscontrolcenterassistivetouch.R;
+import com.rendavo.ioscontrolcenterassistivetouch.helper.PrefsHelper;
 import com.rendavo.ioscontrolcenterassistivetouch.services.AService;
 import com.rendavo.ioscontrolcenterassistivetouch.settings.AssistiveTouchSettings;
 import com.rendavo.ioscontrolcenterassistivetouch.settings.ControlItem;
@@ -46,5 +49,18 @@ public class AFavoriteActivityTest extends ScreenTest {
         assertEquals("App 1", label(menu.findViewById(R.id.ct333)));
         assertEquals(View.GONE, menu.findViewById(R.id.ct444).getVisibility());
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void withNoStoredFavouriteListRemoveAndSaveStillWork() throws Exception {
+        firstRun();
+        JsonObject stored = new JsonParser().parse((String) PrefsHelper.get("SAVED_DATA_ASSISTIVE_TOUCH", "")).getAsJsonObject();
+        stored.remove("favorite_item_structures");
+        PrefsHelper.put("SAVED_DATA_ASSISTIVE_TOUCH", stored.toString());
+        AFavoriteActivity screen = Robolectric.buildActivity(AFavoriteActivity.class).setup().get();
+        click(screen, R.id.txt_remove);
+        assertEquals("7", screen.countText.getText().toString());
+        click(screen, R.id.txt_save);
+        assertNull(saved(R.id.ct444));
     }
 }

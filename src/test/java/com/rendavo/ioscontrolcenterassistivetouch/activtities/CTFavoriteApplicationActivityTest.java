@@ -34,6 +34,9 @@ public class CTFavoriteApplicationActivityTest extends ScreenTest {
         assertEquals("com.example.app3", saved.getAppFavorites().get(0).getPackageName());
         assertEquals(R.id.rl_slot_2, saved.getAppFavorites().get(0).getResourceId());
         assertNotEquals(defaultHeight, saved.getMinBottom());
+        Robolectric.buildActivity(CTFavoriteApplicationActivity.class).setup();
+        idle();
+        assertEquals(saved.getMinBottom(), ControlCenterSettings.load(app).getMinBottom());
         ViewGroup slot = overlay(R.id.rl_slot_1).findViewById(R.id.rl_slot_2);
         assertEquals(View.VISIBLE, slot.getVisibility());
         ColorDrawable icon = (ColorDrawable) app.getPackageManager().getApplicationIcon("com.example.app3");
