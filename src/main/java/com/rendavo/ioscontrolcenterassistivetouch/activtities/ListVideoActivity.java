@@ -54,10 +54,11 @@ public class ListVideoActivity extends AppCompatActivity {
             videoFiles.clear();
             videoAdapter = new VideoAdapter(this, videoFiles);
             videoFiles.addAll(videoAdapter.loadVideos());
-            // With no videos, only the empty message is shown. The method returns before the
-            // layout manager and adapter are set.
+            // With no videos, only the empty message is shown, and the empty adapter takes the
+            // place of any earlier one. The method returns before the layout manager is set.
             if (videoFiles.size() == 0) {
                 findViewById(R.id.txt_empty).setVisibility(View.VISIBLE);
+                recyclerView.setAdapter(videoAdapter);
                 return;
             } else {
                 findViewById(R.id.txt_empty).setVisibility(View.GONE);

@@ -64,10 +64,12 @@ public class FavoriteAppPickerAdapter extends RecyclerView.Adapter<FavoriteAppPi
         }
 
         public void bind(final String packageName ) {
-            // Zero means the action has no icon, and logoView is then left untouched.
+            // Zero means the action has no icon, and logoView is then cleared.
             if (DeviceHelper.getControlIcon(new TouchAction(packageName) ) != 0){
                 Drawable icon = ContextCompat.getDrawable(context, DeviceHelper.getControlIcon(new TouchAction(packageName)) );
                 logoView.setImageDrawable(icon);
+            } else {
+                logoView.setImageDrawable(null);
             }
             nameView.setText(DeviceHelper.getControlTitle(new TouchAction(packageName)));
             itemView.setOnClickListener(v -> {

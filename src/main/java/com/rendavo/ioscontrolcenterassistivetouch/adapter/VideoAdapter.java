@@ -18,6 +18,7 @@ import com.rendavo.ioscontrolcenterassistivetouch.activtities.VideoViewActivity;
 import com.rendavo.ioscontrolcenterassistivetouch.helper.DeviceHelper;
 
 import java.io.File;
+import java.io.IOException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -37,8 +38,8 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
 
     /**
      * Returns mp4 files from the "Control Center" folder on external storage that
-     * MediaMetadataRetriever can open. A missing folder gives an empty list. This method does not
-     * change videos.
+     * MediaMetadataRetriever can open. A missing or unlistable folder gives an empty list. This
+     * method does not change videos.
      */
     public ArrayList<File> loadVideos() {
         String path = Environment.getExternalStorageDirectory().getPath() + "/Control Center";
@@ -48,6 +49,9 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
         }
 
         File[] videoFiles = downloadFolder.listFiles();
+        if (videoFiles == null) {
+            return new ArrayList<>();
+        }
 
         ArrayList<File> files = new ArrayList<>(Arrays.asList(videoFiles));
 
@@ -64,13 +68,18 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
             }
 
             // Files whose metadata cannot be opened are removed the same way.
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
-                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 Uri uri = Uri.fromFile(new File(files.get(i).getAbsolutePath()));
                 retriever.setDataSource(context, uri);
             } catch (Exception e) {
                 files.remove(i);
                 i--;
+            } finally {
+                try {
+                    retriever.release();
+                } catch (IOException ignored) {
+                }
             }
 
         }
@@ -113,8 +122,8 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
             com.bumptech.glide.Glide.with(context).load(Uri.fromFile(file)).into(thumbView);
 
             nameView.setText(file.getName());
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
-                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 Uri uri = Uri.fromFile(new File(file.getAbsolutePath()));
                 retriever.setDataSource(context, uri);
                 String time =
@@ -125,13 +134,17 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
                 int width = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
                 int height = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
 
-                retriever.release();
-
                 String timeStr = DeviceHelper.formatElapsed(timeInMilisec);
 
                 durationView.setText(width + "x" + height + " - " + timeStr);
+                durationView.setVisibility(View.VISIBLE);
             } catch (Exception e) {
                 durationView.setVisibility(View.INVISIBLE);
+            } finally {
+                try {
+                    retriever.release();
+                } catch (IOException ignored) {
+                }
             }
 
             SimpleDateFormat mTimeZone = new SimpleDateFormat("HH:mm:ss");

@@ -132,7 +132,7 @@ public class BrightnessView extends RelativeLayout {
             onAutoBrightnessClicked();
         });
         // Returning false leaves the SeekBar's own touch handling intact; this only scales it to
-        // 1.1 on press and back to 1.0 on release.
+        // 1.1 on press and back to 1.0 on release or cancel.
         seekBarBrightness.setOnTouchListener((v, event) -> {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
@@ -143,6 +143,7 @@ public class BrightnessView extends RelativeLayout {
                             .setInterpolator(new DecelerateInterpolator());
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     v.animate()
                             .scaleY(1.0f)
                             .scaleX(1.0f)

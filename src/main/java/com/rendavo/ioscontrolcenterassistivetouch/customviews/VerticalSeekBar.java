@@ -66,8 +66,8 @@ public class VerticalSeekBar extends AppCompatSeekBar {
         }
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                // Only an ACTION_MOVE clears this flag, and the delayed check below fires only
-                // while the flag is still set.
+                // A move, a lift or a cancel clears this flag, and the delayed check below fires
+                // only while the flag is still set.
                 longPressPending = true;
                 touchDownY = event.getY();
                 lastY = touchDownY;
@@ -108,13 +108,14 @@ public class VerticalSeekBar extends AppCompatSeekBar {
                 break;
 
             case MotionEvent.ACTION_UP:
-
+                longPressPending = false;
                 setProgress(getMax() - (int) (getMax() * (event.getY())
                         / getHeight()));
                 onSizeChanged(getWidth(), getHeight(), 0, 0);
                 break;
 
             case MotionEvent.ACTION_CANCEL:
+                longPressPending = false;
                 break;
         }
         return true;

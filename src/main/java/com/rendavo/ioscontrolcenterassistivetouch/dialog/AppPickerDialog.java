@@ -51,6 +51,7 @@ public class AppPickerDialog extends Dialog {
             txtTitle.setVisibility(View.GONE);
         } else {
             txtTitle.setVisibility(View.VISIBLE);
+            txtTitle.setText(title);
         }
 
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rcv_favorite_app);

@@ -19,6 +19,7 @@ import com.rendavo.ioscontrolcenterassistivetouch.*;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -44,14 +45,20 @@ public class VideoTest extends AppTest {
     }
 
     /** The list as the main screen opens it; storage access is granted, as a recording asked it. */
-    private Activity list() {
+    private ActivityController<ListVideoActivity> list() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        return Robolectric.buildActivity(ListVideoActivity.class, ListVideoActivity.newIntent(app)).setup().get();
+        return Robolectric.buildActivity(ListVideoActivity.class, ListVideoActivity.newIntent(app)).setup();
     }
 
     @Test
     public void listShowsPlayableRecordingsOrThatThereAreNone() throws Exception {
-        assertEquals(View.VISIBLE, list().findViewById(R.id.txt_empty).getVisibility());
+        assertEquals(View.VISIBLE, list().get().findViewById(R.id.txt_empty).getVisibility());
+        // a file where the folder goes cannot be listed
+        File folder = new File(Environment.getExternalStorageDirectory(), "Control Center");
+        folder.getParentFile().mkdirs();
+        folder.createNewFile();
+        assertEquals(View.VISIBLE, list().get().findViewById(R.id.txt_empty).getVisibility());
+        folder.delete();
 
         File video = file("video-1.mp4");
         file("screenshot-1.png");
@@ -60,7 +67,8 @@ public class VideoTest extends AppTest {
         metadata(Uri.fromFile(video), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1080");
         metadata(Uri.fromFile(video), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "1920");
 
-        Activity listed = list();
+        ActivityController<ListVideoActivity> controller = list();
+        Activity listed = controller.get();
         idle();
         assertEquals(View.GONE, listed.findViewById(R.id.txt_empty).getVisibility());
         RecyclerView rows = listed.findViewById(R.id.rcv);
@@ -74,6 +82,14 @@ public class VideoTest extends AppTest {
         Intent play = shadowOf(app).getNextStartedActivity();
         assertEquals(VideoViewActivity.class.getName(), play.getComponent().getClassName());
         assertEquals(video.getAbsolutePath(), play.getStringExtra("SCREEN_SHOT_PATH"));
+
+        // deleted while away: the row goes on return
+        video.delete();
+        controller.pause().resume();
+        rows.measure(0, 0);
+        rows.layout(0, 0, 320, 470);
+        assertEquals(View.VISIBLE, listed.findViewById(R.id.txt_empty).getVisibility());
+        assertEquals(0, rows.getChildCount());
     }
 
     @Test

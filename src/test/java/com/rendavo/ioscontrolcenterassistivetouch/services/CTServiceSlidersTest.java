@@ -142,4 +142,13 @@ public class CTServiceSlidersTest extends ControlCentreTest {
         assertEquals(View.VISIBLE, service.mainView.getVisibility());
         assertEquals(3, ((SeekBar) view(R.id.seekbar_volumn)).getProgress());
     }
+
+    @Test
+    public void aQuickTapOnASliderOpensNoPanel() {
+        View slider = view(R.id.seekbar_brightness);
+        touch(slider, MotionEvent.ACTION_DOWN, 10);
+        touch(slider, MotionEvent.ACTION_UP, 10);
+        pass(500);
+        assertEquals(View.VISIBLE, service.mainView.getVisibility());
+    }
 }
