@@ -192,11 +192,12 @@ public class ScreenRecorder {
         virtualDisplay = createVirtualDisplay();
         try {
             mediaRecorder.start();
-            // Stays false when start() fails, so the projection callback then skips stopping the
-            // recorder.
+            // Stays false when start() fails, so stop() and the projection callback then skip
+            // stopping the recorder.
             recording = true;
         } catch (IllegalStateException e) {
             Log.e(TAG, "Cammera already used by another app");
+            stop();
         }
     }
 
@@ -214,11 +215,20 @@ public class ScreenRecorder {
     }
 
     /**
-     * Does nothing until a virtual display has been created.
+     * Does nothing until a virtual display has been created. A stop while the projection runs
+     * finishes the file here, as the callback does when the projection is stopped from outside,
+     * since stopProjection unregisters the callback before stopping the projection.
      */
     public void stop() {
         if (virtualDisplay == null) {
             return;
+        }
+        if (mediaProjection != null && recording) {
+            try {
+                mediaRecorder.stop();
+            } catch (RuntimeException stopException) {
+                new File(outputPath).delete();
+            }
         }
         virtualDisplay.release();
         stopProjection();

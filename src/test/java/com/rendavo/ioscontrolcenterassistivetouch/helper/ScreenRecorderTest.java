@@ -24,14 +24,17 @@ import com.rendavo.ioscontrolcenterassistivetouch.settings.ControlCenterSettings
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.*;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 
 /** Screen recording from the control centre's tile to the user's stop. */
+@Config(shadows = ScreenRecorderTest.Recorder.class)
 public class ScreenRecorderTest extends AppTest {
 
     private CTService ct;
@@ -123,6 +126,7 @@ public class ScreenRecorderTest extends AppTest {
         // the user's stop: a second tap on the tile
         panel.findViewById(R.id.rl_record_screen).performClick();
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, recording.getState());
+        assertTrue(video.exists());
         assertTrue(DeviceScreen.projectionStopped);
         assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i ->
                 Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(i.getAction()) && Uri.fromFile(video).equals(i.getData())));
@@ -154,5 +158,19 @@ public class ScreenRecorderTest extends AppTest {
         later(3000);
         assertNull(mediaRecorder());
         assertEquals(0, DeviceScreen.virtualDisplays().length);
+    }
+
+    /** The phone's recorder: the MP4 is written out when the recording is stopped. */
+    @Implements(MediaRecorder.class)
+    public static class Recorder extends ShadowMediaRecorder {
+        @Implementation
+        protected void stop() {
+            super.stop();
+            try {
+                new File(getOutputPath()).createNewFile();
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 }
