@@ -106,8 +106,7 @@ public class AssistiveTouchSettings implements Serializable {
     }
 
     /**
-     * listApps must hold at least eight entries, because indexes 0, 2, 3, 5, 6 and 7 are read
-     * unconditionally. get throws IndexOutOfBoundsException otherwise.
+     * A cell whose app index is past the end of listApps is left empty, as ct555 always is.
      */
     public void createFavoriteItems(Context context) {
         favoriteItemStructures = new ArrayList<>();
@@ -115,12 +114,18 @@ public class AssistiveTouchSettings implements Serializable {
         AppUtils appUtils = new AppUtils(context);
         List<String> listApps = appUtils.listLaunchableApps();
 
-        ControlItem ct111 = new ControlItem(R.id.ct111, new TouchAction("MY_APPLICATION", listApps.get(0)));
-        ControlItem ct333 = new ControlItem(R.id.ct333, new TouchAction("MY_APPLICATION", listApps.get(2)));
-        ControlItem ct444 = new ControlItem(R.id.ct444, new TouchAction("MY_APPLICATION", listApps.get(3)));
-        ControlItem ct666 = new ControlItem(R.id.ct666, new TouchAction("MY_APPLICATION", listApps.get(5)));
-        ControlItem ct777 = new ControlItem(R.id.ct777, new TouchAction("MY_APPLICATION", listApps.get(6)));
-        ControlItem ct888 = new ControlItem(R.id.ct888, new TouchAction("MY_APPLICATION", listApps.get(7)));
+        ControlItem ct111 = new ControlItem(R.id.ct111,
+                listApps.size() > 0 ? new TouchAction("MY_APPLICATION", listApps.get(0)) : null);
+        ControlItem ct333 = new ControlItem(R.id.ct333,
+                listApps.size() > 2 ? new TouchAction("MY_APPLICATION", listApps.get(2)) : null);
+        ControlItem ct444 = new ControlItem(R.id.ct444,
+                listApps.size() > 3 ? new TouchAction("MY_APPLICATION", listApps.get(3)) : null);
+        ControlItem ct666 = new ControlItem(R.id.ct666,
+                listApps.size() > 5 ? new TouchAction("MY_APPLICATION", listApps.get(5)) : null);
+        ControlItem ct777 = new ControlItem(R.id.ct777,
+                listApps.size() > 6 ? new TouchAction("MY_APPLICATION", listApps.get(6)) : null);
+        ControlItem ct888 = new ControlItem(R.id.ct888,
+                listApps.size() > 7 ? new TouchAction("MY_APPLICATION", listApps.get(7)) : null);
 
         // Takes entry 1 only when more than six apps exist; otherwise the cell stays empty.
         ControlItem ct222 = listApps.size() > 6 ?
@@ -275,7 +280,8 @@ public class AssistiveTouchSettings implements Serializable {
 
     /**
      * Returns null when nothing has been stored, so a caller must build and initialize a first
-     * instance itself. Stored ids are resource ids, which can change between builds.
+     * instance itself. Stored ids are resource ids, which res/values/public.xml keeps the same in
+     * every build.
      */
     public static AssistiveTouchSettings load(Context context) {
         String data = (String) PrefsHelper.get("SAVED_DATA_ASSISTIVE_TOUCH", "");

@@ -1,6 +1,7 @@
 package com.rendavo.ioscontrolcenterassistivetouch.activtities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -44,5 +45,17 @@ public class SplashActivityTest extends AppTest {
         AssistiveTouchSettings loaded = AssistiveTouchSettings.load(app);
         assertEquals(R.id.ct1, loaded.getItemStructures().get(0).getControlId());
         assertEquals("VOLUME_UP", loaded.getItemStructures().get(0).getAction().getAction());
+    }
+
+    @Test
+    public void firstStartOnAPhoneWithFewAppsSavesTheFloatingButtonSettings() throws Exception {
+        ShadowSettings.setCanDrawOverlays(true);
+        installApps(3);
+        launch();
+
+        // four launchable apps with this one: ct111 takes the first, ct666 (the sixth) stays empty
+        AssistiveTouchSettings saved = AssistiveTouchSettings.load(app);
+        assertEquals("com.example.app1", saved.getFavoriteItemStructures().get(3).getAction().getPackageName());
+        assertNull(saved.getFavoriteItemStructures().get(6).getAction());
     }
 }
