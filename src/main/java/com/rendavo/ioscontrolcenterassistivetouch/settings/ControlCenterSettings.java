@@ -354,7 +354,8 @@ public class ControlCenterSettings {
     // valid only if every favorite app sits in one of the known slots
     private static boolean isValid(ControlCenterSettings settings) {
         // An empty favourites list passes. One app whose slot id is not rl_slot_1 to rl_slot_8
-        // fails the whole object.
+        // fails the whole object. res/values/public.xml keeps those ids the same in every build,
+        // so slot ids stored by an earlier build still pass.
         for (int i = 0; i< settings.getAppFavorites().size(); i++) {
             FavoriteApp app = settings.getAppFavorites().get(i);
             switch (app.getResourceId()) {
