@@ -48,8 +48,8 @@ public class ScreenCapture {
     }
 
     /**
-     * Releases the display together with the projection. Once mediaProjection is null, later calls
-     * do nothing.
+     * Releases the display together with the projection, then the reader and the handler thread.
+     * Once mediaProjection is null, later calls do nothing.
      */
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void stopProjection() {
@@ -57,6 +57,8 @@ public class ScreenCapture {
             mediaProjection.stop();
             virtualDisplay.release();
             mediaProjection = null;
+            frameReader.close();
+            thread.quitSafely();
         }
     }
 
@@ -109,15 +111,13 @@ public class ScreenCapture {
      */
     public void saveScreenshot(final byte[] bitmapdata) {
         if (screenshotCount < 1) {
+            screenshotCount++;
             new Thread() {
                 @Override
                 public void run() {
-                    screenshotCount++;
                     String imagePath = Environment.getExternalStorageDirectory().getPath() + "/Control Center/" + "screenshot-" + new Date().getTime() + ".png";
                     File out = new File(imagePath);
-                    try {
-                        FileOutputStream fos = new FileOutputStream(out);
-
+                    try (FileOutputStream fos = new FileOutputStream(out)) {
                         fos.write(bitmapdata);
                         fos.flush();
                         // Forces the bytes to disk before the media scanner is told about the

@@ -50,6 +50,10 @@ public class ScreenFrameReader implements ImageReader.OnImageAvailableListener {
         return width;
     }
 
+    public void close() {
+        reader.close();
+    }
+
     @Override
     public void onImageAvailable(ImageReader imageReader) {
         Image image = reader.acquireLatestImage();
