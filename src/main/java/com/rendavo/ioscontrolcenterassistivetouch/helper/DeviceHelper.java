@@ -366,7 +366,7 @@ public class DeviceHelper {
 
     public boolean isBluetoothEnabled() {
         if (mBluetoothAdapter == null) {
-            return true;
+            return false;
         }
         return mBluetoothAdapter.isEnabled();
     }
