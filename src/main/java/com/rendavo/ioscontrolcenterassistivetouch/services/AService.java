@@ -233,7 +233,9 @@ public class AService extends JobIntentService {
                                 recordingTimer.setVisibility(View.VISIBLE);
                             }
                         } catch (IllegalStateException e1) {
-
+                            // Not recording: the timer below stops at its first tick, and the
+                            // next tap on the recorder tile starts a new recording.
+                            screenRecorder = null;
                         }
 
                         // Updates the recording time label every second while recording
@@ -620,7 +622,7 @@ public class AService extends JobIntentService {
 
     /**
      * Returns without any window or receivers if the visibility prefs say hidden. running then
-     * stays false.
+     * stays false. If the window is refused, it stops itself without receivers.
      */
     @Override
     @SuppressLint("ClickableViewAccessibility")
@@ -686,8 +688,11 @@ public class AService extends JobIntentService {
         try {
             windowManager.addView(rootLayout, overlayParams);
         } catch (WindowManager.BadTokenException ex) {
-            windowManager.removeView(rootLayout);
+            // The window was never added, so there is nothing to remove; onDestroy skips its
+            // cleanup on the null rootLayout.
+            rootLayout = null;
             stopSelf();
+            return;
         }
 
         rootLayout.setOnTouchListener(createTouchListener());
@@ -936,14 +941,16 @@ public class AService extends JobIntentService {
     }
 
     /**
-     * Looks for the id-111 label in the top panel first, then in the device panel.
+     * Looks for the id-111 label in the top panel first, then in the device panel. Without a
+     * screen-timeout tile there is no label to update.
      */
     private void updateTimerText() {
         updateMuteTile(null);
         View centerTile = centerTopView.findViewById(111);
         if (centerTile == null)
             centerTile = centerDeviceView.findViewById(111);
-        ((TextView) centerTile).setText(formatElapsedTime());
+        if (centerTile != null)
+            ((TextView) centerTile).setText(formatElapsedTime());
     }
 
     private void toggleFlashlight() {
@@ -1026,8 +1033,8 @@ public class AService extends JobIntentService {
 
     /**
      * Cleanup and the restart alarm happen only if onCreate built the overlay. When the visibility
-     * prefs stopped it early, rootLayout stays null and the service is not rescheduled. The alarm
-     * is one-shot on the elapsed-realtime clock, 1000 ms ahead.
+     * prefs stopped it early, or the window was refused, rootLayout is null and the service is not
+     * rescheduled. The alarm is one-shot on the elapsed-realtime clock, 1000 ms ahead.
      */
     @Override
     public void onDestroy() {

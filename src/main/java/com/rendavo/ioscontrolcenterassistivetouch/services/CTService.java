@@ -449,8 +449,9 @@ public class CTService extends JobIntentService {
         try {
             windowManager.addView(rootView, windowParams);
         } catch (WindowManager.BadTokenException ee) {
-            windowManager.removeView(rootView);
+            // The window was never added: attached stays false, so onDestroy removes no window.
             stopSelf();
+            return;
         }
 
         createPanelTouchListener();
@@ -889,6 +890,9 @@ public class CTService extends JobIntentService {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             sessionManager = (MediaSessionManager) getSystemService(Context.MEDIA_SESSION_SERVICE);
             ComponentName name = new ComponentName(this, NotificationListener.class);
+            // Each call replaces the listener of the call before.
+            if (sessionsListener != null)
+                sessionManager.removeOnActiveSessionsChangedListener(sessionsListener);
             sessionsListener = new SessionsListener();
             sessionManager.addOnActiveSessionsChangedListener(sessionsListener, name);
             synchronized (this) {
@@ -1589,8 +1593,10 @@ public class CTService extends JobIntentService {
                     }
                     recordTile.setSelected(false);
                     recordIcon.setColorFilter(0xffffffff);
-                    // Clearing recordSeconds and the status text makes the next recording count
-                    // from zero.
+                    // Dropping the pending tick and clearing recordSeconds and the status text
+                    // makes the next recording count from zero.
+                    recordHandler.removeCallbacks(recordRunnable);
+                    handler.removeCallbacks(recordRunnable);
                     recordRunnable = null;
                     recordSeconds = 0;
                     subStatusText.setText("");
@@ -2551,9 +2557,12 @@ public class CTService extends JobIntentService {
         subStatusText.setLayoutParams(messageParams);
     }
 
+    /**
+     * A boot start is enqueued as a job: the job scheduler binds here and needs the job engine.
+     */
     @Override
     public IBinder onBind(Intent intent) {
-        return null;
+        return super.onBind(intent);
     }
 
     @Override
@@ -3163,7 +3172,8 @@ public class CTService extends JobIntentService {
         if (rootView != null) {
             // The overlay is removed synchronously before receivers are unregistered, so nothing
             // redraws into a detached window.
-            windowManager.removeViewImmediate(rootView);
+            if (attached)
+                windowManager.removeViewImmediate(rootView);
             if (recorder != null) {
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
                     recorder.stop();
@@ -3192,7 +3202,10 @@ public class CTService extends JobIntentService {
             unregisterReceiver(configReceiver);
             unregisterReceiver(musicReceiver);
             audioManager.unregisterMediaButtonEventReceiver(mediaButtonReceiver);
-            screenTimer.unregister();
+            if (sessionsListener != null)
+                sessionManager.removeOnActiveSessionsChangedListener(sessionsListener);
+            if (screenTimer != null)
+                screenTimer.unregister();
             sendBroadcast(new Intent("YouWillNeverKillMe"));
         }
         super.onDestroy();

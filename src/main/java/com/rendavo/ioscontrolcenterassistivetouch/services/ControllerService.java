@@ -80,8 +80,8 @@ public class ControllerService extends JobIntentService {
     public void onCreate() {
         super.onCreate();
         boolean visible = new VisibilityState().load().isVisible();
-        // Above API 26 the channel is created before the notification is posted to it.
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
+        // From API 26 the channel is created before the notification is posted to it.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createNotificationChannel2(visible);
         } else {
             showNotification(visible);
@@ -186,15 +186,16 @@ public class ControllerService extends JobIntentService {
     }
 
     /**
-     * Creates channel "1" with IMPORTANCE_NONE, using the package name as its visible name, then
-     * posts the notification. Re-creating an existing channel id does not change its importance.
+     * Creates channel "1" with IMPORTANCE_LOW (shown, without sound), using the package name as its
+     * visible name, then posts the notification. Re-creating an existing channel id does not change
+     * its importance.
      */
     @TargetApi(26)
     private void createNotificationChannel2(boolean visible) {
 
         String appName = getPackageName();
         String channelName = appName;
-        int notifLevel = NotificationManager.IMPORTANCE_NONE;
+        int notifLevel = NotificationManager.IMPORTANCE_LOW;
 
         NotificationChannel channel = new NotificationChannel("1", channelName, notifLevel);
         channel.setLightColor(Color.BLUE);

@@ -132,7 +132,11 @@ public class NightModeService extends Service {
 
     @Override
     public void onDestroy() {
-        windowManager.removeView(nightView);
+        try {
+            // A refused addView in onCreate leaves the view unattached; removing it then fails.
+            windowManager.removeView(nightView);
+        } catch (IllegalArgumentException ignored) {
+        }
         CTService.nightModeOn = false;
         unregisterReceiver(receiver);
         super.onDestroy();

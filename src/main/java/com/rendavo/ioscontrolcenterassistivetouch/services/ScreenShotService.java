@@ -113,13 +113,15 @@ public class ScreenShotService extends Service {
 
     @Override
     public void onDestroy() {
-        // onDestroy is reached from the buttons, the timer and the system. After the first call it
-        // returns before removing the view or calling super again. Its own timer goes first, so
-        // that it cannot clear isRunning while a later preview is shown.
+        // onDestroy is reached from the buttons, the timer and the system. The first call also
+        // stops the service, so that the next screenshot creates it again and shows its preview.
+        // After the first call it returns before removing the view or calling super again. Its
+        // own timer goes first, so that it cannot clear isRunning while a later preview is shown.
         handler.removeCallbacksAndMessages(null);
         if (!isRunning)
             return;
         isRunning = false;
+        stopSelf();
         try {
             // Failures from addView are swallowed in onCreate, so the view may not be attached;
             // errors on removal are ignored.

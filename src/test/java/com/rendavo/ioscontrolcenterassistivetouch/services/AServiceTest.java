@@ -613,4 +613,24 @@ public class AServiceTest extends AppTest {
         assertEquals(100, service.floatButton.getLayoutParams().width);
         assertEquals((int) (100 * 1.15), window().width);
     }
+
+    @Test
+    public void menuOpensWithNoScreenTimeoutTile() throws Exception {
+        AssistiveTouchSettings settings = prepare();
+        item(settings.getDeviceItemStructures(), R.id.ct11).setAction(new TouchAction("HOME"));
+        settings.save();
+        launch();
+        openMenu();
+        assertEquals(View.VISIBLE, service.centerTopView.getVisibility());
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = NoOverlayPermission.class)
+    public void refusedOverlayStopsTheServiceWithoutCrashing() throws Exception {
+        start();
+        assertNull(root);
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        running.destroy();
+        assertFalse(AService.running);
+    }
 }

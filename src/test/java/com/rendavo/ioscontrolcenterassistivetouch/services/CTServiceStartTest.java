@@ -28,6 +28,7 @@ import com.rendavo.ioscontrolcenterassistivetouch.settings.VisibilityState;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -81,6 +82,8 @@ public class CTServiceStartTest extends ControlCentreTest {
 
         new VisibilityState().save();
         service = Robolectric.buildService(CTService.class).create().bind().get();
+        // the job scheduler gets the job engine's binder, through which it runs the job
+        assertNotNull(service.onBind(new Intent()));
         pass(1000);
         assertClosed();
     }
@@ -207,5 +210,15 @@ public class CTServiceStartTest extends ControlCentreTest {
         assertEquals(200, handle().getWidth());
         assertEquals((service.screenWidth - 200) / 2, handle().getLeft());
         assertEquals(0xff123456, ((ColorDrawable) service.backdrop.getBackground()).getColor());
+    }
+
+    @Test
+    @Config(shadows = NoOverlayPermission.class)
+    public void refusedOverlayStopsTheServiceWithoutCrashing() {
+        controller = Robolectric.buildService(CTService.class).create();
+        assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+        controller.destroy();
+        assertFalse(CTService.running);
+        assertEquals(0, receivers());
     }
 }

@@ -43,6 +43,8 @@ public class ControllerServiceTest extends AppTest {
         controller = Robolectric.buildService(ControllerService.class).create().get();
         assertEquals(3, shadowOf(controller).getLastForegroundNotificationId());
         assertEquals("1", notification().getChannelId());
+        // a channel that shows it, so its show/hide action can be tapped
+        assertEquals(NotificationManager.IMPORTANCE_LOW, app.getSystemService(NotificationManager.class).getNotificationChannel("1").getImportance());
         assertNotificationSays(R.string.tap_to_show, R.string.show);
         assertEquals(".services.CTService", nextService(true));
         assertEquals(".services.AService", nextService(true));

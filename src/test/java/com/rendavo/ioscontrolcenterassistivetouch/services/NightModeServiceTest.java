@@ -13,6 +13,7 @@ import com.rendavo.ioscontrolcenterassistivetouch.settings.*;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -61,6 +62,19 @@ public class NightModeServiceTest extends AppTest {
         assertTrue(shadowOf(night.get()).isStoppedBySelf());
         night.destroy();
         assertTrue(windows().isEmpty());
+        assertFalse(CTService.nightModeOn);
+    }
+
+    @Test
+    @Config(shadows = NoOverlayPermission.class)
+    public void refusedTintTellsTheControlCentreAndStopsWithoutCrashing() {
+        ServiceController<NightModeService> night = Robolectric.buildService(NightModeService.class).create().startCommand(0, 1);
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        assertEquals("NIGHT_MODE_NOT_START", sent.get(sent.size() - 1).getStringExtra(".ACTION"));
+        // the control centre then switches night mode off
+        send(new Intent().putExtra(".ACTION_NIGHT_MODE", -1));
+        assertTrue(shadowOf(night.get()).isStoppedBySelf());
+        night.destroy();
         assertFalse(CTService.nightModeOn);
     }
 }

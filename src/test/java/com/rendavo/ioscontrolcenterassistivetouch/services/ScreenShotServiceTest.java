@@ -76,4 +76,12 @@ public class ScreenShotServiceTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(windows().isEmpty());
     }
+
+    @Test
+    public void aDismissedPreviewStopsItsServiceSoTheNextShotCreatesItAgain() {
+        ScreenShotService preview = Robolectric.buildService(ScreenShotService.class).create().startCommand(0, 1).get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(windows().isEmpty());
+        assertTrue(shadowOf(preview).isStoppedBySelf());
+    }
 }
