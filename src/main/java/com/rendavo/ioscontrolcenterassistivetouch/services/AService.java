@@ -991,9 +991,9 @@ public class AService extends JobIntentService {
                 collapse();
                 startActivity(RecordingScreenActivity.createIntent(this, "A_START_RECORD_SCREEN").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
             } else {
+                screenRecorder.stop();
                 sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(screenRecorder.getOutputPath()))));
                 MediaScannerConnection.scanFile(this, new String[]{screenRecorder.getOutputPath()}, null, (path, uri) -> Log.d("AService", "Finished scanning " + path + " New row: " + uri));
-                screenRecorder.stop();
                 screenRecorder = null;
             }
         } else {

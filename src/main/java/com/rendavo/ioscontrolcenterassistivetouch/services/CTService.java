@@ -1579,16 +1579,16 @@ public class CTService extends JobIntentService {
                     startActivity(RecordingScreenActivity.createIntent(this, "CT_START_RECORD_SCREEN").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK));
                 } else {
 
-                    // Only a standalone recorder is scanned and stopped here. The UI state below
+                    // Only a standalone recorder is stopped, then scanned, here. The UI state below
                     // is reset either way.
                     if (recorder.isStandalone()) {
+                        recorder.stop();
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                                 Uri.fromFile(new File(recorder.getOutputPath()))));
                         MediaScannerConnection.scanFile(this,
                                 new String[]{recorder.getOutputPath()}, null,
                                 (path, uri) ->
                                         Log.d("CTService", "Finished scanning " + path + " New row: " + uri));
-                        recorder.stop();
                         showToast(getString(R.string.record_saved) + "\n" + recorder.getRelativePath(), 5000);
                     }
                     recordTile.setSelected(false);
