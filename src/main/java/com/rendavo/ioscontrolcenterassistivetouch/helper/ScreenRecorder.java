@@ -73,24 +73,31 @@ public class ScreenRecorder {
     private class ProjectionCallback extends MediaProjection.Callback {
         @Override
         public void onStop() {
-            if (mediaProjection != null && recording) {
-                try {
-                    // MediaRecorder.stop throws a RuntimeException when no valid data was
-                    // recorded. The unplayable partial file is then deleted.
-                    mediaRecorder.stop();
-                    mediaRecorder.reset();
-                    Log.v(TAG, "Recording Stopped");
-                } catch (RuntimeException stopException) {
-                    File file = new File(outputPath);
-                    if (file.exists()) {
-                        file.delete();
-                    }
-                }
-            }
+            finishRecording();
             // Cleared first so that stopProjection does not unregister or stop the projection a
             // second time.
             mediaProjection = null;
             stop();
+        }
+    }
+
+    /**
+     * Finishes the file while the projection runs and the recorder has started.
+     */
+    private void finishRecording() {
+        if (mediaProjection != null && recording) {
+            try {
+                // MediaRecorder.stop throws a RuntimeException when no valid data was
+                // recorded. The unplayable partial file is then deleted.
+                mediaRecorder.stop();
+                mediaRecorder.reset();
+                Log.v(TAG, "Recording Stopped");
+            } catch (RuntimeException stopException) {
+                File file = new File(outputPath);
+                if (file.exists()) {
+                    file.delete();
+                }
+            }
         }
     }
 
@@ -223,13 +230,7 @@ public class ScreenRecorder {
         if (virtualDisplay == null) {
             return;
         }
-        if (mediaProjection != null && recording) {
-            try {
-                mediaRecorder.stop();
-            } catch (RuntimeException stopException) {
-                new File(outputPath).delete();
-            }
-        }
+        finishRecording();
         virtualDisplay.release();
         stopProjection();
     }

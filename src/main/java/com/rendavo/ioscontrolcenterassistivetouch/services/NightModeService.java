@@ -132,11 +132,9 @@ public class NightModeService extends Service {
 
     @Override
     public void onDestroy() {
-        try {
-            // A refused addView in onCreate leaves the view unattached; removing it then fails.
+        // A refused addView in onCreate leaves the view without a parent, and nothing to remove.
+        if (nightView.getParent() != null)
             windowManager.removeView(nightView);
-        } catch (IllegalArgumentException ignored) {
-        }
         CTService.nightModeOn = false;
         unregisterReceiver(receiver);
         super.onDestroy();
