@@ -567,7 +567,7 @@ public class AServiceTest extends AppTest {
         start();
         // The controller starts the control centre too; its notification keeps its own action.
         Robolectric.buildService(CTService.class).create();
-        // Issue 15: posted at start, in its "hide" form.
+        // Posted at start, in its "hide" form.
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals("Tap to hide", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         notification.actions[0].actionIntent.send();

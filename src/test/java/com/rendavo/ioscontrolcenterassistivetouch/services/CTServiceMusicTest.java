@@ -126,7 +126,7 @@ public class CTServiceMusicTest extends ControlCentreTest {
         open();
         int[] slots = {R.id.rl_slot_1, R.id.rl_slot_2, R.id.rl_slot_3, R.id.rl_slot_4,
                 R.id.rl_slot_5, R.id.rl_slot_6, R.id.rl_slot_7, R.id.rl_slot_8};
-        // Issue 15: favourites off at start, so no slot shows.
+        // Favourites off at start, so no slot shows.
         for (int slot : slots) assertEquals(View.INVISIBLE, view(slot).getVisibility());
         ControlCenterSettings settings = ControlCenterSettings.load(app);
         settings.setShowFavorite(true);

@@ -152,7 +152,7 @@ public class CTServiceStartTest extends ControlCentreTest {
     @Test
     public void itsNotificationHidesAndShowsTheWindow() throws Exception {
         startFromController();
-        // Issue 15: posted at start, in its "hide" form, and its action hides the window.
+        // Posted at start, in its "hide" form, and its action hides the window.
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals(app.getString(R.string.tap_to_hide), notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
@@ -162,7 +162,7 @@ public class CTServiceStartTest extends ControlCentreTest {
         assertEquals(View.GONE, root().getVisibility());
         notification = shadowOf(service).getLastForegroundNotification();
         assertEquals(app.getString(R.string.tap_to_show), notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        // Issue 7.2: posted to the channel the controller created.
+        // Posted to the channel the controller created.
         assertEquals("1", notification.getChannelId());
         assertNotNull(((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel("1"));
 
