@@ -238,7 +238,7 @@ public class CTService extends JobIntentService {
                     case "CT_SHOW_OR_HIDE":
                         // -1 is MATCH_PARENT, so both -1 and any positive width mean the window is
                         // shown. hideWindow sets the width to 0.
-                        if (windowParams.width == -1 || windowParams.width > 0)
+                        if (windowParams.width == WindowManager.LayoutParams.MATCH_PARENT || windowParams.width > 0)
                             hideWindow();
                         else {
                             showWindow();
@@ -587,7 +587,7 @@ public class CTService extends JobIntentService {
     }
 
     private void showWindow() {
-        windowParams.width = -1;
+        windowParams.width = WindowManager.LayoutParams.MATCH_PARENT;
         rootView.setVisibility(View.VISIBLE);
         hidePanelAnimated();
         showForegroundNotification(true);
@@ -1795,8 +1795,8 @@ public class CTService extends JobIntentService {
     private void expandButtonView() {
 
         scrollParams = (RelativeLayout.LayoutParams) mainView.getLayoutParams();
-        scrollParams.width = -1;
-        scrollParams.height = -1;
+        scrollParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        scrollParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
         mainView.setLayoutParams(scrollParams);
 
     }
@@ -2053,8 +2053,8 @@ public class CTService extends JobIntentService {
 
     private void expandBackdrop() {
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) backdrop.getLayoutParams();
-        params.width = -1;
-        params.height = -1;
+        params.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        params.height = ViewGroup.LayoutParams.MATCH_PARENT;
         backdrop.setLayoutParams(params);
     }
 
@@ -2244,8 +2244,8 @@ public class CTService extends JobIntentService {
             ((RelativeLayout) rootView).addView(dialogView);
         }
         dialogParams = (RelativeLayout.LayoutParams) dialogView.getLayoutParams();
-        dialogParams.width = -1;
-        dialogParams.height = -1;
+        dialogParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        dialogParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
         dialogView.setLayoutParams(dialogParams);
 
         TextView titleTextView = dialogView.findViewById(R.id.txt_title_turn_on);
@@ -2285,8 +2285,8 @@ public class CTService extends JobIntentService {
         recorderView = View.inflate(this, R.layout.layout_screen_recorder, null);
         ((RelativeLayout) rootView).addView(recorderView);
         recorderParams = (RelativeLayout.LayoutParams) recorderView.getLayoutParams();
-        recorderParams.width = -1;
-        recorderParams.height = -1;
+        recorderParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        recorderParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
         recorderView.setLayoutParams(recorderParams);
         TextView recoder = recorderView.findViewById(R.id.textView27);
         TextView status = recorderView.findViewById(R.id.txt_status);
@@ -2362,8 +2362,8 @@ public class CTService extends JobIntentService {
         timeoutView = View.inflate(this, R.layout.layout_screen_time_out, null);
         ((RelativeLayout) rootView).addView(timeoutView);
         timeoutParams = (RelativeLayout.LayoutParams) timeoutView.getLayoutParams();
-        timeoutParams.width = -1;
-        timeoutParams.height = -1;
+        timeoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        timeoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
         timeoutView.setLayoutParams(timeoutParams);
 
         if (tablet) {
@@ -2538,8 +2538,8 @@ public class CTService extends JobIntentService {
 
     private void layoutStatusTexts() {
         statusParams = (RelativeLayout.LayoutParams) statusText.getLayoutParams();
-        statusParams.width = -1;
-        statusParams.height = -2;
+        statusParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        statusParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         // Gives statusText a fixed id so the BELOW rule on subStatusText can refer to it. It must
         // not clash with another child of rootView.
         statusText.setId(123);
@@ -2547,8 +2547,8 @@ public class CTService extends JobIntentService {
         statusText.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         statusText.setTextColor(Color.WHITE);
         messageParams = (RelativeLayout.LayoutParams) subStatusText.getLayoutParams();
-        messageParams.width = -1;
-        messageParams.height = -2;
+        messageParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        messageParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         messageParams.addRule(RelativeLayout.BELOW, 123);
         messageParams.setMargins(0, 0, 0, 0);
         subStatusText.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
@@ -2582,8 +2582,8 @@ public class CTService extends JobIntentService {
         brightnessPanel = new BrightnessView(this);
         ((RelativeLayout) rootView).addView(brightnessPanel);
         brightnessParams = (RelativeLayout.LayoutParams) brightnessPanel.getLayoutParams();
-        brightnessParams.width = -1;
-        brightnessParams.height = -1;
+        brightnessParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        brightnessParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
         brightnessPanel.setLayoutParams(brightnessParams);
 
         mainView.setVisibility(View.INVISIBLE);
@@ -2707,8 +2707,8 @@ public class CTService extends JobIntentService {
         volumeView = View.inflate(this, R.layout.layout_volumn, null);
         ((RelativeLayout) rootView).addView(volumeView);
         volumeParams = (RelativeLayout.LayoutParams) volumeView.getLayoutParams();
-        volumeParams.width = -1;
-        volumeParams.height = -1;
+        volumeParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        volumeParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
         volumeView.setLayoutParams(volumeParams);
         if (tablet) {
             View to = volumeView.findViewById(R.id.ln_main_volumn);
@@ -3114,7 +3114,7 @@ public class CTService extends JobIntentService {
             public void onReceive(Context context, Intent intent) {
                 // Width 0 means the user had hidden the window. That is remembered so the
                 // restarted instance hides again.
-                if (windowParams.width != -1 && windowParams.width <= 0)
+                if (windowParams.width != WindowManager.LayoutParams.MATCH_PARENT && windowParams.width <= 0)
                     PrefsHelper.put("CT_HIDE_AFTER_CONFIGURATION_CHANGE", true);
                 // Screen size is measured only in onCreate. Stopping lets the restart scheduled in
                 // onDestroy measure the new orientation.
