@@ -201,9 +201,9 @@ public class CTService extends JobIntentService {
     public static boolean nightModeOn;
     int recordSeconds = 0;
 
-    public void initScreenTimer() {
-        screenTimer = new HomeKeyMonitor(this);
-        screenTimer.setListener(new HomeKeyMonitor.HomeKeyListener() {
+    public void initHomeKeyMonitor() {
+        homeKeyMonitor = new HomeKeyMonitor(this);
+        homeKeyMonitor.setListener(new HomeKeyMonitor.HomeKeyListener() {
             @Override
             public void onHomePressed() {
                 // The home key closes the panel only while the window is maximized.
@@ -217,7 +217,7 @@ public class CTService extends JobIntentService {
             public void onRecentAppsPressed() {
             }
         });
-        screenTimer.register();
+        homeKeyMonitor.register();
     }
 
     /**
@@ -1249,7 +1249,7 @@ public class CTService extends JobIntentService {
     };
 
     private void setupClickListeners() {
-        initScreenTimer();
+        initHomeKeyMonitor();
         brightnessSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -3204,15 +3204,15 @@ public class CTService extends JobIntentService {
             audioManager.unregisterMediaButtonEventReceiver(mediaButtonReceiver);
             if (sessionsListener != null)
                 sessionManager.removeOnActiveSessionsChangedListener(sessionsListener);
-            if (screenTimer != null)
-                screenTimer.unregister();
+            if (homeKeyMonitor != null)
+                homeKeyMonitor.unregister();
             sendBroadcast(new Intent("YouWillNeverKillMe"));
         }
         super.onDestroy();
 
     }
 
-    HomeKeyMonitor screenTimer;
+    HomeKeyMonitor homeKeyMonitor;
 
     interface PermissionCallback {
         void onGranted();
