@@ -196,7 +196,7 @@ public class CTService extends JobIntentService {
     ControlCenterSettings config;
     AppUtils iconLoader;
     boolean ignoreBrightnessEvents = false;
-    RelativeLayout.LayoutParams handleParams1;
+    RelativeLayout.LayoutParams handleParams;
     boolean brightnessShown = false;
     public static boolean nightModeOn;
     int recordSeconds = 0;
@@ -1640,32 +1640,32 @@ public class CTService extends JobIntentService {
 
 
     private void updateHandleTopMargin() {
-        if (config.isShowHomeBar() && handleParams1 != null) {
+        if (config.isShowHomeBar() && handleParams != null) {
             // Moves the handle below the bottom edge while the panel is open or dragged.
             // resetHandleMargin puts it back at 0.
-            handleParams1.topMargin = screenHeight + 100;
-            handleView.post(() -> handleView.setLayoutParams(handleParams1));
+            handleParams.topMargin = screenHeight + 100;
+            handleView.post(() -> handleView.setLayoutParams(handleParams));
         }
 
     }
 
     private void layoutHandle() {
-        handleParams1 = (RelativeLayout.LayoutParams) handleView.getLayoutParams();
-        handleParams1.width = config.getHomeBarWidth();
-        handleParams1.height = config.getHomeBarHeight();
-        handleParams1.topMargin = 0;
+        handleParams = (RelativeLayout.LayoutParams) handleView.getLayoutParams();
+        handleParams.width = config.getHomeBarWidth();
+        handleParams.height = config.getHomeBarHeight();
+        handleParams.topMargin = 0;
         // Centres the handle. Example: screen 1080 and bar 200 give 440.
-        handleParams1.leftMargin = (screenWidth - config.getHomeBarWidth()) / 2;
-        handleView.setLayoutParams(handleParams1);
+        handleParams.leftMargin = (screenWidth - config.getHomeBarWidth()) / 2;
+        handleView.setLayoutParams(handleParams);
     }
 
     private void resetHandleMargin() {
-        if (config.isShowHomeBar() && handleParams1 != null) {
-            handleParams1.topMargin = 0;
+        if (config.isShowHomeBar() && handleParams != null) {
+            handleParams.topMargin = 0;
             handleView.post(new Runnable() {
                 @Override
                 public void run() {
-                    handleView.setLayoutParams(handleParams1);
+                    handleView.setLayoutParams(handleParams);
                 }
             });
 
@@ -1855,9 +1855,9 @@ public class CTService extends JobIntentService {
                         return true;
                     case MotionEvent.ACTION_MOVE:
                         rawYHistory.add(motionEvent.getRawY());
-                        if (config.isShowHomeBar() && handleParams1 != null) {
-                            handleParams1.topMargin = screenHeight + 100;
-                            handleView.post(() -> handleView.setLayoutParams(handleParams1));
+                        if (config.isShowHomeBar() && handleParams != null) {
+                            handleParams.topMargin = screenHeight + 100;
+                            handleView.post(() -> handleView.setLayoutParams(handleParams));
                         }
                         // The MOVE and UP checks use 300, not 500. A home bar height of 300 or
                         // more is treated as already maximized by these checks.
