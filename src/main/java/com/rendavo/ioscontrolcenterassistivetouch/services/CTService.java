@@ -1687,7 +1687,7 @@ public class CTService extends JobIntentService {
      * The target is the negative closed offset, so the panel slides up off the top. The cleanup in
      * animatePanel then collapses the window.
      */
-    private void revealPanel() {
+    private void hidePanelUpward() {
         panelY = screenHeight - config.getHomeBarHeight();
         animatePanel(-panelY, 300);
     }
@@ -1925,7 +1925,7 @@ public class CTService extends JobIntentService {
                         if (isSwipeUp(rawYHistory)) {
                             if (panelY < openY) {
                                 if (backdrop.getAlpha() < 0.9)
-                                    revealPanel();
+                                    hidePanelUpward();
                                 else
                                     openPanel();
                             } else
