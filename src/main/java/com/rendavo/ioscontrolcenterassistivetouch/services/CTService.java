@@ -1445,7 +1445,7 @@ public class CTService extends JobIntentService {
             if (!DeviceHelper.hasPermission(this, Manifest.permission.BLUETOOTH_ADMIN)) {
                 hidePanelAnimated();
                 requestPermission(Manifest.permission.BLUETOOTH_ADMIN);
-                pendingPermission = new ToggleSelectedActionAlt(this);
+                pendingPermission = new ToggleSelectedAction(this);
                 return;
             }
             bluetoothTile.setSelected(!bluetoothTile.isSelected());
