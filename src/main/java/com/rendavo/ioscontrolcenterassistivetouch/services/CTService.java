@@ -1721,9 +1721,9 @@ public class CTService extends JobIntentService {
             // raise to 400. Neither field is ever reset, so a later broadcast-driven open reuses
             // the last gesture's values. The else branch runs only while no gesture has been
             // recorded, and then gives |0-H|/H*400 = 400.
-            animationDuration = (int) (((float) Math.abs(panelY - lastTouchY) / (float) lastTouchY) * (flingDuration));
+            animationDuration = (int) ((Math.abs(panelY - lastTouchY) / lastTouchY) * (flingDuration));
         } else {
-            animationDuration = (int) (((float) Math.abs(lastTouchY - screenHeight) / screenHeight) * 400);
+            animationDuration = (int) ((Math.abs(lastTouchY - screenHeight) / screenHeight) * 400);
         }
 
         if (animationDuration < 0) {
@@ -2179,8 +2179,8 @@ public class CTService extends JobIntentService {
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId);
         notificationBuilder.setOngoing(true);
         notificationBuilder.setSmallIcon(R.drawable.ic_control_center);
-        notificationBuilder.setContentTitle((CharSequence) getString(R.string.app_name));
-        notificationBuilder.setContentText((CharSequence) contentText);
+        notificationBuilder.setContentTitle(getString(R.string.app_name));
+        notificationBuilder.setContentText(contentText);
         notificationBuilder.setCategory("service");
         notificationBuilder.addAction(new NotificationCompat.Action(hide ? R.drawable.ic_visibility_off_black_24dp : R.drawable.ic_visibility_black_24dp, getString(hide ? R.string.hide : R.string.show), pendingIntent));
         Notification notification = notificationBuilder.build();
