@@ -1171,21 +1171,21 @@ public class CTService extends JobIntentService {
     }
 
     private void showDualButtonDialog() {
-        TextView mTextButton = dialogView.findViewById(R.id.txt_ok);
-        TextView mGoneButton = dialogView.findViewById(R.id.txt_cancel);
-        mGoneButton.setVisibility(View.VISIBLE);
-        LinearLayout.LayoutParams buttonParams = (LinearLayout.LayoutParams) mTextButton.getLayoutParams();
+        TextView okButton = dialogView.findViewById(R.id.txt_ok);
+        TextView cancelButton = dialogView.findViewById(R.id.txt_cancel);
+        cancelButton.setVisibility(View.VISIBLE);
+        LinearLayout.LayoutParams buttonParams = (LinearLayout.LayoutParams) okButton.getLayoutParams();
         buttonParams.weight = 1;
-        mTextButton.setLayoutParams(buttonParams);
+        okButton.setLayoutParams(buttonParams);
     }
 
     private void showSingleButtonDialog() {
-        TextView mTextButton = dialogView.findViewById(R.id.txt_ok);
-        TextView mGoneButton = dialogView.findViewById(R.id.txt_cancel);
-        LinearLayout.LayoutParams buttonParams = (LinearLayout.LayoutParams) mTextButton.getLayoutParams();
+        TextView okButton = dialogView.findViewById(R.id.txt_ok);
+        TextView cancelButton = dialogView.findViewById(R.id.txt_cancel);
+        LinearLayout.LayoutParams buttonParams = (LinearLayout.LayoutParams) okButton.getLayoutParams();
         buttonParams.weight = 2;
-        mTextButton.setLayoutParams(buttonParams);
-        mGoneButton.setVisibility(View.GONE);
+        okButton.setLayoutParams(buttonParams);
+        cancelButton.setVisibility(View.GONE);
     }
 
 
@@ -1988,13 +1988,13 @@ public class CTService extends JobIntentService {
         if (!config.isShowFavorite() || shortcuts == null) return;
         for (int i = 0; i < shortcuts.size(); i++) {
             FavoriteApp favoriteApp = shortcuts.get(i);
-            Drawable d = iconLoader.getAppIcon(favoriteApp.getPackageName());
+            Drawable icon = iconLoader.getAppIcon(favoriteApp.getPackageName());
             // Each favorite's resource id must be a slot layout whose first child is an ImageView.
             // Ids not found in mainView are skipped.
-            ViewGroup l = mainView.findViewById(favoriteApp.getResourceId());
-            if (l != null) {
-                ImageView v = (ImageView) l.getChildAt(0);
-                v.setImageDrawable(d);
+            ViewGroup slot = mainView.findViewById(favoriteApp.getResourceId());
+            if (slot != null) {
+                ImageView iconView = (ImageView) slot.getChildAt(0);
+                iconView.setImageDrawable(icon);
                 mainView.findViewById(favoriteApp.getResourceId()).setVisibility(View.VISIBLE);
             }
         }
@@ -2250,23 +2250,23 @@ public class CTService extends JobIntentService {
 
         TextView titleTextView = dialogView.findViewById(R.id.txt_title_turn_on);
         TextView messageTextView = dialogView.findViewById(R.id.txt_message);
-        TextView mTextButton = dialogView.findViewById(R.id.txt_ok);
-        TextView mGoneButton = dialogView.findViewById(R.id.txt_cancel);
+        TextView okButton = dialogView.findViewById(R.id.txt_ok);
+        TextView cancelButton = dialogView.findViewById(R.id.txt_cancel);
         RelativeLayout mainContentLayout = dialogView.findViewById(R.id.rl_main);
         if (title != null && !title.equals(""))
             titleTextView.setText(title);
         if (message != null && !message.equals(""))
             messageTextView.setText(message);
-        mTextButton.setOnClickListener(onOkClick);
-        mGoneButton.setOnClickListener(onCancelClick);
+        okButton.setOnClickListener(onOkClick);
+        cancelButton.setOnClickListener(onCancelClick);
 
         // Labels are set only when empty. That holds because closeDialog blanks them each time the
         // dialog closes.
-        if (TextUtils.isEmpty(mTextButton.getText().toString())) {
-            mTextButton.setText(R.string.str_ok);
+        if (TextUtils.isEmpty(okButton.getText().toString())) {
+            okButton.setText(R.string.str_ok);
         }
-        if (TextUtils.isEmpty(mGoneButton.getText().toString())) {
-            mGoneButton.setText(R.string.cancel);
+        if (TextUtils.isEmpty(cancelButton.getText().toString())) {
+            cancelButton.setText(R.string.cancel);
         }
         // Touching anywhere outside the dialog card closes it. The card's own listener below
         // consumes its touches so they do not reach this handler.
@@ -2288,7 +2288,7 @@ public class CTService extends JobIntentService {
         recorderParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
         recorderParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
         recorderView.setLayoutParams(recorderParams);
-        TextView recoder = recorderView.findViewById(R.id.textView27);
+        TextView countdownText = recorderView.findViewById(R.id.textView27);
         TextView status = recorderView.findViewById(R.id.txt_status);
         ImageView soundIcon = recorderView.findViewById(R.id.imageView10);
         soundIcon.setSelected(SettingsLoader.loadControlCenter(this).getVideoSettings().isSoundEnabled());
@@ -2300,10 +2300,10 @@ public class CTService extends JobIntentService {
         // and recording starts at 3 s.
         recorderHandler.postDelayed(() -> {
             if (recorderShown)
-                recoder.setText("2");
+                countdownText.setText("2");
             recorderHandler.postDelayed(() -> {
                 if (recorderShown)
-                    recoder.setText("1");
+                    countdownText.setText("1");
                 recorderHandler.postDelayed(() -> {
                     // A null recorder here means the user cancelled during the countdown. Hiding
                     // the recorder panel by touch does not cancel.
@@ -2367,11 +2367,11 @@ public class CTService extends JobIntentService {
         timeoutView.setLayoutParams(timeoutParams);
 
         if (tablet) {
-            View to = timeoutView.findViewById(R.id.ln_screen_time_out);
-            RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) to.getLayoutParams();
+            View content = timeoutView.findViewById(R.id.ln_screen_time_out);
+            RelativeLayout.LayoutParams contentParams = (RelativeLayout.LayoutParams) content.getLayoutParams();
             // Sub panels copy the tablet panel's horizontal offset so they open over it.
-            params1.leftMargin = tabletParams.leftMargin;
-            timeoutView.findViewById(R.id.ln_screen_time_out).setLayoutParams(params1);
+            contentParams.leftMargin = tabletParams.leftMargin;
+            timeoutView.findViewById(R.id.ln_screen_time_out).setLayoutParams(contentParams);
 
         }
 
@@ -2711,10 +2711,10 @@ public class CTService extends JobIntentService {
         volumeParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
         volumeView.setLayoutParams(volumeParams);
         if (tablet) {
-            View to = volumeView.findViewById(R.id.ln_main_volumn);
-            RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) to.getLayoutParams();
-            params1.leftMargin = tabletParams.leftMargin;
-            volumeView.findViewById(R.id.ln_main_volumn).setLayoutParams(params1);
+            View content = volumeView.findViewById(R.id.ln_main_volumn);
+            RelativeLayout.LayoutParams contentParams = (RelativeLayout.LayoutParams) content.getLayoutParams();
+            contentParams.leftMargin = tabletParams.leftMargin;
+            volumeView.findViewById(R.id.ln_main_volumn).setLayoutParams(contentParams);
 
         }
         // Sliders get their values before setupVolumeSeekBars attaches listeners, so the initial
@@ -2976,86 +2976,86 @@ public class CTService extends JobIntentService {
      */
     private void registerMusicReceivers() {
         musicReceiver = createMusicReceiver();
-        IntentFilter s = new IntentFilter();
-        s.addAction("com.android.music.metachanged");
-        s.addAction("com.android.music.playstatechanged");
-        s.addAction("com.android.music.playbackcomplete");
-        s.addAction("com.android.music.queuechanged");
-        s.addAction("com.htc.music.playstatechanged");
-        s.addAction("com.htc.music.playbackcomplete");
-        s.addAction("com.htc.music.metachanged");
-        s.addAction("com.miui.player.playstatechanged");
-        s.addAction("com.miui.player.playbackcomplete");
-        s.addAction("com.miui.player.metachanged");
-        s.addAction("com.rdio.android.metachanged");
-        s.addAction("com.rdio.android.playstatechanged");
-        s.addAction("com.rhapsody.playstatechanged");
-        s.addAction("com.rhapsody.metachanged");
-        s.addAction("com.tbig.playerpro.metachanged");
-        s.addAction("com.tbig.playerpro.playstatechanged");
-        s.addAction("com.tbig.playerprotrial.metachanged");
-        s.addAction("com.tbig.playerprotrial.playstatechanged");
-        s.addAction("com.samsung.sec.android.MusicPlayer.playstatechanged");
-        s.addAction("com.samsung.sec.android.MusicPlayer.playbackcomplete");
-        s.addAction("com.samsung.sec.android.MusicPlayer.metachanged");
-        s.addAction("com.sec.android.app.music.playstatechanged");
-        s.addAction("com.sec.android.app.music.playbackcomplete");
-        s.addAction("com.sec.android.app.music.metachanged");
-        s.addAction("com.samsung.music.metachanged");
-        s.addAction("com.samsung.music.playbackcomplete");
-        s.addAction("com.samsung.music.playstatechanged");
-        s.addAction("com.samsung.sec.metachanged");
-        s.addAction("com.samsung.sec.playbackcomplete");
-        s.addAction("com.samsung.sec.playstatechanged");
-        s.addAction("com.samsung.sec.android.metachanged");
-        s.addAction("com.samsung.sec.android.playbackcomplete");
-        s.addAction("com.samsung.sec.android.playstatechanged");
-        s.addAction("com.samsung.MusicPlayer.metachanged");
-        s.addAction("com.samsung.MusicPlayer.playstatechanged");
-        s.addAction("com.samsung.MusicPlayer.playbackcomplete");
-        s.addAction("com.jrtstudio.AnotherMusicPlayer.metachanged");
-        s.addAction("com.jrtstudio.AnotherMusicPlayer.playstatechanged");
-        s.addAction("com.jrtstudio.music.metachanged");
-        s.addAction("com.jrtstudio.music.playstatechanged");
-        s.addAction("com.doubleTwist.androidPlayer.metachanged");
-        s.addAction("com.doubleTwist.androidPlayer.playstatechanged");
-        s.addAction("com.pandora.android.metachanged");
-        s.addAction("com.pandora.android.playstatechanged");
-        s.addAction("com.nullsoft.winamp.playstatechanged");
-        s.addAction("com.nullsoft.winamp.metachanged");
-        s.addAction("com.e8tracks.playstatechanged");
-        s.addAction("com.e8tracks.metachanged");
-        s.addAction("com.jetappfactory.jetaudio.playstatechanged");
-        s.addAction("com.jetappfactory.jetaudio.metachanged");
-        s.addAction("com.jetappfactory.jetaudioplus.playstatechanged");
-        s.addAction("com.jetappfactory.jetaudioplus.metachanged");
-        s.addAction("com.soundcloud.android.playstatechanged");
-        s.addAction("com.soundcloud.android.metachanged");
-        s.addAction("com.apple.android.music.playstatechanged");
-        s.addAction("com.apple.android.music.metachanged");
-        s.addAction("com.spotify.music.playbackstatechanged");
-        s.addAction("com.spotify.music.metachanged");
-        s.addAction("fm.last.android.metachanged");
-        s.addAction("com.amazon.mp3.metachanged");
-        s.addAction("com.andrew.apollo.metachanged");
-        s.addAction("com.real.IMP.playstatechanged");
-        s.addAction("com.real.IMP.playbackcomplete");
-        s.addAction("com.real.IMP.metachanged");
-        s.addAction("com.sonyericsson.music.metachanged");
-        s.addAction("com.sonyericsson.music.playbackcontrol.ACTION_PLAYBACK_PLAY");
-        s.addAction("com.sonyericsson.music.TRACK_COMPLETED");
-        s.addAction("com.sonyericsson.music.playbackcomplete");
-        s.addAction("com.sonyericsson.music.playstatechanged");
-        s.addAction("com.sonyericsson.music.playbackcontrol.ACTION_TRACK_STARTED");
-        s.addAction("com.sonyericsson.music.playbackcontrol.ACTION_PAUSED");
-        s.addAction("com.amazon.mp3.playstatechanged");
-        s.addAction("com.maxmpz.audioplayer.playstatechanged");
-        s.addAction("fm.last.android.metachanged");
-        s.addAction("fm.last.android.playbackpaused");
-        s.addAction("fm.last.android.playbackcomplete");
-        s.addAction("com.adam.aslfms.notify.playstatechanged");
-        s.addAction("net.jjc1138.android.scrobbler.action.MUSIC_STATUS");
-        registerReceiver(musicReceiver, s);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.android.music.metachanged");
+        filter.addAction("com.android.music.playstatechanged");
+        filter.addAction("com.android.music.playbackcomplete");
+        filter.addAction("com.android.music.queuechanged");
+        filter.addAction("com.htc.music.playstatechanged");
+        filter.addAction("com.htc.music.playbackcomplete");
+        filter.addAction("com.htc.music.metachanged");
+        filter.addAction("com.miui.player.playstatechanged");
+        filter.addAction("com.miui.player.playbackcomplete");
+        filter.addAction("com.miui.player.metachanged");
+        filter.addAction("com.rdio.android.metachanged");
+        filter.addAction("com.rdio.android.playstatechanged");
+        filter.addAction("com.rhapsody.playstatechanged");
+        filter.addAction("com.rhapsody.metachanged");
+        filter.addAction("com.tbig.playerpro.metachanged");
+        filter.addAction("com.tbig.playerpro.playstatechanged");
+        filter.addAction("com.tbig.playerprotrial.metachanged");
+        filter.addAction("com.tbig.playerprotrial.playstatechanged");
+        filter.addAction("com.samsung.sec.android.MusicPlayer.playstatechanged");
+        filter.addAction("com.samsung.sec.android.MusicPlayer.playbackcomplete");
+        filter.addAction("com.samsung.sec.android.MusicPlayer.metachanged");
+        filter.addAction("com.sec.android.app.music.playstatechanged");
+        filter.addAction("com.sec.android.app.music.playbackcomplete");
+        filter.addAction("com.sec.android.app.music.metachanged");
+        filter.addAction("com.samsung.music.metachanged");
+        filter.addAction("com.samsung.music.playbackcomplete");
+        filter.addAction("com.samsung.music.playstatechanged");
+        filter.addAction("com.samsung.sec.metachanged");
+        filter.addAction("com.samsung.sec.playbackcomplete");
+        filter.addAction("com.samsung.sec.playstatechanged");
+        filter.addAction("com.samsung.sec.android.metachanged");
+        filter.addAction("com.samsung.sec.android.playbackcomplete");
+        filter.addAction("com.samsung.sec.android.playstatechanged");
+        filter.addAction("com.samsung.MusicPlayer.metachanged");
+        filter.addAction("com.samsung.MusicPlayer.playstatechanged");
+        filter.addAction("com.samsung.MusicPlayer.playbackcomplete");
+        filter.addAction("com.jrtstudio.AnotherMusicPlayer.metachanged");
+        filter.addAction("com.jrtstudio.AnotherMusicPlayer.playstatechanged");
+        filter.addAction("com.jrtstudio.music.metachanged");
+        filter.addAction("com.jrtstudio.music.playstatechanged");
+        filter.addAction("com.doubleTwist.androidPlayer.metachanged");
+        filter.addAction("com.doubleTwist.androidPlayer.playstatechanged");
+        filter.addAction("com.pandora.android.metachanged");
+        filter.addAction("com.pandora.android.playstatechanged");
+        filter.addAction("com.nullsoft.winamp.playstatechanged");
+        filter.addAction("com.nullsoft.winamp.metachanged");
+        filter.addAction("com.e8tracks.playstatechanged");
+        filter.addAction("com.e8tracks.metachanged");
+        filter.addAction("com.jetappfactory.jetaudio.playstatechanged");
+        filter.addAction("com.jetappfactory.jetaudio.metachanged");
+        filter.addAction("com.jetappfactory.jetaudioplus.playstatechanged");
+        filter.addAction("com.jetappfactory.jetaudioplus.metachanged");
+        filter.addAction("com.soundcloud.android.playstatechanged");
+        filter.addAction("com.soundcloud.android.metachanged");
+        filter.addAction("com.apple.android.music.playstatechanged");
+        filter.addAction("com.apple.android.music.metachanged");
+        filter.addAction("com.spotify.music.playbackstatechanged");
+        filter.addAction("com.spotify.music.metachanged");
+        filter.addAction("fm.last.android.metachanged");
+        filter.addAction("com.amazon.mp3.metachanged");
+        filter.addAction("com.andrew.apollo.metachanged");
+        filter.addAction("com.real.IMP.playstatechanged");
+        filter.addAction("com.real.IMP.playbackcomplete");
+        filter.addAction("com.real.IMP.metachanged");
+        filter.addAction("com.sonyericsson.music.metachanged");
+        filter.addAction("com.sonyericsson.music.playbackcontrol.ACTION_PLAYBACK_PLAY");
+        filter.addAction("com.sonyericsson.music.TRACK_COMPLETED");
+        filter.addAction("com.sonyericsson.music.playbackcomplete");
+        filter.addAction("com.sonyericsson.music.playstatechanged");
+        filter.addAction("com.sonyericsson.music.playbackcontrol.ACTION_TRACK_STARTED");
+        filter.addAction("com.sonyericsson.music.playbackcontrol.ACTION_PAUSED");
+        filter.addAction("com.amazon.mp3.playstatechanged");
+        filter.addAction("com.maxmpz.audioplayer.playstatechanged");
+        filter.addAction("fm.last.android.metachanged");
+        filter.addAction("fm.last.android.playbackpaused");
+        filter.addAction("fm.last.android.playbackcomplete");
+        filter.addAction("com.adam.aslfms.notify.playstatechanged");
+        filter.addAction("net.jjc1138.android.scrobbler.action.MUSIC_STATUS");
+        registerReceiver(musicReceiver, filter);
     }
 
     private BroadcastReceiver createMusicReceiver() {
