@@ -330,9 +330,8 @@ public class CTService extends JobIntentService {
                         startMusicTracking();
                         break;
                     case "CT_START_SCREEN_SHOT":
-                        Intent intent1 = new Intent(CTService.this, ScreenShotService.class);
                         // Any running ScreenShotService is stopped before a new capture starts.
-                        stopService(intent1);
+                        stopService(new Intent(CTService.this, ScreenShotService.class));
                         ScreenCapture capture = new ScreenCapture(CTService.this);
                         int resultCode = intent.getIntExtra("RESULT_CODE", 0);
                         if (mediaProjectionManager == null)
@@ -360,8 +359,7 @@ public class CTService extends JobIntentService {
                         if (TextUtils.isEmpty(screenShotPath))
                             return;
                         ScreenShotService.screenshotPath = screenShotPath;
-                        Intent intent2 = new Intent(CTService.this, ScreenShotService.class);
-                        startService(intent2);
+                        startService(new Intent(CTService.this, ScreenShotService.class));
                         break;
                     case "PERMISSON_GRANTED":
                         if (pendingPermission != null)
@@ -2043,9 +2041,7 @@ public class CTService extends JobIntentService {
             else {
                 // createFromPath returns null for an unreadable file, which leaves the backdrop
                 // without a background.
-                Drawable from = Drawable.createFromPath(config.getBackground().getBackgroundImage());
-
-                backdrop.setBackground(from);
+                backdrop.setBackground(Drawable.createFromPath(config.getBackground().getBackgroundImage()));
             }
         }
 
@@ -2173,9 +2169,7 @@ public class CTService extends JobIntentService {
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         String channelId = "1";
-        String show = getString(R.string.tap_to_show);
-
-        String contentText = hide ? getString(R.string.tap_to_hide) : show;
+        String contentText = hide ? getString(R.string.tap_to_hide) : getString(R.string.tap_to_show);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId);
         notificationBuilder.setOngoing(true);
         notificationBuilder.setSmallIcon(R.drawable.ic_control_center);
