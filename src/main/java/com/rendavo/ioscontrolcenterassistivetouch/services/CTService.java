@@ -196,14 +196,14 @@ public class CTService extends JobIntentService {
     ControlCenterSettings config;
     AppUtils iconLoader;
     boolean ignoreBrightnessEvents = false;
-    RelativeLayout.LayoutParams handleParams1;
+    RelativeLayout.LayoutParams handleParams;
     boolean brightnessShown = false;
     public static boolean nightModeOn;
     int recordSeconds = 0;
 
-    public void initScreenTimer() {
-        screenTimer = new HomeKeyMonitor(this);
-        screenTimer.setListener(new HomeKeyMonitor.HomeKeyListener() {
+    public void initHomeKeyMonitor() {
+        homeKeyMonitor = new HomeKeyMonitor(this);
+        homeKeyMonitor.setListener(new HomeKeyMonitor.HomeKeyListener() {
             @Override
             public void onHomePressed() {
                 // The home key closes the panel only while the window is maximized.
@@ -217,7 +217,7 @@ public class CTService extends JobIntentService {
             public void onRecentAppsPressed() {
             }
         });
-        screenTimer.register();
+        homeKeyMonitor.register();
     }
 
     /**
@@ -238,7 +238,7 @@ public class CTService extends JobIntentService {
                     case "CT_SHOW_OR_HIDE":
                         // -1 is MATCH_PARENT, so both -1 and any positive width mean the window is
                         // shown. hideWindow sets the width to 0.
-                        if (windowParams.width == -1 || windowParams.width > 0)
+                        if (windowParams.width == WindowManager.LayoutParams.MATCH_PARENT || windowParams.width > 0)
                             hideWindow();
                         else {
                             showWindow();
@@ -330,9 +330,8 @@ public class CTService extends JobIntentService {
                         startMusicTracking();
                         break;
                     case "CT_START_SCREEN_SHOT":
-                        Intent intent1 = new Intent(CTService.this, ScreenShotService.class);
                         // Any running ScreenShotService is stopped before a new capture starts.
-                        stopService(intent1);
+                        stopService(new Intent(CTService.this, ScreenShotService.class));
                         ScreenCapture capture = new ScreenCapture(CTService.this);
                         int resultCode = intent.getIntExtra("RESULT_CODE", 0);
                         if (mediaProjectionManager == null)
@@ -360,8 +359,7 @@ public class CTService extends JobIntentService {
                         if (TextUtils.isEmpty(screenShotPath))
                             return;
                         ScreenShotService.screenshotPath = screenShotPath;
-                        Intent intent2 = new Intent(CTService.this, ScreenShotService.class);
-                        startService(intent2);
+                        startService(new Intent(CTService.this, ScreenShotService.class));
                         break;
                     case "PERMISSON_GRANTED":
                         if (pendingPermission != null)
@@ -587,7 +585,7 @@ public class CTService extends JobIntentService {
     }
 
     private void showWindow() {
-        windowParams.width = -1;
+        windowParams.width = WindowManager.LayoutParams.MATCH_PARENT;
         rootView.setVisibility(View.VISIBLE);
         hidePanelAnimated();
         showForegroundNotification(true);
@@ -1171,21 +1169,21 @@ public class CTService extends JobIntentService {
     }
 
     private void showDualButtonDialog() {
-        TextView mTextButton = dialogView.findViewById(R.id.txt_ok);
-        TextView mGoneButton = dialogView.findViewById(R.id.txt_cancel);
-        mGoneButton.setVisibility(View.VISIBLE);
-        LinearLayout.LayoutParams buttonParams = (LinearLayout.LayoutParams) mTextButton.getLayoutParams();
+        TextView okButton = dialogView.findViewById(R.id.txt_ok);
+        TextView cancelButton = dialogView.findViewById(R.id.txt_cancel);
+        cancelButton.setVisibility(View.VISIBLE);
+        LinearLayout.LayoutParams buttonParams = (LinearLayout.LayoutParams) okButton.getLayoutParams();
         buttonParams.weight = 1;
-        mTextButton.setLayoutParams(buttonParams);
+        okButton.setLayoutParams(buttonParams);
     }
 
     private void showSingleButtonDialog() {
-        TextView mTextButton = dialogView.findViewById(R.id.txt_ok);
-        TextView mGoneButton = dialogView.findViewById(R.id.txt_cancel);
-        LinearLayout.LayoutParams buttonParams = (LinearLayout.LayoutParams) mTextButton.getLayoutParams();
+        TextView okButton = dialogView.findViewById(R.id.txt_ok);
+        TextView cancelButton = dialogView.findViewById(R.id.txt_cancel);
+        LinearLayout.LayoutParams buttonParams = (LinearLayout.LayoutParams) okButton.getLayoutParams();
         buttonParams.weight = 2;
-        mTextButton.setLayoutParams(buttonParams);
-        mGoneButton.setVisibility(View.GONE);
+        okButton.setLayoutParams(buttonParams);
+        cancelButton.setVisibility(View.GONE);
     }
 
 
@@ -1249,7 +1247,7 @@ public class CTService extends JobIntentService {
     };
 
     private void setupClickListeners() {
-        initScreenTimer();
+        initHomeKeyMonitor();
         brightnessSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -1445,7 +1443,7 @@ public class CTService extends JobIntentService {
             if (!DeviceHelper.hasPermission(this, Manifest.permission.BLUETOOTH_ADMIN)) {
                 hidePanelAnimated();
                 requestPermission(Manifest.permission.BLUETOOTH_ADMIN);
-                pendingPermission = new ToggleSelectedActionAlt(this);
+                pendingPermission = new ToggleSelectedAction(this);
                 return;
             }
             bluetoothTile.setSelected(!bluetoothTile.isSelected());
@@ -1640,32 +1638,32 @@ public class CTService extends JobIntentService {
 
 
     private void updateHandleTopMargin() {
-        if (config.isShowHomeBar() && handleParams1 != null) {
+        if (config.isShowHomeBar() && handleParams != null) {
             // Moves the handle below the bottom edge while the panel is open or dragged.
             // resetHandleMargin puts it back at 0.
-            handleParams1.topMargin = screenHeight + 100;
-            handleView.post(() -> handleView.setLayoutParams(handleParams1));
+            handleParams.topMargin = screenHeight + 100;
+            handleView.post(() -> handleView.setLayoutParams(handleParams));
         }
 
     }
 
     private void layoutHandle() {
-        handleParams1 = (RelativeLayout.LayoutParams) handleView.getLayoutParams();
-        handleParams1.width = config.getHomeBarWidth();
-        handleParams1.height = config.getHomeBarHeight();
-        handleParams1.topMargin = 0;
+        handleParams = (RelativeLayout.LayoutParams) handleView.getLayoutParams();
+        handleParams.width = config.getHomeBarWidth();
+        handleParams.height = config.getHomeBarHeight();
+        handleParams.topMargin = 0;
         // Centres the handle. Example: screen 1080 and bar 200 give 440.
-        handleParams1.leftMargin = (screenWidth - config.getHomeBarWidth()) / 2;
-        handleView.setLayoutParams(handleParams1);
+        handleParams.leftMargin = (screenWidth - config.getHomeBarWidth()) / 2;
+        handleView.setLayoutParams(handleParams);
     }
 
     private void resetHandleMargin() {
-        if (config.isShowHomeBar() && handleParams1 != null) {
-            handleParams1.topMargin = 0;
+        if (config.isShowHomeBar() && handleParams != null) {
+            handleParams.topMargin = 0;
             handleView.post(new Runnable() {
                 @Override
                 public void run() {
-                    handleView.setLayoutParams(handleParams1);
+                    handleView.setLayoutParams(handleParams);
                 }
             });
 
@@ -1687,7 +1685,7 @@ public class CTService extends JobIntentService {
      * The target is the negative closed offset, so the panel slides up off the top. The cleanup in
      * animatePanel then collapses the window.
      */
-    private void revealPanel() {
+    private void hidePanelUpward() {
         panelY = screenHeight - config.getHomeBarHeight();
         animatePanel(-panelY, 300);
     }
@@ -1721,9 +1719,9 @@ public class CTService extends JobIntentService {
             // raise to 400. Neither field is ever reset, so a later broadcast-driven open reuses
             // the last gesture's values. The else branch runs only while no gesture has been
             // recorded, and then gives |0-H|/H*400 = 400.
-            animationDuration = (int) (((float) Math.abs(panelY - lastTouchY) / (float) lastTouchY) * (flingDuration));
+            animationDuration = (int) ((Math.abs(panelY - lastTouchY) / lastTouchY) * (flingDuration));
         } else {
-            animationDuration = (int) (((float) Math.abs(lastTouchY - screenHeight) / screenHeight) * 400);
+            animationDuration = (int) ((Math.abs(lastTouchY - screenHeight) / screenHeight) * 400);
         }
 
         if (animationDuration < 0) {
@@ -1795,8 +1793,8 @@ public class CTService extends JobIntentService {
     private void expandButtonView() {
 
         scrollParams = (RelativeLayout.LayoutParams) mainView.getLayoutParams();
-        scrollParams.width = -1;
-        scrollParams.height = -1;
+        scrollParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        scrollParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
         mainView.setLayoutParams(scrollParams);
 
     }
@@ -1855,9 +1853,9 @@ public class CTService extends JobIntentService {
                         return true;
                     case MotionEvent.ACTION_MOVE:
                         rawYHistory.add(motionEvent.getRawY());
-                        if (config.isShowHomeBar() && handleParams1 != null) {
-                            handleParams1.topMargin = screenHeight + 100;
-                            handleView.post(() -> handleView.setLayoutParams(handleParams1));
+                        if (config.isShowHomeBar() && handleParams != null) {
+                            handleParams.topMargin = screenHeight + 100;
+                            handleView.post(() -> handleView.setLayoutParams(handleParams));
                         }
                         // The MOVE and UP checks use 300, not 500. A home bar height of 300 or
                         // more is treated as already maximized by these checks.
@@ -1925,7 +1923,7 @@ public class CTService extends JobIntentService {
                         if (isSwipeUp(rawYHistory)) {
                             if (panelY < openY) {
                                 if (backdrop.getAlpha() < 0.9)
-                                    revealPanel();
+                                    hidePanelUpward();
                                 else
                                     openPanel();
                             } else
@@ -1988,13 +1986,13 @@ public class CTService extends JobIntentService {
         if (!config.isShowFavorite() || shortcuts == null) return;
         for (int i = 0; i < shortcuts.size(); i++) {
             FavoriteApp favoriteApp = shortcuts.get(i);
-            Drawable d = iconLoader.getAppIcon(favoriteApp.getPackageName());
+            Drawable icon = iconLoader.getAppIcon(favoriteApp.getPackageName());
             // Each favorite's resource id must be a slot layout whose first child is an ImageView.
             // Ids not found in mainView are skipped.
-            ViewGroup l = mainView.findViewById(favoriteApp.getResourceId());
-            if (l != null) {
-                ImageView v = (ImageView) l.getChildAt(0);
-                v.setImageDrawable(d);
+            ViewGroup slot = mainView.findViewById(favoriteApp.getResourceId());
+            if (slot != null) {
+                ImageView iconView = (ImageView) slot.getChildAt(0);
+                iconView.setImageDrawable(icon);
                 mainView.findViewById(favoriteApp.getResourceId()).setVisibility(View.VISIBLE);
             }
         }
@@ -2043,9 +2041,7 @@ public class CTService extends JobIntentService {
             else {
                 // createFromPath returns null for an unreadable file, which leaves the backdrop
                 // without a background.
-                Drawable from = Drawable.createFromPath(config.getBackground().getBackgroundImage());
-
-                backdrop.setBackground(from);
+                backdrop.setBackground(Drawable.createFromPath(config.getBackground().getBackgroundImage()));
             }
         }
 
@@ -2053,8 +2049,8 @@ public class CTService extends JobIntentService {
 
     private void expandBackdrop() {
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) backdrop.getLayoutParams();
-        params.width = -1;
-        params.height = -1;
+        params.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        params.height = ViewGroup.LayoutParams.MATCH_PARENT;
         backdrop.setLayoutParams(params);
     }
 
@@ -2173,14 +2169,12 @@ public class CTService extends JobIntentService {
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         String channelId = "1";
-        String show = getString(R.string.tap_to_show);
-
-        String contentText = hide ? getString(R.string.tap_to_hide) : show;
+        String contentText = hide ? getString(R.string.tap_to_hide) : getString(R.string.tap_to_show);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId);
         notificationBuilder.setOngoing(true);
         notificationBuilder.setSmallIcon(R.drawable.ic_control_center);
-        notificationBuilder.setContentTitle((CharSequence) getString(R.string.app_name));
-        notificationBuilder.setContentText((CharSequence) contentText);
+        notificationBuilder.setContentTitle(getString(R.string.app_name));
+        notificationBuilder.setContentText(contentText);
         notificationBuilder.setCategory("service");
         notificationBuilder.addAction(new NotificationCompat.Action(hide ? R.drawable.ic_visibility_off_black_24dp : R.drawable.ic_visibility_black_24dp, getString(hide ? R.string.hide : R.string.show), pendingIntent));
         Notification notification = notificationBuilder.build();
@@ -2244,29 +2238,29 @@ public class CTService extends JobIntentService {
             ((RelativeLayout) rootView).addView(dialogView);
         }
         dialogParams = (RelativeLayout.LayoutParams) dialogView.getLayoutParams();
-        dialogParams.width = -1;
-        dialogParams.height = -1;
+        dialogParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        dialogParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
         dialogView.setLayoutParams(dialogParams);
 
         TextView titleTextView = dialogView.findViewById(R.id.txt_title_turn_on);
         TextView messageTextView = dialogView.findViewById(R.id.txt_message);
-        TextView mTextButton = dialogView.findViewById(R.id.txt_ok);
-        TextView mGoneButton = dialogView.findViewById(R.id.txt_cancel);
+        TextView okButton = dialogView.findViewById(R.id.txt_ok);
+        TextView cancelButton = dialogView.findViewById(R.id.txt_cancel);
         RelativeLayout mainContentLayout = dialogView.findViewById(R.id.rl_main);
         if (title != null && !title.equals(""))
             titleTextView.setText(title);
         if (message != null && !message.equals(""))
             messageTextView.setText(message);
-        mTextButton.setOnClickListener(onOkClick);
-        mGoneButton.setOnClickListener(onCancelClick);
+        okButton.setOnClickListener(onOkClick);
+        cancelButton.setOnClickListener(onCancelClick);
 
         // Labels are set only when empty. That holds because closeDialog blanks them each time the
         // dialog closes.
-        if (TextUtils.isEmpty(mTextButton.getText().toString())) {
-            mTextButton.setText(R.string.str_ok);
+        if (TextUtils.isEmpty(okButton.getText().toString())) {
+            okButton.setText(R.string.str_ok);
         }
-        if (TextUtils.isEmpty(mGoneButton.getText().toString())) {
-            mGoneButton.setText(R.string.cancel);
+        if (TextUtils.isEmpty(cancelButton.getText().toString())) {
+            cancelButton.setText(R.string.cancel);
         }
         // Touching anywhere outside the dialog card closes it. The card's own listener below
         // consumes its touches so they do not reach this handler.
@@ -2285,10 +2279,10 @@ public class CTService extends JobIntentService {
         recorderView = View.inflate(this, R.layout.layout_screen_recorder, null);
         ((RelativeLayout) rootView).addView(recorderView);
         recorderParams = (RelativeLayout.LayoutParams) recorderView.getLayoutParams();
-        recorderParams.width = -1;
-        recorderParams.height = -1;
+        recorderParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        recorderParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
         recorderView.setLayoutParams(recorderParams);
-        TextView recoder = recorderView.findViewById(R.id.textView27);
+        TextView countdownText = recorderView.findViewById(R.id.textView27);
         TextView status = recorderView.findViewById(R.id.txt_status);
         ImageView soundIcon = recorderView.findViewById(R.id.imageView10);
         soundIcon.setSelected(SettingsLoader.loadControlCenter(this).getVideoSettings().isSoundEnabled());
@@ -2300,10 +2294,10 @@ public class CTService extends JobIntentService {
         // and recording starts at 3 s.
         recorderHandler.postDelayed(() -> {
             if (recorderShown)
-                recoder.setText("2");
+                countdownText.setText("2");
             recorderHandler.postDelayed(() -> {
                 if (recorderShown)
-                    recoder.setText("1");
+                    countdownText.setText("1");
                 recorderHandler.postDelayed(() -> {
                     // A null recorder here means the user cancelled during the countdown. Hiding
                     // the recorder panel by touch does not cancel.
@@ -2362,16 +2356,16 @@ public class CTService extends JobIntentService {
         timeoutView = View.inflate(this, R.layout.layout_screen_time_out, null);
         ((RelativeLayout) rootView).addView(timeoutView);
         timeoutParams = (RelativeLayout.LayoutParams) timeoutView.getLayoutParams();
-        timeoutParams.width = -1;
-        timeoutParams.height = -1;
+        timeoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        timeoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
         timeoutView.setLayoutParams(timeoutParams);
 
         if (tablet) {
-            View to = timeoutView.findViewById(R.id.ln_screen_time_out);
-            RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) to.getLayoutParams();
+            View content = timeoutView.findViewById(R.id.ln_screen_time_out);
+            RelativeLayout.LayoutParams contentParams = (RelativeLayout.LayoutParams) content.getLayoutParams();
             // Sub panels copy the tablet panel's horizontal offset so they open over it.
-            params1.leftMargin = tabletParams.leftMargin;
-            timeoutView.findViewById(R.id.ln_screen_time_out).setLayoutParams(params1);
+            contentParams.leftMargin = tabletParams.leftMargin;
+            timeoutView.findViewById(R.id.ln_screen_time_out).setLayoutParams(contentParams);
 
         }
 
@@ -2538,8 +2532,8 @@ public class CTService extends JobIntentService {
 
     private void layoutStatusTexts() {
         statusParams = (RelativeLayout.LayoutParams) statusText.getLayoutParams();
-        statusParams.width = -1;
-        statusParams.height = -2;
+        statusParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        statusParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         // Gives statusText a fixed id so the BELOW rule on subStatusText can refer to it. It must
         // not clash with another child of rootView.
         statusText.setId(123);
@@ -2547,8 +2541,8 @@ public class CTService extends JobIntentService {
         statusText.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         statusText.setTextColor(Color.WHITE);
         messageParams = (RelativeLayout.LayoutParams) subStatusText.getLayoutParams();
-        messageParams.width = -1;
-        messageParams.height = -2;
+        messageParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        messageParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         messageParams.addRule(RelativeLayout.BELOW, 123);
         messageParams.setMargins(0, 0, 0, 0);
         subStatusText.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
@@ -2582,8 +2576,8 @@ public class CTService extends JobIntentService {
         brightnessPanel = new BrightnessView(this);
         ((RelativeLayout) rootView).addView(brightnessPanel);
         brightnessParams = (RelativeLayout.LayoutParams) brightnessPanel.getLayoutParams();
-        brightnessParams.width = -1;
-        brightnessParams.height = -1;
+        brightnessParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        brightnessParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
         brightnessPanel.setLayoutParams(brightnessParams);
 
         mainView.setVisibility(View.INVISIBLE);
@@ -2707,14 +2701,14 @@ public class CTService extends JobIntentService {
         volumeView = View.inflate(this, R.layout.layout_volumn, null);
         ((RelativeLayout) rootView).addView(volumeView);
         volumeParams = (RelativeLayout.LayoutParams) volumeView.getLayoutParams();
-        volumeParams.width = -1;
-        volumeParams.height = -1;
+        volumeParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        volumeParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
         volumeView.setLayoutParams(volumeParams);
         if (tablet) {
-            View to = volumeView.findViewById(R.id.ln_main_volumn);
-            RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) to.getLayoutParams();
-            params1.leftMargin = tabletParams.leftMargin;
-            volumeView.findViewById(R.id.ln_main_volumn).setLayoutParams(params1);
+            View content = volumeView.findViewById(R.id.ln_main_volumn);
+            RelativeLayout.LayoutParams contentParams = (RelativeLayout.LayoutParams) content.getLayoutParams();
+            contentParams.leftMargin = tabletParams.leftMargin;
+            volumeView.findViewById(R.id.ln_main_volumn).setLayoutParams(contentParams);
 
         }
         // Sliders get their values before setupVolumeSeekBars attaches listeners, so the initial
@@ -2976,86 +2970,86 @@ public class CTService extends JobIntentService {
      */
     private void registerMusicReceivers() {
         musicReceiver = createMusicReceiver();
-        IntentFilter s = new IntentFilter();
-        s.addAction("com.android.music.metachanged");
-        s.addAction("com.android.music.playstatechanged");
-        s.addAction("com.android.music.playbackcomplete");
-        s.addAction("com.android.music.queuechanged");
-        s.addAction("com.htc.music.playstatechanged");
-        s.addAction("com.htc.music.playbackcomplete");
-        s.addAction("com.htc.music.metachanged");
-        s.addAction("com.miui.player.playstatechanged");
-        s.addAction("com.miui.player.playbackcomplete");
-        s.addAction("com.miui.player.metachanged");
-        s.addAction("com.rdio.android.metachanged");
-        s.addAction("com.rdio.android.playstatechanged");
-        s.addAction("com.rhapsody.playstatechanged");
-        s.addAction("com.rhapsody.metachanged");
-        s.addAction("com.tbig.playerpro.metachanged");
-        s.addAction("com.tbig.playerpro.playstatechanged");
-        s.addAction("com.tbig.playerprotrial.metachanged");
-        s.addAction("com.tbig.playerprotrial.playstatechanged");
-        s.addAction("com.samsung.sec.android.MusicPlayer.playstatechanged");
-        s.addAction("com.samsung.sec.android.MusicPlayer.playbackcomplete");
-        s.addAction("com.samsung.sec.android.MusicPlayer.metachanged");
-        s.addAction("com.sec.android.app.music.playstatechanged");
-        s.addAction("com.sec.android.app.music.playbackcomplete");
-        s.addAction("com.sec.android.app.music.metachanged");
-        s.addAction("com.samsung.music.metachanged");
-        s.addAction("com.samsung.music.playbackcomplete");
-        s.addAction("com.samsung.music.playstatechanged");
-        s.addAction("com.samsung.sec.metachanged");
-        s.addAction("com.samsung.sec.playbackcomplete");
-        s.addAction("com.samsung.sec.playstatechanged");
-        s.addAction("com.samsung.sec.android.metachanged");
-        s.addAction("com.samsung.sec.android.playbackcomplete");
-        s.addAction("com.samsung.sec.android.playstatechanged");
-        s.addAction("com.samsung.MusicPlayer.metachanged");
-        s.addAction("com.samsung.MusicPlayer.playstatechanged");
-        s.addAction("com.samsung.MusicPlayer.playbackcomplete");
-        s.addAction("com.jrtstudio.AnotherMusicPlayer.metachanged");
-        s.addAction("com.jrtstudio.AnotherMusicPlayer.playstatechanged");
-        s.addAction("com.jrtstudio.music.metachanged");
-        s.addAction("com.jrtstudio.music.playstatechanged");
-        s.addAction("com.doubleTwist.androidPlayer.metachanged");
-        s.addAction("com.doubleTwist.androidPlayer.playstatechanged");
-        s.addAction("com.pandora.android.metachanged");
-        s.addAction("com.pandora.android.playstatechanged");
-        s.addAction("com.nullsoft.winamp.playstatechanged");
-        s.addAction("com.nullsoft.winamp.metachanged");
-        s.addAction("com.e8tracks.playstatechanged");
-        s.addAction("com.e8tracks.metachanged");
-        s.addAction("com.jetappfactory.jetaudio.playstatechanged");
-        s.addAction("com.jetappfactory.jetaudio.metachanged");
-        s.addAction("com.jetappfactory.jetaudioplus.playstatechanged");
-        s.addAction("com.jetappfactory.jetaudioplus.metachanged");
-        s.addAction("com.soundcloud.android.playstatechanged");
-        s.addAction("com.soundcloud.android.metachanged");
-        s.addAction("com.apple.android.music.playstatechanged");
-        s.addAction("com.apple.android.music.metachanged");
-        s.addAction("com.spotify.music.playbackstatechanged");
-        s.addAction("com.spotify.music.metachanged");
-        s.addAction("fm.last.android.metachanged");
-        s.addAction("com.amazon.mp3.metachanged");
-        s.addAction("com.andrew.apollo.metachanged");
-        s.addAction("com.real.IMP.playstatechanged");
-        s.addAction("com.real.IMP.playbackcomplete");
-        s.addAction("com.real.IMP.metachanged");
-        s.addAction("com.sonyericsson.music.metachanged");
-        s.addAction("com.sonyericsson.music.playbackcontrol.ACTION_PLAYBACK_PLAY");
-        s.addAction("com.sonyericsson.music.TRACK_COMPLETED");
-        s.addAction("com.sonyericsson.music.playbackcomplete");
-        s.addAction("com.sonyericsson.music.playstatechanged");
-        s.addAction("com.sonyericsson.music.playbackcontrol.ACTION_TRACK_STARTED");
-        s.addAction("com.sonyericsson.music.playbackcontrol.ACTION_PAUSED");
-        s.addAction("com.amazon.mp3.playstatechanged");
-        s.addAction("com.maxmpz.audioplayer.playstatechanged");
-        s.addAction("fm.last.android.metachanged");
-        s.addAction("fm.last.android.playbackpaused");
-        s.addAction("fm.last.android.playbackcomplete");
-        s.addAction("com.adam.aslfms.notify.playstatechanged");
-        s.addAction("net.jjc1138.android.scrobbler.action.MUSIC_STATUS");
-        registerReceiver(musicReceiver, s);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.android.music.metachanged");
+        filter.addAction("com.android.music.playstatechanged");
+        filter.addAction("com.android.music.playbackcomplete");
+        filter.addAction("com.android.music.queuechanged");
+        filter.addAction("com.htc.music.playstatechanged");
+        filter.addAction("com.htc.music.playbackcomplete");
+        filter.addAction("com.htc.music.metachanged");
+        filter.addAction("com.miui.player.playstatechanged");
+        filter.addAction("com.miui.player.playbackcomplete");
+        filter.addAction("com.miui.player.metachanged");
+        filter.addAction("com.rdio.android.metachanged");
+        filter.addAction("com.rdio.android.playstatechanged");
+        filter.addAction("com.rhapsody.playstatechanged");
+        filter.addAction("com.rhapsody.metachanged");
+        filter.addAction("com.tbig.playerpro.metachanged");
+        filter.addAction("com.tbig.playerpro.playstatechanged");
+        filter.addAction("com.tbig.playerprotrial.metachanged");
+        filter.addAction("com.tbig.playerprotrial.playstatechanged");
+        filter.addAction("com.samsung.sec.android.MusicPlayer.playstatechanged");
+        filter.addAction("com.samsung.sec.android.MusicPlayer.playbackcomplete");
+        filter.addAction("com.samsung.sec.android.MusicPlayer.metachanged");
+        filter.addAction("com.sec.android.app.music.playstatechanged");
+        filter.addAction("com.sec.android.app.music.playbackcomplete");
+        filter.addAction("com.sec.android.app.music.metachanged");
+        filter.addAction("com.samsung.music.metachanged");
+        filter.addAction("com.samsung.music.playbackcomplete");
+        filter.addAction("com.samsung.music.playstatechanged");
+        filter.addAction("com.samsung.sec.metachanged");
+        filter.addAction("com.samsung.sec.playbackcomplete");
+        filter.addAction("com.samsung.sec.playstatechanged");
+        filter.addAction("com.samsung.sec.android.metachanged");
+        filter.addAction("com.samsung.sec.android.playbackcomplete");
+        filter.addAction("com.samsung.sec.android.playstatechanged");
+        filter.addAction("com.samsung.MusicPlayer.metachanged");
+        filter.addAction("com.samsung.MusicPlayer.playstatechanged");
+        filter.addAction("com.samsung.MusicPlayer.playbackcomplete");
+        filter.addAction("com.jrtstudio.AnotherMusicPlayer.metachanged");
+        filter.addAction("com.jrtstudio.AnotherMusicPlayer.playstatechanged");
+        filter.addAction("com.jrtstudio.music.metachanged");
+        filter.addAction("com.jrtstudio.music.playstatechanged");
+        filter.addAction("com.doubleTwist.androidPlayer.metachanged");
+        filter.addAction("com.doubleTwist.androidPlayer.playstatechanged");
+        filter.addAction("com.pandora.android.metachanged");
+        filter.addAction("com.pandora.android.playstatechanged");
+        filter.addAction("com.nullsoft.winamp.playstatechanged");
+        filter.addAction("com.nullsoft.winamp.metachanged");
+        filter.addAction("com.e8tracks.playstatechanged");
+        filter.addAction("com.e8tracks.metachanged");
+        filter.addAction("com.jetappfactory.jetaudio.playstatechanged");
+        filter.addAction("com.jetappfactory.jetaudio.metachanged");
+        filter.addAction("com.jetappfactory.jetaudioplus.playstatechanged");
+        filter.addAction("com.jetappfactory.jetaudioplus.metachanged");
+        filter.addAction("com.soundcloud.android.playstatechanged");
+        filter.addAction("com.soundcloud.android.metachanged");
+        filter.addAction("com.apple.android.music.playstatechanged");
+        filter.addAction("com.apple.android.music.metachanged");
+        filter.addAction("com.spotify.music.playbackstatechanged");
+        filter.addAction("com.spotify.music.metachanged");
+        filter.addAction("fm.last.android.metachanged");
+        filter.addAction("com.amazon.mp3.metachanged");
+        filter.addAction("com.andrew.apollo.metachanged");
+        filter.addAction("com.real.IMP.playstatechanged");
+        filter.addAction("com.real.IMP.playbackcomplete");
+        filter.addAction("com.real.IMP.metachanged");
+        filter.addAction("com.sonyericsson.music.metachanged");
+        filter.addAction("com.sonyericsson.music.playbackcontrol.ACTION_PLAYBACK_PLAY");
+        filter.addAction("com.sonyericsson.music.TRACK_COMPLETED");
+        filter.addAction("com.sonyericsson.music.playbackcomplete");
+        filter.addAction("com.sonyericsson.music.playstatechanged");
+        filter.addAction("com.sonyericsson.music.playbackcontrol.ACTION_TRACK_STARTED");
+        filter.addAction("com.sonyericsson.music.playbackcontrol.ACTION_PAUSED");
+        filter.addAction("com.amazon.mp3.playstatechanged");
+        filter.addAction("com.maxmpz.audioplayer.playstatechanged");
+        filter.addAction("fm.last.android.metachanged");
+        filter.addAction("fm.last.android.playbackpaused");
+        filter.addAction("fm.last.android.playbackcomplete");
+        filter.addAction("com.adam.aslfms.notify.playstatechanged");
+        filter.addAction("net.jjc1138.android.scrobbler.action.MUSIC_STATUS");
+        registerReceiver(musicReceiver, filter);
     }
 
     private BroadcastReceiver createMusicReceiver() {
@@ -3114,7 +3108,7 @@ public class CTService extends JobIntentService {
             public void onReceive(Context context, Intent intent) {
                 // Width 0 means the user had hidden the window. That is remembered so the
                 // restarted instance hides again.
-                if (windowParams.width != -1 && windowParams.width <= 0)
+                if (windowParams.width != WindowManager.LayoutParams.MATCH_PARENT && windowParams.width <= 0)
                     PrefsHelper.put("CT_HIDE_AFTER_CONFIGURATION_CHANGE", true);
                 // Screen size is measured only in onCreate. Stopping lets the restart scheduled in
                 // onDestroy measure the new orientation.
@@ -3204,15 +3198,15 @@ public class CTService extends JobIntentService {
             audioManager.unregisterMediaButtonEventReceiver(mediaButtonReceiver);
             if (sessionsListener != null)
                 sessionManager.removeOnActiveSessionsChangedListener(sessionsListener);
-            if (screenTimer != null)
-                screenTimer.unregister();
+            if (homeKeyMonitor != null)
+                homeKeyMonitor.unregister();
             sendBroadcast(new Intent("YouWillNeverKillMe"));
         }
         super.onDestroy();
 
     }
 
-    HomeKeyMonitor screenTimer;
+    HomeKeyMonitor homeKeyMonitor;
 
     interface PermissionCallback {
         void onGranted();
