@@ -51,7 +51,7 @@ public class ControllerService extends JobIntentService {
         String tapToShow = getString(R.string.tap_to_show);
         String tapToHide = getString(R.string.tap_to_hide);
 
-        // Channel id "1" must match the channel created in createNotificationChannel2.
+        // Channel id "1" must match the channel created in createNotificationChannel.
         Notification noti = new NotificationCompat.Builder(this, "1")
                 .setOngoing(true)
                 .setSmallIcon(R.drawable.ic_launcher_background)
@@ -82,7 +82,7 @@ public class ControllerService extends JobIntentService {
         boolean visible = new VisibilityState().load().isVisible();
         // From API 26 the channel is created before the notification is posted to it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            createNotificationChannel2(visible);
+            createNotificationChannel(visible);
         } else {
             showNotification(visible);
         }
@@ -191,7 +191,7 @@ public class ControllerService extends JobIntentService {
      * its importance.
      */
     @TargetApi(26)
-    private void createNotificationChannel2(boolean visible) {
+    private void createNotificationChannel(boolean visible) {
 
         String appName = getPackageName();
         String channelName = appName;
