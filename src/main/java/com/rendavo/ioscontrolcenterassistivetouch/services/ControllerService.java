@@ -193,8 +193,7 @@ public class ControllerService extends JobIntentService {
     @TargetApi(26)
     private void createNotificationChannel(boolean visible) {
 
-        String appName = getPackageName();
-        String channelName = appName;
+        String channelName = getPackageName();
         int notifLevel = NotificationManager.IMPORTANCE_LOW;
 
         NotificationChannel channel = new NotificationChannel("1", channelName, notifLevel);
