@@ -66,7 +66,7 @@ public class ControllerService extends JobIntentService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i1) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         return 0;
     }
 
