@@ -359,8 +359,8 @@ public class AService extends JobIntentService {
         mBuilder.setOngoing(true);
         mBuilder.setSmallIcon(R.drawable.ic_launcher);
         mBuilder.setPriority(1);
-        mBuilder.setContentTitle((CharSequence) getString(R.string.app_name));
-        mBuilder.setContentText((CharSequence) showText);
+        mBuilder.setContentTitle(getString(R.string.app_name));
+        mBuilder.setContentText(showText);
         mBuilder.setCategory("service");
         androidx.core.app.NotificationCompat.Action show = new androidx.core.app.NotificationCompat.Action(visible ? R.drawable.ic_visibility_off_black_24dp : R.drawable.ic_visibility_black_24dp, visible ? getString(R.string.hide) : getString(R.string.show), pendingHideIntent);
         mBuilder.addAction(show);
@@ -436,7 +436,7 @@ public class AService extends JobIntentService {
         centerFavoriteView.findViewById(R.id.ct999).setVisibility(View.GONE);
 
         for (int i = 0; i < config.getFavoriteItemStructures().size(); i++) {
-            ControlItem control = (ControlItem) config.getFavoriteItemStructures().get(i);
+            ControlItem control = config.getFavoriteItemStructures().get(i);
             if (control.getAction() == null)
                 continue;
             ConstraintLayout tile = centerFavoriteView.findViewById(control.getControlId());
@@ -544,7 +544,7 @@ public class AService extends JobIntentService {
      */
     private void updateOverlayParams() {
         overlayParams.gravity = Gravity.LEFT | Gravity.TOP;
-        int margin2 = (int) ((double) config.getButtonSize() * 1.15);
+        int margin2 = (int) (config.getButtonSize() * 1.15);
         overlayParams.width = margin2;
         overlayParams.height = margin2;
         if (windowX > displayWidth - overlayParams.width)
@@ -1103,13 +1103,13 @@ public class AService extends JobIntentService {
      */
     private String findActionForTile(int controlId) {
         for (int i = 0; i < config.getItemStructures().size(); i++) {
-            ControlItem control = (ControlItem) config.getItemStructures().get(i);
+            ControlItem control = config.getItemStructures().get(i);
             if (control.getControlId() == controlId) {
                 return control.getAction() != null ? control.getAction().getAction() : null;
             }
         }
         for (int i = 0; i < config.getDeviceItemStructures().size(); i++) {
-            ControlItem control = (ControlItem) config.getDeviceItemStructures().get(i);
+            ControlItem control = config.getDeviceItemStructures().get(i);
             if (control.getControlId() == controlId) {
                 return control.getAction() != null ? control.getAction().getAction() : null;
             }
@@ -1215,7 +1215,7 @@ public class AService extends JobIntentService {
             collapse();
         }, 200);
 
-        edgeMargin = (int) ((double) config.getButtonSize() * 0.08);
+        edgeMargin = (int) (config.getButtonSize() * 0.08);
         floatButtonImage.setImageDrawable(ContextCompat.getDrawable(AService.this, config.getButtonIcon()));
         floatButton.setBackground(DeviceHelper.createSelectorFromHex(config.getButtonColor(), config.getButtonRadius()));
         floatButton.setAlpha((float) config.getButtonOpacity() / 100);
@@ -1228,7 +1228,7 @@ public class AService extends JobIntentService {
     private void updateTopTiles() {
         hideAllTiles();
         for (int i = 0; i < config.getItemStructures().size(); i++) {
-            ControlItem control = (ControlItem) config.getItemStructures().get(i);
+            ControlItem control = config.getItemStructures().get(i);
             if (control.getAction() == null)
                 continue;
             ConstraintLayout tile = centerTopView.findViewById(control.getControlId());
@@ -1260,7 +1260,7 @@ public class AService extends JobIntentService {
     private void setupDeviceTiles() {
         resetDeviceTiles();
         for (int i = 0; i < config.getDeviceItemStructures().size(); i++) {
-            ControlItem control = (ControlItem) config.getDeviceItemStructures().get(i);
+            ControlItem control = config.getDeviceItemStructures().get(i);
             if (control.getAction() == null)
                 continue;
             ConstraintLayout tile = centerDeviceView.findViewById(control.getControlId());
@@ -1457,7 +1457,7 @@ public class AService extends JobIntentService {
         sensorWatcher.setListener(new HomeKeyMonitor.HomeKeyListener() {
             @Override
             public void onHomePressed() {
-                if (overlayParams.width == 0 || overlayParams.width == (int) ((double) config.getButtonSize() * 1.15))
+                if (overlayParams.width == 0 || overlayParams.width == (int) (config.getButtonSize() * 1.15))
                     return;
                 collapse();
             }

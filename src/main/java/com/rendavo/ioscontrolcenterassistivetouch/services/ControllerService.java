@@ -56,8 +56,8 @@ public class ControllerService extends JobIntentService {
                 .setOngoing(true)
                 .setSmallIcon(R.drawable.ic_launcher_background)
                 .setPriority(Notification.PRIORITY_HIGH)
-                .setContentTitle((CharSequence) getString(R.string.app_name))
-                .setContentText((CharSequence) (visible ? tapToHide : tapToShow))
+                .setContentTitle(getString(R.string.app_name))
+                .setContentText(visible ? tapToHide : tapToShow)
                 .setCategory("service")
                 .addAction(new NotificationCompat.Action(visible ? R.drawable.ic_visibility_off_black_24dp : R.drawable.ic_visibility_black_24dp, visible ? getString(R.string.hide) : getString(R.string.show), showOrHideIntent))
                 .build();
