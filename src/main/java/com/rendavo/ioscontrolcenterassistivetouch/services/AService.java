@@ -108,7 +108,7 @@ public class AService extends JobIntentService {
      */
     int expandedSize;
     int edgeMargin = 0;
-    HomeKeyMonitor sensorWatcher;
+    HomeKeyMonitor homeKeyMonitor;
     DeviceHelper deviceHelper;
     AssistiveTouchSettings config;
     boolean flashlightOn = false;
@@ -851,7 +851,7 @@ public class AService extends JobIntentService {
     }
 
     private void setupClickListeners() {
-        setupSensorWatcher();
+        setupHomeKeyMonitor();
         centerTopView.setOnClickListener(view -> collapse());
         centerDeviceView.setOnClickListener(view -> collapse());
         centerFavoriteView.setOnClickListener(view -> collapse());
@@ -1052,7 +1052,7 @@ public class AService extends JobIntentService {
                 alarmManager.set(AlarmManager.ELAPSED_REALTIME, time, pendingIntent);
             }
 
-            sensorWatcher.unregister();
+            homeKeyMonitor.unregister();
 
             unregisterReceiver(actionReceiver);
             unregisterReceiver(screenOnReceiver);
@@ -1452,9 +1452,9 @@ public class AService extends JobIntentService {
      * Home collapses an open panel. When the width is 0 (hidden) or the collapsed size, there is
      * nothing to close.
      */
-    public void setupSensorWatcher() {
-        sensorWatcher = new HomeKeyMonitor(this);
-        sensorWatcher.setListener(new HomeKeyMonitor.HomeKeyListener() {
+    public void setupHomeKeyMonitor() {
+        homeKeyMonitor = new HomeKeyMonitor(this);
+        homeKeyMonitor.setListener(new HomeKeyMonitor.HomeKeyListener() {
             @Override
             public void onHomePressed() {
                 if (overlayParams.width == 0 || overlayParams.width == (int) (config.getButtonSize() * 1.15))
@@ -1466,7 +1466,7 @@ public class AService extends JobIntentService {
             public void onRecentAppsPressed() {
             }
         });
-        sensorWatcher.register();
+        homeKeyMonitor.register();
     }
 
     private void readScreenSize(WindowManager wm) {
