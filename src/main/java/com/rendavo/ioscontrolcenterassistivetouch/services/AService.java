@@ -579,21 +579,21 @@ public class AService extends JobIntentService {
     /**
      * Runs the 3D-touch setting. It is reached from a still hold during a move.
      */
-    private void runTapAction() {
+    private void run3DTouchAction() {
         handleActionInfo(config.get3DTouch());
     }
 
     /**
      * Runs the double-tap setting. It is reached from two presses under 200 ms apart.
      */
-    private void runSwipeAction() {
+    private void runDoubleTapAction() {
         handleActionInfo(config.getDoubleTap());
     }
 
     /**
      * Runs the single-tap setting. It is reached from the delayed check after a lone press.
      */
-    private void runLongPressAction() {
+    private void runSingleTapAction() {
         handleActionInfo(config.getSingleTap());
     }
 
@@ -1561,7 +1561,7 @@ public class AService extends JobIntentService {
                         previousTapTime = lastTapTime;
                         lastTapTime = System.currentTimeMillis();
                         if (lastTapTime - previousTapTime < 200) {
-                            runSwipeAction();
+                            runDoubleTapAction();
                             return false;
                         }
 
@@ -1575,7 +1575,7 @@ public class AService extends JobIntentService {
                             if (current - lastTapTime > 200 && Math.abs(startX - windowX) < 20 && Math.abs(startY - windowY) < 20) {
                                 if (moveCount > 2)
                                     return;
-                                runLongPressAction();
+                                runSingleTapAction();
                             }
                         }, 210);
                         updateAlpha();
@@ -1622,7 +1622,7 @@ public class AService extends JobIntentService {
                         if (pressStartTime > 0 && System.currentTimeMillis() - pressStartTime > 200 && Math.abs(startY - windowY) < 20) {
                             if (Math.abs(startX - windowX) < 20) {
                                 pressStartTime = 0;
-                                new Handler().postDelayed(() -> runTapAction(), 130);
+                                new Handler().postDelayed(() -> run3DTouchAction(), 130);
                             }
                         }
                         return true;
