@@ -406,7 +406,7 @@ public class AService extends JobIntentService {
      * Formats the screen-off timeout, not a running time. For example, 15000 ms gives "15s",
      * 120000 gives "2m", and 90000 gives "1m30s".
      */
-    private String formatElapsedTime() {
+    private String formatScreenTimeout() {
         int totalSeconds = deviceHelper.getScreenOffTimeout() / 1000;
         String label;
         if (totalSeconds < 60) {
@@ -950,7 +950,7 @@ public class AService extends JobIntentService {
         if (centerTile == null)
             centerTile = centerDeviceView.findViewById(111);
         if (centerTile != null)
-            ((TextView) centerTile).setText(formatElapsedTime());
+            ((TextView) centerTile).setText(formatScreenTimeout());
     }
 
     private void toggleFlashlight() {
@@ -1156,7 +1156,7 @@ public class AService extends JobIntentService {
      */
     private void addTimeoutText(ConstraintLayout tile) {
         TextView timerLabel = new TextView(this);
-        timerLabel.setText(formatElapsedTime());
+        timerLabel.setText(formatScreenTimeout());
         timerLabel.setTextSize(1, 13);
         timerLabel.setTextColor(Color.WHITE);
         timerLabel.setId(111);
@@ -1433,7 +1433,7 @@ public class AService extends JobIntentService {
         View centerTile = centerTopView.findViewById(111);
         if (centerTile == null)
             centerTile = centerDeviceView.findViewById(111);
-        ((TextView) centerTile).setText(formatElapsedTime());
+        ((TextView) centerTile).setText(formatScreenTimeout());
     }
 
     /**
