@@ -149,7 +149,7 @@ public class AService extends JobIntentService {
      * 960 and a scale of about 0.167.
      */
     float scale = 1;
-    int panelTop = 0, panelOffsetX = 0;
+    int panelSize = 0, panelOffsetY = 0;
     /**
      * Resolves the action from the tapped tile's id. Unknown ids and tiles without an action do
      * nothing.
@@ -876,21 +876,21 @@ public class AService extends JobIntentService {
         });
         
         int targetY = 0;
-        // When orientation is not 2, panelTop is the panel side (display width minus 80 dp), and
-        // panelOffsetX is the top of that square when it is centred vertically. targetY centres
+        // When orientation is not 2, panelSize is the panel side (display width minus 80 dp), and
+        // panelOffsetY is the top of that square when it is centred vertically. targetY centres
         // the panel on the button, clamped near the top and bottom edges. Example: 1080x2160 at
-        // density 3 gives panelTop 840 and panelOffsetX 660. With windowY 1000 and a 160 px
+        // density 3 gives panelSize 840 and panelOffsetY 660. With windowY 1000 and a 160 px
         // button, targetY is 660, so there is no vertical shift.
         if (getResources().getConfiguration().orientation != 2) {
             int buttonSpace = DeviceHelper.dpToPx(this, 80);
-            panelTop = displayWidth - buttonSpace;
-            panelOffsetX = (displayHeight - panelTop) / 2;
-            targetY = windowY - (panelTop / 2) + (floatButton.getHeight() / 2);
+            panelSize = displayWidth - buttonSpace;
+            panelOffsetY = (displayHeight - panelSize) / 2;
+            targetY = windowY - (panelSize / 2) + (floatButton.getHeight() / 2);
             if (targetY < buttonSpace / 2) {
                 targetY = buttonSpace / 2;
             }
-            if (targetY + panelTop + buttonSpace > displayHeight) {
-                targetY = displayHeight - panelTop - buttonSpace / 2;
+            if (targetY + panelSize + buttonSpace > displayHeight) {
+                targetY = displayHeight - panelSize - buttonSpace / 2;
             }
         }
         final int finalTargetY = targetY;
@@ -900,7 +900,7 @@ public class AService extends JobIntentService {
 
             int yTranslate = 0;
             if (getResources().getConfiguration().orientation != 2) {
-                yTranslate = finalTargetY - panelOffsetX;
+                yTranslate = finalTargetY - panelOffsetY;
             }
             centerTopView.animate().scaleX(1).scaleY(1).translationX(0).translationY(yTranslate).setInterpolator(new DecelerateInterpolator(0.8f)).setDuration(200);
             centerDeviceView.animate().translationX(0).translationY(yTranslate).setInterpolator(new DecelerateInterpolator(0.8f)).setDuration(200);
