@@ -544,9 +544,9 @@ public class AService extends JobIntentService {
      */
     private void updateOverlayParams() {
         overlayParams.gravity = Gravity.LEFT | Gravity.TOP;
-        int margin2 = (int) (config.getButtonSize() * 1.15);
-        overlayParams.width = margin2;
-        overlayParams.height = margin2;
+        int collapsedSize = (int) (config.getButtonSize() * 1.15);
+        overlayParams.width = collapsedSize;
+        overlayParams.height = collapsedSize;
         if (windowX > displayWidth - overlayParams.width)
             windowX = displayWidth - overlayParams.width;
         if (windowX < 0)
