@@ -142,7 +142,7 @@ public class AService extends JobIntentService {
      * True from openPanel until collapse. Drags are ignored meanwhile.
      */
     boolean transitioning = false;
-    View lastAnchorView;
+    View lastMuteTile;
     /**
      * Ratio of button size to expandedSize, the scale at which the top panel sits while collapsed.
      * Example: a 160 px button on a 1080 px screen at density 3 gives expandedSize 1080 - 120 =
@@ -735,14 +735,14 @@ public class AService extends JobIntentService {
      */
     public void updateMuteTile(final View v) {
         if (v == null) {
-            if (lastAnchorView == null) {
+            if (lastMuteTile == null) {
                 return;
             }
         } else {
-            lastAnchorView = v;
+            lastMuteTile = v;
         }
 
-        final View view = v != null ? v : lastAnchorView;
+        final View view = v != null ? v : lastMuteTile;
 
         int delay = 500;
         new Handler().postDelayed(new Runnable() {
