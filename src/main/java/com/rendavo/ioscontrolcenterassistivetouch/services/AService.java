@@ -1043,9 +1043,9 @@ public class AService extends JobIntentService {
             windowManager.removeViewImmediate(rootLayout);
 
             // Schedules the service to start again one second later
-            Intent broadcastIntent = new Intent(this, AService.class);
-            broadcastIntent.setPackage(getPackageName());
-            PendingIntent pendingIntent = PendingIntent.getService(this, 1, broadcastIntent, PendingIntent.FLAG_ONE_SHOT);
+            Intent restartServiceIntent = new Intent(this, AService.class);
+            restartServiceIntent.setPackage(getPackageName());
+            PendingIntent pendingIntent = PendingIntent.getService(this, 1, restartServiceIntent, PendingIntent.FLAG_ONE_SHOT);
             AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
             if (alarmManager != null) {
                 long time = SystemClock.elapsedRealtime() + 1000;
