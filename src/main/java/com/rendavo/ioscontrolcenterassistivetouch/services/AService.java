@@ -513,7 +513,7 @@ public class AService extends JobIntentService {
         this.actionReceiver = createActionReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction(getString(R.string.package_app) + ".ACTION");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // 0x4 = Context.RECEIVER_NOT_EXPORTED: only this app and its own pending intents may deliver these actions
             registerReceiver(actionReceiver, filter, 0x4);
         } else {
@@ -749,7 +749,7 @@ public class AService extends JobIntentService {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     if (deviceHelper.getRingerMode() == AudioManager.RINGER_MODE_SILENT) {
                         setTileIconAndLabel((ViewGroup) view, R.drawable.ic_unmute, R.string.un_mute);
                     } else {
@@ -986,7 +986,7 @@ public class AService extends JobIntentService {
      * task and allows the rating prompt again.
      */
     private void toggleScreenRecord() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             recordingTimer.setVisibility(View.GONE);
             if (screenRecorder == null) {
                 collapse();
@@ -1006,7 +1006,7 @@ public class AService extends JobIntentService {
      * The panel closes first, and the capture activity starts 100 ms later.
      */
     private void takeScreenshot() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             collapse();
             mainHandler.postDelayed(() -> startActivity(ScreenShotActivity.createIntent(AService.this).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK)), 100);
         } else {
@@ -1391,7 +1391,7 @@ public class AService extends JobIntentService {
      * ALL and NONE.
      */
     private void toggleMute(final View tile) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             deviceHelper.cycleRingerMode();
             updateMuteTile(tile);
         } else {

@@ -190,7 +190,7 @@ public class ControllerService extends JobIntentService {
      * visible name, then posts the notification. Re-creating an existing channel id does not change
      * its importance.
      */
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private void createNotificationChannel(boolean visible) {
 
         String channelName = getPackageName();
