@@ -514,8 +514,8 @@ public class AService extends JobIntentService {
         IntentFilter filter = new IntentFilter();
         filter.addAction(getString(R.string.package_app) + ".ACTION");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            // 0x4 = Context.RECEIVER_NOT_EXPORTED: only this app and its own pending intents may deliver these actions
-            registerReceiver(actionReceiver, filter, 0x4);
+            // Only this app and its own pending intents may deliver these actions
+            registerReceiver(actionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(actionReceiver, filter);
         }
@@ -528,13 +528,13 @@ public class AService extends JobIntentService {
     private void registerConfigReceiver() {
         this.configReceiver = createConfigReceiver();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("android.intent.action.CONFIGURATION_CHANGED");
+        filter.addAction(Intent.ACTION_CONFIGURATION_CHANGED);
         registerReceiver(configReceiver, filter);
     }
 
     private void registerScreenOnReceiver() {
         this.screenOnReceiver = createScreenOnReceiver();
-        IntentFilter filter = new IntentFilter("android.intent.action.SCREEN_ON");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
         registerReceiver(screenOnReceiver, filter);
     }
 
