@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.ColorStateList;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
@@ -877,12 +878,12 @@ public class AService extends JobIntentService {
         });
         
         int targetY = 0;
-        // When orientation is not 2, panelSize is the panel side (display width minus 80 dp), and
+        // When orientation is not landscape, panelSize is the panel side (display width minus 80 dp), and
         // panelOffsetY is the top of that square when it is centred vertically. targetY centres
         // the panel on the button, clamped near the top and bottom edges. Example: 1080x2160 at
         // density 3 gives panelSize 840 and panelOffsetY 660. With windowY 1000 and a 160 px
         // button, targetY is 660, so there is no vertical shift.
-        if (getResources().getConfiguration().orientation != 2) {
+        if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
             int buttonSpace = DeviceHelper.dpToPx(this, 80);
             panelSize = displayWidth - buttonSpace;
             panelOffsetY = (displayHeight - panelSize) / 2;
@@ -900,7 +901,7 @@ public class AService extends JobIntentService {
             centerTopView.animate().alpha(1).setDuration(40);
 
             int yTranslate = 0;
-            if (getResources().getConfiguration().orientation != 2) {
+            if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
                 yTranslate = finalTargetY - panelOffsetY;
             }
             centerTopView.animate().scaleX(1).scaleY(1).translationX(0).translationY(yTranslate).setInterpolator(new DecelerateInterpolator(0.8f)).setDuration(200);
