@@ -28,6 +28,7 @@ import android.os.IBinder;
 import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -1159,7 +1160,7 @@ public class AService extends JobIntentService {
     private void addTimeoutText(ConstraintLayout tile) {
         TextView timerLabel = new TextView(this);
         timerLabel.setText(formatScreenTimeout());
-        timerLabel.setTextSize(1, 13);
+        timerLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
         timerLabel.setTextColor(Color.WHITE);
         timerLabel.setId(111);
         tile.addView(timerLabel);
@@ -1168,8 +1169,8 @@ public class AService extends JobIntentService {
             View child = tile.getChildAt(i);
             if (child instanceof ImageView) {
                 ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) timerLabel.getLayoutParams();
-                lp.width = -2;
-                lp.height = -2;
+                lp.width = ConstraintLayout.LayoutParams.WRAP_CONTENT;
+                lp.height = ConstraintLayout.LayoutParams.WRAP_CONTENT;
                 lp.topToTop = child.getId();
                 lp.bottomToBottom = child.getId();
                 lp.leftToLeft = child.getId();
