@@ -45,6 +45,7 @@ import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.app.JobIntentService;
+import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.widget.ImageViewCompat;
 
@@ -358,14 +359,14 @@ public class AService extends JobIntentService {
         }
 
         String CHANNEL_ID = "1";
-        androidx.core.app.NotificationCompat.Builder mBuilder = new androidx.core.app.NotificationCompat.Builder(this, CHANNEL_ID);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, CHANNEL_ID);
         mBuilder.setOngoing(true);
         mBuilder.setSmallIcon(R.drawable.ic_launcher);
-        mBuilder.setPriority(1);
+        mBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
         mBuilder.setContentTitle(getString(R.string.app_name));
         mBuilder.setContentText(showText);
-        mBuilder.setCategory("service");
-        androidx.core.app.NotificationCompat.Action show = new androidx.core.app.NotificationCompat.Action(visible ? R.drawable.ic_visibility_off_black_24dp : R.drawable.ic_visibility_black_24dp, visible ? getString(R.string.hide) : getString(R.string.show), pendingHideIntent);
+        mBuilder.setCategory(NotificationCompat.CATEGORY_SERVICE);
+        NotificationCompat.Action show = new NotificationCompat.Action(visible ? R.drawable.ic_visibility_off_black_24dp : R.drawable.ic_visibility_black_24dp, visible ? getString(R.string.hide) : getString(R.string.show), pendingHideIntent);
         mBuilder.addAction(show);
 
         Notification notification = mBuilder.build();

@@ -58,7 +58,7 @@ public class ControllerService extends JobIntentService {
                 .setPriority(Notification.PRIORITY_HIGH)
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(visible ? tapToHide : tapToShow)
-                .setCategory("service")
+                .setCategory(NotificationCompat.CATEGORY_SERVICE)
                 .addAction(new NotificationCompat.Action(visible ? R.drawable.ic_visibility_off_black_24dp : R.drawable.ic_visibility_black_24dp, visible ? getString(R.string.hide) : getString(R.string.show), showOrHideIntent))
                 .build();
         startForeground(3, noti);
