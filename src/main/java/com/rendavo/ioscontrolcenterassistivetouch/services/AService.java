@@ -1569,8 +1569,8 @@ public class AService extends JobIntentService {
                             return false;
                         }
 
-                        startX = Integer.parseInt(windowX + "");
-                        startY = Integer.parseInt(windowY + "");
+                        startX = windowX;
+                        startY = windowY;
                         startRawX = event.getRawX();
                         startRawY = event.getRawY();
 
