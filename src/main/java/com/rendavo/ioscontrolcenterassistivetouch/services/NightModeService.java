@@ -54,17 +54,17 @@ public class NightModeService extends Service {
                 // 0, which is also the default when the extra is missing, means a new NightMode
                 // arrives in "NIGHT_MODE_VALUE". -1 stops the service, and any other value is a
                 // new intensity.
-                int min = intent.getIntExtra(".ACTION_NIGHT_MODE", 0);
-                if (min != 0) {
+                int value = intent.getIntExtra(".ACTION_NIGHT_MODE", 0);
+                if (value != 0) {
                     // Update intensity
-                    if (min == -1) {
+                    if (value == -1) {
                         stopSelf();
                     } else {
                         // The hex intensity becomes the alpha digits. For intensity 128 and colour
                         // "FF8800" the string is "80FF8800". Long.parseLong handles values from
                         // 0x80000000 upward, which exceed the int range, and the cast keeps the
                         // low 32 bits. The intensity must stay within 0–255 to fit the alpha byte.
-                        String intensity = Integer.toHexString(min);
+                        String intensity = Integer.toHexString(value);
                         String color = intensity + nightMode.getColor();
                         ColorDrawable background = new ColorDrawable((int) Long.parseLong(color, 16));
                         nightView.setBackground(background);
