@@ -12,7 +12,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.ColorStateList;
+import android.content.res.Configuration;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
@@ -26,6 +28,7 @@ import android.os.IBinder;
 import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -42,6 +45,7 @@ import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.app.JobIntentService;
+import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.widget.ImageViewCompat;
 
@@ -108,7 +112,7 @@ public class AService extends JobIntentService {
      */
     int expandedSize;
     int edgeMargin = 0;
-    HomeKeyMonitor sensorWatcher;
+    HomeKeyMonitor homeKeyMonitor;
     DeviceHelper deviceHelper;
     AssistiveTouchSettings config;
     boolean flashlightOn = false;
@@ -142,14 +146,14 @@ public class AService extends JobIntentService {
      * True from openPanel until collapse. Drags are ignored meanwhile.
      */
     boolean transitioning = false;
-    View lastAnchorView;
+    View lastMuteTile;
     /**
      * Ratio of button size to expandedSize, the scale at which the top panel sits while collapsed.
      * Example: a 160 px button on a 1080 px screen at density 3 gives expandedSize 1080 - 120 =
      * 960 and a scale of about 0.167.
      */
     float scale = 1;
-    int panelTop = 0, panelOffsetX = 0;
+    int panelSize = 0, panelOffsetY = 0;
     /**
      * Resolves the action from the tapped tile's id. Unknown ids and tiles without an action do
      * nothing.
@@ -355,14 +359,14 @@ public class AService extends JobIntentService {
         }
 
         String CHANNEL_ID = "1";
-        androidx.core.app.NotificationCompat.Builder mBuilder = new androidx.core.app.NotificationCompat.Builder(this, CHANNEL_ID);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, CHANNEL_ID);
         mBuilder.setOngoing(true);
         mBuilder.setSmallIcon(R.drawable.ic_launcher);
-        mBuilder.setPriority(1);
-        mBuilder.setContentTitle((CharSequence) getString(R.string.app_name));
-        mBuilder.setContentText((CharSequence) showText);
-        mBuilder.setCategory("service");
-        androidx.core.app.NotificationCompat.Action show = new androidx.core.app.NotificationCompat.Action(visible ? R.drawable.ic_visibility_off_black_24dp : R.drawable.ic_visibility_black_24dp, visible ? getString(R.string.hide) : getString(R.string.show), pendingHideIntent);
+        mBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
+        mBuilder.setContentTitle(getString(R.string.app_name));
+        mBuilder.setContentText(showText);
+        mBuilder.setCategory(NotificationCompat.CATEGORY_SERVICE);
+        NotificationCompat.Action show = new NotificationCompat.Action(visible ? R.drawable.ic_visibility_off_black_24dp : R.drawable.ic_visibility_black_24dp, visible ? getString(R.string.hide) : getString(R.string.show), pendingHideIntent);
         mBuilder.addAction(show);
 
         Notification notification = mBuilder.build();
@@ -406,7 +410,7 @@ public class AService extends JobIntentService {
      * Formats the screen-off timeout, not a running time. For example, 15000 ms gives "15s",
      * 120000 gives "2m", and 90000 gives "1m30s".
      */
-    private String formatElapsedTime() {
+    private String formatScreenTimeout() {
         int totalSeconds = deviceHelper.getScreenOffTimeout() / 1000;
         String label;
         if (totalSeconds < 60) {
@@ -436,7 +440,7 @@ public class AService extends JobIntentService {
         centerFavoriteView.findViewById(R.id.ct999).setVisibility(View.GONE);
 
         for (int i = 0; i < config.getFavoriteItemStructures().size(); i++) {
-            ControlItem control = (ControlItem) config.getFavoriteItemStructures().get(i);
+            ControlItem control = config.getFavoriteItemStructures().get(i);
             if (control.getAction() == null)
                 continue;
             ConstraintLayout tile = centerFavoriteView.findViewById(control.getControlId());
@@ -512,9 +516,9 @@ public class AService extends JobIntentService {
         this.actionReceiver = createActionReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction(getString(R.string.package_app) + ".ACTION");
-        if (Build.VERSION.SDK_INT >= 33) {
-            // 0x4 = Context.RECEIVER_NOT_EXPORTED: only this app and its own pending intents may deliver these actions
-            registerReceiver(actionReceiver, filter, 0x4);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            // Only this app and its own pending intents may deliver these actions
+            registerReceiver(actionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(actionReceiver, filter);
         }
@@ -527,13 +531,13 @@ public class AService extends JobIntentService {
     private void registerConfigReceiver() {
         this.configReceiver = createConfigReceiver();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("android.intent.action.CONFIGURATION_CHANGED");
+        filter.addAction(Intent.ACTION_CONFIGURATION_CHANGED);
         registerReceiver(configReceiver, filter);
     }
 
     private void registerScreenOnReceiver() {
         this.screenOnReceiver = createScreenOnReceiver();
-        IntentFilter filter = new IntentFilter("android.intent.action.SCREEN_ON");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
         registerReceiver(screenOnReceiver, filter);
     }
 
@@ -544,9 +548,9 @@ public class AService extends JobIntentService {
      */
     private void updateOverlayParams() {
         overlayParams.gravity = Gravity.LEFT | Gravity.TOP;
-        int margin2 = (int) ((double) config.getButtonSize() * 1.15);
-        overlayParams.width = margin2;
-        overlayParams.height = margin2;
+        int collapsedSize = (int) (config.getButtonSize() * 1.15);
+        overlayParams.width = collapsedSize;
+        overlayParams.height = collapsedSize;
         if (windowX > displayWidth - overlayParams.width)
             windowX = displayWidth - overlayParams.width;
         if (windowX < 0)
@@ -579,21 +583,21 @@ public class AService extends JobIntentService {
     /**
      * Runs the 3D-touch setting. It is reached from a still hold during a move.
      */
-    private void runTapAction() {
+    private void run3DTouchAction() {
         handleActionInfo(config.get3DTouch());
     }
 
     /**
      * Runs the double-tap setting. It is reached from two presses under 200 ms apart.
      */
-    private void runSwipeAction() {
+    private void runDoubleTapAction() {
         handleActionInfo(config.getDoubleTap());
     }
 
     /**
      * Runs the single-tap setting. It is reached from the delayed check after a lone press.
      */
-    private void runLongPressAction() {
+    private void runSingleTapAction() {
         handleActionInfo(config.getSingleTap());
     }
 
@@ -735,20 +739,20 @@ public class AService extends JobIntentService {
      */
     public void updateMuteTile(final View v) {
         if (v == null) {
-            if (lastAnchorView == null) {
+            if (lastMuteTile == null) {
                 return;
             }
         } else {
-            lastAnchorView = v;
+            lastMuteTile = v;
         }
 
-        final View view = v != null ? v : lastAnchorView;
+        final View view = v != null ? v : lastMuteTile;
 
         int delay = 500;
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     if (deviceHelper.getRingerMode() == AudioManager.RINGER_MODE_SILENT) {
                         setTileIconAndLabel((ViewGroup) view, R.drawable.ic_unmute, R.string.un_mute);
                     } else {
@@ -851,7 +855,7 @@ public class AService extends JobIntentService {
     }
 
     private void setupClickListeners() {
-        setupSensorWatcher();
+        setupHomeKeyMonitor();
         centerTopView.setOnClickListener(view -> collapse());
         centerDeviceView.setOnClickListener(view -> collapse());
         centerFavoriteView.setOnClickListener(view -> collapse());
@@ -876,21 +880,21 @@ public class AService extends JobIntentService {
         });
         
         int targetY = 0;
-        // When orientation is not 2, panelTop is the panel side (display width minus 80 dp), and
-        // panelOffsetX is the top of that square when it is centred vertically. targetY centres
+        // When orientation is not landscape, panelSize is the panel side (display width minus 80 dp), and
+        // panelOffsetY is the top of that square when it is centred vertically. targetY centres
         // the panel on the button, clamped near the top and bottom edges. Example: 1080x2160 at
-        // density 3 gives panelTop 840 and panelOffsetX 660. With windowY 1000 and a 160 px
+        // density 3 gives panelSize 840 and panelOffsetY 660. With windowY 1000 and a 160 px
         // button, targetY is 660, so there is no vertical shift.
-        if (getResources().getConfiguration().orientation != 2) {
+        if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
             int buttonSpace = DeviceHelper.dpToPx(this, 80);
-            panelTop = displayWidth - buttonSpace;
-            panelOffsetX = (displayHeight - panelTop) / 2;
-            targetY = windowY - (panelTop / 2) + (floatButton.getHeight() / 2);
+            panelSize = displayWidth - buttonSpace;
+            panelOffsetY = (displayHeight - panelSize) / 2;
+            targetY = windowY - (panelSize / 2) + (floatButton.getHeight() / 2);
             if (targetY < buttonSpace / 2) {
                 targetY = buttonSpace / 2;
             }
-            if (targetY + panelTop + buttonSpace > displayHeight) {
-                targetY = displayHeight - panelTop - buttonSpace / 2;
+            if (targetY + panelSize + buttonSpace > displayHeight) {
+                targetY = displayHeight - panelSize - buttonSpace / 2;
             }
         }
         final int finalTargetY = targetY;
@@ -899,8 +903,8 @@ public class AService extends JobIntentService {
             centerTopView.animate().alpha(1).setDuration(40);
 
             int yTranslate = 0;
-            if (getResources().getConfiguration().orientation != 2) {
-                yTranslate = finalTargetY - panelOffsetX;
+            if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
+                yTranslate = finalTargetY - panelOffsetY;
             }
             centerTopView.animate().scaleX(1).scaleY(1).translationX(0).translationY(yTranslate).setInterpolator(new DecelerateInterpolator(0.8f)).setDuration(200);
             centerDeviceView.animate().translationX(0).translationY(yTranslate).setInterpolator(new DecelerateInterpolator(0.8f)).setDuration(200);
@@ -950,7 +954,7 @@ public class AService extends JobIntentService {
         if (centerTile == null)
             centerTile = centerDeviceView.findViewById(111);
         if (centerTile != null)
-            ((TextView) centerTile).setText(formatElapsedTime());
+            ((TextView) centerTile).setText(formatScreenTimeout());
     }
 
     private void toggleFlashlight() {
@@ -985,7 +989,7 @@ public class AService extends JobIntentService {
      * task and allows the rating prompt again.
      */
     private void toggleScreenRecord() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             recordingTimer.setVisibility(View.GONE);
             if (screenRecorder == null) {
                 collapse();
@@ -1005,7 +1009,7 @@ public class AService extends JobIntentService {
      * The panel closes first, and the capture activity starts 100 ms later.
      */
     private void takeScreenshot() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             collapse();
             mainHandler.postDelayed(() -> startActivity(ScreenShotActivity.createIntent(AService.this).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK)), 100);
         } else {
@@ -1043,16 +1047,16 @@ public class AService extends JobIntentService {
             windowManager.removeViewImmediate(rootLayout);
 
             // Schedules the service to start again one second later
-            Intent broadcastIntent = new Intent(this, AService.class);
-            broadcastIntent.setPackage(getPackageName());
-            PendingIntent pendingIntent = PendingIntent.getService(this, 1, broadcastIntent, PendingIntent.FLAG_ONE_SHOT);
+            Intent restartServiceIntent = new Intent(this, AService.class);
+            restartServiceIntent.setPackage(getPackageName());
+            PendingIntent pendingIntent = PendingIntent.getService(this, 1, restartServiceIntent, PendingIntent.FLAG_ONE_SHOT);
             AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
             if (alarmManager != null) {
                 long time = SystemClock.elapsedRealtime() + 1000;
                 alarmManager.set(AlarmManager.ELAPSED_REALTIME, time, pendingIntent);
             }
 
-            sensorWatcher.unregister();
+            homeKeyMonitor.unregister();
 
             unregisterReceiver(actionReceiver);
             unregisterReceiver(screenOnReceiver);
@@ -1103,13 +1107,13 @@ public class AService extends JobIntentService {
      */
     private String findActionForTile(int controlId) {
         for (int i = 0; i < config.getItemStructures().size(); i++) {
-            ControlItem control = (ControlItem) config.getItemStructures().get(i);
+            ControlItem control = config.getItemStructures().get(i);
             if (control.getControlId() == controlId) {
                 return control.getAction() != null ? control.getAction().getAction() : null;
             }
         }
         for (int i = 0; i < config.getDeviceItemStructures().size(); i++) {
-            ControlItem control = (ControlItem) config.getDeviceItemStructures().get(i);
+            ControlItem control = config.getDeviceItemStructures().get(i);
             if (control.getControlId() == controlId) {
                 return control.getAction() != null ? control.getAction().getAction() : null;
             }
@@ -1156,8 +1160,8 @@ public class AService extends JobIntentService {
      */
     private void addTimeoutText(ConstraintLayout tile) {
         TextView timerLabel = new TextView(this);
-        timerLabel.setText(formatElapsedTime());
-        timerLabel.setTextSize(1, 13);
+        timerLabel.setText(formatScreenTimeout());
+        timerLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
         timerLabel.setTextColor(Color.WHITE);
         timerLabel.setId(111);
         tile.addView(timerLabel);
@@ -1166,8 +1170,8 @@ public class AService extends JobIntentService {
             View child = tile.getChildAt(i);
             if (child instanceof ImageView) {
                 ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) timerLabel.getLayoutParams();
-                lp.width = -2;
-                lp.height = -2;
+                lp.width = ConstraintLayout.LayoutParams.WRAP_CONTENT;
+                lp.height = ConstraintLayout.LayoutParams.WRAP_CONTENT;
                 lp.topToTop = child.getId();
                 lp.bottomToBottom = child.getId();
                 lp.leftToLeft = child.getId();
@@ -1215,7 +1219,7 @@ public class AService extends JobIntentService {
             collapse();
         }, 200);
 
-        edgeMargin = (int) ((double) config.getButtonSize() * 0.08);
+        edgeMargin = (int) (config.getButtonSize() * 0.08);
         floatButtonImage.setImageDrawable(ContextCompat.getDrawable(AService.this, config.getButtonIcon()));
         floatButton.setBackground(DeviceHelper.createSelectorFromHex(config.getButtonColor(), config.getButtonRadius()));
         floatButton.setAlpha((float) config.getButtonOpacity() / 100);
@@ -1228,7 +1232,7 @@ public class AService extends JobIntentService {
     private void updateTopTiles() {
         hideAllTiles();
         for (int i = 0; i < config.getItemStructures().size(); i++) {
-            ControlItem control = (ControlItem) config.getItemStructures().get(i);
+            ControlItem control = config.getItemStructures().get(i);
             if (control.getAction() == null)
                 continue;
             ConstraintLayout tile = centerTopView.findViewById(control.getControlId());
@@ -1260,7 +1264,7 @@ public class AService extends JobIntentService {
     private void setupDeviceTiles() {
         resetDeviceTiles();
         for (int i = 0; i < config.getDeviceItemStructures().size(); i++) {
-            ControlItem control = (ControlItem) config.getDeviceItemStructures().get(i);
+            ControlItem control = config.getDeviceItemStructures().get(i);
             if (control.getAction() == null)
                 continue;
             ConstraintLayout tile = centerDeviceView.findViewById(control.getControlId());
@@ -1390,7 +1394,7 @@ public class AService extends JobIntentService {
      * ALL and NONE.
      */
     private void toggleMute(final View tile) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             deviceHelper.cycleRingerMode();
             updateMuteTile(tile);
         } else {
@@ -1433,7 +1437,7 @@ public class AService extends JobIntentService {
         View centerTile = centerTopView.findViewById(111);
         if (centerTile == null)
             centerTile = centerDeviceView.findViewById(111);
-        ((TextView) centerTile).setText(formatElapsedTime());
+        ((TextView) centerTile).setText(formatScreenTimeout());
     }
 
     /**
@@ -1452,12 +1456,12 @@ public class AService extends JobIntentService {
      * Home collapses an open panel. When the width is 0 (hidden) or the collapsed size, there is
      * nothing to close.
      */
-    public void setupSensorWatcher() {
-        sensorWatcher = new HomeKeyMonitor(this);
-        sensorWatcher.setListener(new HomeKeyMonitor.HomeKeyListener() {
+    public void setupHomeKeyMonitor() {
+        homeKeyMonitor = new HomeKeyMonitor(this);
+        homeKeyMonitor.setListener(new HomeKeyMonitor.HomeKeyListener() {
             @Override
             public void onHomePressed() {
-                if (overlayParams.width == 0 || overlayParams.width == (int) ((double) config.getButtonSize() * 1.15))
+                if (overlayParams.width == 0 || overlayParams.width == (int) (config.getButtonSize() * 1.15))
                     return;
                 collapse();
             }
@@ -1466,7 +1470,7 @@ public class AService extends JobIntentService {
             public void onRecentAppsPressed() {
             }
         });
-        sensorWatcher.register();
+        homeKeyMonitor.register();
     }
 
     private void readScreenSize(WindowManager wm) {
@@ -1532,9 +1536,9 @@ public class AService extends JobIntentService {
      */
     private void createOverlayParams() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            overlayParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, 2038, 8782120, -3);
+            overlayParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_SPLIT_TOUCH, PixelFormat.TRANSLUCENT);
         } else {
-            overlayParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, 2002, 394248, -3);
+            overlayParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_PHONE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH, PixelFormat.TRANSLUCENT);
         }
         updateOverlayParams();
     }
@@ -1561,12 +1565,12 @@ public class AService extends JobIntentService {
                         previousTapTime = lastTapTime;
                         lastTapTime = System.currentTimeMillis();
                         if (lastTapTime - previousTapTime < 200) {
-                            runSwipeAction();
+                            runDoubleTapAction();
                             return false;
                         }
 
-                        startX = Integer.parseInt(windowX + "");
-                        startY = Integer.parseInt(windowY + "");
+                        startX = windowX;
+                        startY = windowY;
                         startRawX = event.getRawX();
                         startRawY = event.getRawY();
 
@@ -1575,7 +1579,7 @@ public class AService extends JobIntentService {
                             if (current - lastTapTime > 200 && Math.abs(startX - windowX) < 20 && Math.abs(startY - windowY) < 20) {
                                 if (moveCount > 2)
                                     return;
-                                runLongPressAction();
+                                runSingleTapAction();
                             }
                         }, 210);
                         updateAlpha();
@@ -1622,7 +1626,7 @@ public class AService extends JobIntentService {
                         if (pressStartTime > 0 && System.currentTimeMillis() - pressStartTime > 200 && Math.abs(startY - windowY) < 20) {
                             if (Math.abs(startX - windowX) < 20) {
                                 pressStartTime = 0;
-                                new Handler().postDelayed(() -> runTapAction(), 130);
+                                new Handler().postDelayed(() -> run3DTouchAction(), 130);
                             }
                         }
                         return true;

@@ -51,14 +51,14 @@ public class ControllerService extends JobIntentService {
         String tapToShow = getString(R.string.tap_to_show);
         String tapToHide = getString(R.string.tap_to_hide);
 
-        // Channel id "1" must match the channel created in createNotificationChannel2.
+        // Channel id "1" must match the channel created in createNotificationChannel.
         Notification noti = new NotificationCompat.Builder(this, "1")
                 .setOngoing(true)
                 .setSmallIcon(R.drawable.ic_launcher_background)
                 .setPriority(Notification.PRIORITY_HIGH)
-                .setContentTitle((CharSequence) getString(R.string.app_name))
-                .setContentText((CharSequence) (visible ? tapToHide : tapToShow))
-                .setCategory("service")
+                .setContentTitle(getString(R.string.app_name))
+                .setContentText(visible ? tapToHide : tapToShow)
+                .setCategory(NotificationCompat.CATEGORY_SERVICE)
                 .addAction(new NotificationCompat.Action(visible ? R.drawable.ic_visibility_off_black_24dp : R.drawable.ic_visibility_black_24dp, visible ? getString(R.string.hide) : getString(R.string.show), showOrHideIntent))
                 .build();
         startForeground(3, noti);
@@ -66,7 +66,7 @@ public class ControllerService extends JobIntentService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i1) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         return 0;
     }
 
@@ -82,7 +82,7 @@ public class ControllerService extends JobIntentService {
         boolean visible = new VisibilityState().load().isVisible();
         // From API 26 the channel is created before the notification is posted to it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            createNotificationChannel2(visible);
+            createNotificationChannel(visible);
         } else {
             showNotification(visible);
         }
@@ -190,11 +190,10 @@ public class ControllerService extends JobIntentService {
      * visible name, then posts the notification. Re-creating an existing channel id does not change
      * its importance.
      */
-    @TargetApi(26)
-    private void createNotificationChannel2(boolean visible) {
+    @TargetApi(Build.VERSION_CODES.O)
+    private void createNotificationChannel(boolean visible) {
 
-        String appName = getPackageName();
-        String channelName = appName;
+        String channelName = getPackageName();
         int notifLevel = NotificationManager.IMPORTANCE_LOW;
 
         NotificationChannel channel = new NotificationChannel("1", channelName, notifLevel);

@@ -54,17 +54,17 @@ public class NightModeService extends Service {
                 // 0, which is also the default when the extra is missing, means a new NightMode
                 // arrives in "NIGHT_MODE_VALUE". -1 stops the service, and any other value is a
                 // new intensity.
-                int min = intent.getIntExtra(".ACTION_NIGHT_MODE", 0);
-                if (min != 0) {
+                int value = intent.getIntExtra(".ACTION_NIGHT_MODE", 0);
+                if (value != 0) {
                     // Update intensity
-                    if (min == -1) {
+                    if (value == -1) {
                         stopSelf();
                     } else {
                         // The hex intensity becomes the alpha digits. For intensity 128 and colour
                         // "FF8800" the string is "80FF8800". Long.parseLong handles values from
                         // 0x80000000 upward, which exceed the int range, and the cast keeps the
                         // low 32 bits. The intensity must stay within 0–255 to fit the alpha byte.
-                        String intensity = Integer.toHexString(min);
+                        String intensity = Integer.toHexString(value);
                         String color = intensity + nightMode.getColor();
                         ColorDrawable background = new ColorDrawable((int) Long.parseLong(color, 16));
                         nightView.setBackground(background);
@@ -99,7 +99,7 @@ public class NightModeService extends Service {
 
         // TYPE_APPLICATION_OVERLAY is required for overlays from API 26. The not-focusable and
         // not-touchable flags let keys and touches reach the apps underneath.
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
                     WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN, PixelFormat.TRANSLUCENT);
