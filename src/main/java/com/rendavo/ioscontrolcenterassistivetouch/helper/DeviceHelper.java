@@ -168,7 +168,7 @@ public class DeviceHelper {
             Object statusBarService = context.getSystemService("statusbar");
             Class<?> statusbarManager = Class.forName("android.app.StatusBarManager");
             Method method;
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 method = statusbarManager.getMethod("expandNotificationsPanel");
             } else {
                 method = statusbarManager.getMethod("expand");
@@ -183,7 +183,7 @@ public class DeviceHelper {
      * Below API 21 this does nothing.
      */
     public void openControlCenterPanel() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             context.startActivity(MainActivity.createNotificationPermissionIntent(context));
         }
     }
@@ -322,7 +322,7 @@ public class DeviceHelper {
      * false.
      */
     public boolean isAirplaneModeOn() {
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             String airplaneMode = Settings.System.getString(context.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON);
             if (TextUtils.isEmpty(airplaneMode)) {
                 return false;
