@@ -3,6 +3,7 @@ package com.rendavo.ioscontrolcenterassistivetouch.helper;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.media.MediaScannerConnection;
 import android.media.projection.MediaProjection;
@@ -101,7 +102,8 @@ public class ScreenCapture {
                 mediaProjection
                         .createVirtualDisplay("andshooter", frameReader.getWidth(),
                                 frameReader.getHeight(),
-                                metrics.densityDpi, 9,
+                                metrics.densityDpi,
+                                DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC | DisplayManager.VIRTUAL_DISPLAY_FLAG_OWN_CONTENT_ONLY,
                                 frameReader.getSurface(), null, handler);
     }
 
