@@ -57,7 +57,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
 
         for (int i = 0; i < files.size(); i++) {
 
-            String ext = DeviceHelper.getSimpleClassName(files.get(i).getName());
+            String ext = DeviceHelper.getFileExtension(files.get(i).getName());
 
             // The check uses equals, so "MP4" is dropped. The i-- after each removal keeps i on
             // the entry that slid into slot i.

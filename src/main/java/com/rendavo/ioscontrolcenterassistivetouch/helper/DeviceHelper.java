@@ -77,10 +77,9 @@ public class DeviceHelper {
         return iconIds;
     }
 
-    public static String getSimpleClassName(String name) {
-        // 46 is the char code of '.'. "com.a.B" gives "B", and a name with no dot gives "" rather
-        // than the name itself.
-        int lastIndexOf = name.lastIndexOf(46);
+    public static String getFileExtension(String name) {
+        // "video-1.mp4" gives "mp4", and a name with no dot gives "" rather than the name itself.
+        int lastIndexOf = name.lastIndexOf('.');
         String str;
         if (lastIndexOf == -1) {
             str = "";
