@@ -111,15 +111,15 @@ public class DeviceHelper {
         return null;
     }
 
-    public static int computeHeight(Context context, int width, int viewId) {
-        // The height is three quarters of width. It is reduced by 50dp when viewId / width is
-        // below 1.66. For example, width 1080 gives 810, and viewId 1600 (ratio 1.48) gives 810
+    public static int computeHeight(Context context, int width, int height) {
+        // The result is three quarters of width. It is reduced by 50dp when height / width is
+        // below 1.66. For example, width 1080 gives 810, and height 1600 (ratio 1.48) gives 810
         // minus 50dp in pixels.
-        int longestSide = width * 3 / 4;
-        if (((float) viewId) / ((float) width) < 1.66d) {
-            return longestSide - dpToPx(context, 50);
+        int threeQuarters = width * 3 / 4;
+        if (((float) height) / ((float) width) < 1.66d) {
+            return threeQuarters - dpToPx(context, 50);
         }
-        return longestSide;
+        return threeQuarters;
     }
 
     /**
