@@ -73,8 +73,7 @@ public class DeviceHelper {
      * A new array is returned on each call, so callers may modify it.
      */
     public static int[] getIconIds() {
-        int[] iconIds = {R.drawable.ic_1, R.drawable.ic_2, R.drawable.ic_3, R.drawable.ic_4, R.drawable.ic_5, R.drawable.ic_6};
-        return iconIds;
+        return new int[]{R.drawable.ic_1, R.drawable.ic_2, R.drawable.ic_3, R.drawable.ic_4, R.drawable.ic_5, R.drawable.ic_6};
     }
 
     public static String getFileExtension(String name) {
@@ -90,8 +89,7 @@ public class DeviceHelper {
     }
 
     public static String[] getColorHexes() {
-        String[] colors = {"323c4d", "8397b3", "f8988b", "731d1d", "008080", "038ff9", "ff0033", "ccffff", "c0e2e1", "9c6eb2"};
-        return colors;
+        return new String[]{"323c4d", "8397b3", "f8988b", "731d1d", "008080", "038ff9", "ff0033", "ccffff", "c0e2e1", "9c6eb2"};
     }
 
     private Boolean toggleBrightnessMode() {
@@ -644,8 +642,7 @@ public class DeviceHelper {
      * The value is in milliseconds, and a missing setting gives 0.
      */
     public int getScreenOffTimeout() {
-        int mode = android.provider.Settings.System.getInt(this.context.getContentResolver(), android.provider.Settings.System.SCREEN_OFF_TIMEOUT, 0);
-        return mode;
+        return android.provider.Settings.System.getInt(this.context.getContentResolver(), android.provider.Settings.System.SCREEN_OFF_TIMEOUT, 0);
     }
 
     /**
@@ -688,11 +685,10 @@ public class DeviceHelper {
      * A missing setting gives 0.
      */
     public int getScreenBrightness() {
-        int nowBrightnessValue = Settings.System.getInt(
+        return Settings.System.getInt(
                 context.getContentResolver(),
                 Settings.System.SCREEN_BRIGHTNESS, 0
         );
-        return nowBrightnessValue;
     }
 
     /**
@@ -737,8 +733,7 @@ public class DeviceHelper {
         ClipDrawable clipDrawable2 = new ClipDrawable(whiteBorder, Gravity.START, ClipDrawable.HORIZONTAL);
 
         Drawable[] drawArray = new Drawable[]{clipDrawable1, clipDrawable2};
-        LayerDrawable layerDrawable;
-        layerDrawable = new LayerDrawable(drawArray);
+        LayerDrawable layerDrawable = new LayerDrawable(drawArray);
         layerDrawable.setId(0, android.R.id.background);
         layerDrawable.setId(1, android.R.id.progress);
         return layerDrawable;
