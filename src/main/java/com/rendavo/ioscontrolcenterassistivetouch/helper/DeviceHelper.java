@@ -334,12 +334,12 @@ public class DeviceHelper {
      * Only the value 1 counts as on, and a missing setting gives false.
      */
     public boolean isAutoRotateOn() {
-        boolean z = false;
+        boolean autoRotate = false;
         try {
             if (android.provider.Settings.System.getInt(context.getContentResolver(), android.provider.Settings.System.ACCELEROMETER_ROTATION) == 1) {
-                z = true;
+                autoRotate = true;
             }
-            return z;
+            return autoRotate;
         } catch (Settings.SettingNotFoundException e) {
             e.printStackTrace();
         }

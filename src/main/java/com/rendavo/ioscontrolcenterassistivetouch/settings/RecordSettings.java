@@ -25,12 +25,12 @@ public class RecordSettings {
         return this.frameRate;
     }
 
-    public void setBitRate(int i) {
-        this.bitRate = i;
+    public void setBitRate(int bitRate) {
+        this.bitRate = bitRate;
     }
 
-    public void setFrameRate(int i) {
-        this.frameRate = i;
+    public void setFrameRate(int frameRate) {
+        this.frameRate = frameRate;
     }
 
     /**
@@ -82,8 +82,8 @@ public class RecordSettings {
         this.soundEnabled = true;
     }
 
-    public void setSoundEnabled(boolean z) {
-        this.soundEnabled = z;
+    public void setSoundEnabled(boolean soundEnabled) {
+        this.soundEnabled = soundEnabled;
     }
 
     /**
