@@ -159,8 +159,7 @@ public class ScreenRecorder {
             }
             mediaRecorder.setVideoEncodingBitRate(bps);
             mediaRecorder.setVideoFrameRate(frameRates);
-            int rotation = ORIENTATIONS.get(this.rotation + 90);
-            mediaRecorder.setOrientationHint(rotation);
+            mediaRecorder.setOrientationHint(ORIENTATIONS.get(this.rotation + 90));
             mediaRecorder.prepare();
             startRecording();
         } catch (IOException e) {
@@ -177,8 +176,7 @@ public class ScreenRecorder {
                 mediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
                 mediaRecorder.setVideoEncodingBitRate(bps);
                 mediaRecorder.setVideoFrameRate(frameRates);
-                int rotation = ORIENTATIONS.get(this.rotation + 90);
-                mediaRecorder.setOrientationHint(rotation);
+                mediaRecorder.setOrientationHint(ORIENTATIONS.get(this.rotation + 90));
                 mediaRecorder.prepare();
                 startRecording();
             } catch (IOException e2) {

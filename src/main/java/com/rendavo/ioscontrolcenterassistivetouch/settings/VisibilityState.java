@@ -75,8 +75,7 @@ public class VisibilityState implements Serializable {
             data = (String) PrefsHelper.get("SAVED_DATA_CONTROLLER", "");
         }
         Gson gson = new Gson();
-        VisibilityState controller = gson.fromJson(data, VisibilityState.class);
-        return controller;
+        return gson.fromJson(data, VisibilityState.class);
     }
 
     public boolean isAssistiveTouchVisible() {
