@@ -45,7 +45,7 @@ public class AppPickerDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_favorite_activity);
 
-        TextView txtTitle = (TextView) findViewById(R.id.txt_title);
+        TextView txtTitle = findViewById(R.id.txt_title);
         // A null or empty title hides the title view.
         if (TextUtils.isEmpty(title)) {
             txtTitle.setVisibility(View.GONE);
@@ -54,7 +54,7 @@ public class AppPickerDialog extends Dialog {
             txtTitle.setText(title);
         }
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rcv_favorite_app);
+        RecyclerView recyclerView = findViewById(R.id.rcv_favorite_app);
 
         // The app list is loaded when the dialog is created, and the listener must already be set
         // at that point.

@@ -34,8 +34,8 @@ public class BrushDialog extends Dialog {
         this.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_tool_brush);
-        colorPicker = (ColorPickerView) findViewById(R.id.colorPicker);
-        seekBar = (SeekBar) findViewById(R.id.seekBar);
+        colorPicker = findViewById(R.id.colorPicker);
+        seekBar = findViewById(R.id.seekBar);
         // Size runs from 0 to 100, and SeekBar clamps a passed-in progress outside that range.
         seekBar.setMax(100);
         seekBar.setProgress(progress);

@@ -34,10 +34,10 @@ public class ConfirmDialog extends Dialog {
         // content is added.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.layout_dialog);
-        TextView txtTitleTurnOn = (TextView) findViewById(R.id.txt_title_turn_on);
-        TextView txtMessage = (TextView) findViewById(R.id.txt_message);
-        TextView txtCancel = (TextView) findViewById(R.id.txt_cancel);
-        TextView txtOk = (TextView) findViewById(R.id.txt_ok);
+        TextView txtTitleTurnOn = findViewById(R.id.txt_title_turn_on);
+        TextView txtMessage = findViewById(R.id.txt_message);
+        TextView txtCancel = findViewById(R.id.txt_cancel);
+        TextView txtOk = findViewById(R.id.txt_ok);
 
         txtCancel.setText(R.string.cancel);
         txtOk.setText(R.string.str_ok);

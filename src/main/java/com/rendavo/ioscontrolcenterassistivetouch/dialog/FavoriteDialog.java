@@ -55,14 +55,14 @@ public class FavoriteDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_favorite_activity_a);
 
-        TextView txtTitle = (TextView) findViewById(R.id.txt_title);
+        TextView txtTitle = findViewById(R.id.txt_title);
         if (TextUtils.isEmpty(title)) {
             txtTitle.setVisibility(View.GONE);
         } else {
             txtTitle.setVisibility(View.VISIBLE);
         }
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rcv_favorite_app);
+        RecyclerView recyclerView = findViewById(R.id.rcv_favorite_app);
         List<String> touchActions = new ArrayList<>();
         // Insertion order is the display order. Compact mode gives 2 leading entries and full mode
         // 10, and both end with the same 6, for 8 or 16 rows.

@@ -35,9 +35,9 @@ public class OneButtonDialog extends Dialog {
         setCancelable(false);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.layout_dialog_one_button);
-        TextView txtTitleTurnOn = (TextView) findViewById(R.id.txt_title_turn_on);
-        TextView txtMessage = (TextView) findViewById(R.id.txt_message);
-        TextView txtOk = (TextView) findViewById(R.id.txt_ok);
+        TextView txtTitleTurnOn = findViewById(R.id.txt_title_turn_on);
+        TextView txtMessage = findViewById(R.id.txt_message);
+        TextView txtOk = findViewById(R.id.txt_ok);
 
         txtOk.setText(R.string.str_ok);
 

@@ -31,9 +31,9 @@ public class RateDialog extends Dialog {
         this.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_rate);
-        RatingBar ratingBar = (RatingBar) findViewById(R.id.ratingBar3);
-        TextView txtCancel = (TextView) findViewById(R.id.txt_cancel);
-        TextView txtOk = (TextView) findViewById(R.id.txt_ok);
+        RatingBar ratingBar = findViewById(R.id.ratingBar3);
+        TextView txtCancel = findViewById(R.id.txt_cancel);
+        TextView txtOk = findViewById(R.id.txt_ok);
         txtOk.setOnClickListener(v -> {
             // A zero rating is rejected with a toast and the dialog stays open.
             if (ratingBar.getRating() == 0) {

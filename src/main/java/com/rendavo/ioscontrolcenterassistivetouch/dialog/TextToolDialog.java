@@ -32,8 +32,8 @@ public class TextToolDialog extends Dialog {
         this.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_tool_text);
-        colorPicker = (ColorPickerView) findViewById(R.id.colorPicker);
-        input = (EditText) findViewById(R.id.edt);
+        colorPicker = findViewById(R.id.colorPicker);
+        input = findViewById(R.id.edt);
         colorPicker.setInitialColor(color);
         // Keeps the latest color, so until one arrives OK returns the constructor color.
         colorPicker.subscribe((newColor, fromUser, propagate) -> {
