@@ -63,17 +63,17 @@ public class FavoriteAppPickerAdapter extends RecyclerView.Adapter<FavoriteAppPi
             nameView = itemView.findViewById(R.id.txt_name);
         }
 
-        public void bind(final String packageName ) {
+        public void bind(final String actionKey ) {
             // Zero means the action has no icon, and logoView is then cleared.
-            if (DeviceHelper.getControlIcon(new TouchAction(packageName) ) != 0){
-                Drawable icon = ContextCompat.getDrawable(context, DeviceHelper.getControlIcon(new TouchAction(packageName)) );
+            if (DeviceHelper.getControlIcon(new TouchAction(actionKey) ) != 0){
+                Drawable icon = ContextCompat.getDrawable(context, DeviceHelper.getControlIcon(new TouchAction(actionKey)) );
                 logoView.setImageDrawable(icon);
             } else {
                 logoView.setImageDrawable(null);
             }
-            nameView.setText(DeviceHelper.getControlTitle(new TouchAction(packageName)));
+            nameView.setText(DeviceHelper.getControlTitle(new TouchAction(actionKey)));
             itemView.setOnClickListener(v -> {
-                switch (packageName){
+                switch (actionKey){
                     case "NONE":
                         listener.onFavoriteSelected(new TouchAction("NONE")) ;
                         break;
@@ -90,7 +90,7 @@ public class FavoriteAppPickerAdapter extends RecyclerView.Adapter<FavoriteAppPi
                         break;
                     // Every other key is reported unchanged as a one-argument TouchAction.
                     default:
-                        listener.onFavoriteSelected(new TouchAction(packageName));
+                        listener.onFavoriteSelected(new TouchAction(actionKey));
                 }
             });
         }

@@ -147,13 +147,13 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
                 }
             }
 
-            SimpleDateFormat mTimeZone = new SimpleDateFormat("HH:mm:ss");
+            SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
             Date date = new Date();
             date.setTime(file.lastModified());
 
             // Medium-style date in the default locale, plus HH:mm:ss, both taken from lastModified
             // in the default time zone.
-            timeView.setText(DateFormat.getDateInstance(DateFormat.MEDIUM).format(date) + " - " + mTimeZone.format(file.lastModified()));
+            timeView.setText(DateFormat.getDateInstance(DateFormat.MEDIUM).format(date) + " - " + timeFormat.format(file.lastModified()));
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
