@@ -57,7 +57,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
 
         for (int i = 0; i < files.size(); i++) {
 
-            String ext = DeviceHelper.getSimpleClassName(files.get(i).getName());
+            String ext = DeviceHelper.getFileExtension(files.get(i).getName());
 
             // The check uses equals, so "MP4" is dropped. The i-- after each removal keeps i on
             // the entry that slid into slot i.
@@ -147,13 +147,13 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
                 }
             }
 
-            SimpleDateFormat mTimeZone = new SimpleDateFormat("HH:mm:ss");
+            SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
             Date date = new Date();
             date.setTime(file.lastModified());
 
             // Medium-style date in the default locale, plus HH:mm:ss, both taken from lastModified
             // in the default time zone.
-            timeView.setText(DateFormat.getDateInstance(DateFormat.MEDIUM).format(date) + " - " + mTimeZone.format(file.lastModified()));
+            timeView.setText(DateFormat.getDateInstance(DateFormat.MEDIUM).format(date) + " - " + timeFormat.format(file.lastModified()));
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -73,14 +73,12 @@ public class DeviceHelper {
      * A new array is returned on each call, so callers may modify it.
      */
     public static int[] getIconIds() {
-        int[] iconIds = {R.drawable.ic_1, R.drawable.ic_2, R.drawable.ic_3, R.drawable.ic_4, R.drawable.ic_5, R.drawable.ic_6};
-        return iconIds;
+        return new int[]{R.drawable.ic_1, R.drawable.ic_2, R.drawable.ic_3, R.drawable.ic_4, R.drawable.ic_5, R.drawable.ic_6};
     }
 
-    public static String getSimpleClassName(String name) {
-        // 46 is the char code of '.'. "com.a.B" gives "B", and a name with no dot gives "" rather
-        // than the name itself.
-        int lastIndexOf = name.lastIndexOf(46);
+    public static String getFileExtension(String name) {
+        // "video-1.mp4" gives "mp4", and a name with no dot gives "" rather than the name itself.
+        int lastIndexOf = name.lastIndexOf('.');
         String str;
         if (lastIndexOf == -1) {
             str = "";
@@ -91,8 +89,7 @@ public class DeviceHelper {
     }
 
     public static String[] getColorHexes() {
-        String[] colors = {"323c4d", "8397b3", "f8988b", "731d1d", "008080", "038ff9", "ff0033", "ccffff", "c0e2e1", "9c6eb2"};
-        return colors;
+        return new String[]{"323c4d", "8397b3", "f8988b", "731d1d", "008080", "038ff9", "ff0033", "ccffff", "c0e2e1", "9c6eb2"};
     }
 
     private Boolean toggleBrightnessMode() {
@@ -112,15 +109,15 @@ public class DeviceHelper {
         return null;
     }
 
-    public static int computeHeight(Context context, int width, int viewId) {
-        // The height is three quarters of width. It is reduced by 50dp when viewId / width is
-        // below 1.66. For example, width 1080 gives 810, and viewId 1600 (ratio 1.48) gives 810
+    public static int computeHeight(Context context, int width, int height) {
+        // The result is three quarters of width. It is reduced by 50dp when height / width is
+        // below 1.66. For example, width 1080 gives 810, and height 1600 (ratio 1.48) gives 810
         // minus 50dp in pixels.
-        int longestSide = width * 3 / 4;
-        if (((float) viewId) / ((float) width) < 1.66d) {
-            return longestSide - dpToPx(context, 50);
+        int threeQuarters = width * 3 / 4;
+        if (((float) height) / ((float) width) < 1.66d) {
+            return threeQuarters - dpToPx(context, 50);
         }
-        return longestSide;
+        return threeQuarters;
     }
 
     /**
@@ -168,7 +165,7 @@ public class DeviceHelper {
             Object statusBarService = context.getSystemService("statusbar");
             Class<?> statusbarManager = Class.forName("android.app.StatusBarManager");
             Method method;
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 method = statusbarManager.getMethod("expandNotificationsPanel");
             } else {
                 method = statusbarManager.getMethod("expand");
@@ -183,7 +180,7 @@ public class DeviceHelper {
      * Below API 21 this does nothing.
      */
     public void openControlCenterPanel() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             context.startActivity(MainActivity.createNotificationPermissionIntent(context));
         }
     }
@@ -322,7 +319,7 @@ public class DeviceHelper {
      * false.
      */
     public boolean isAirplaneModeOn() {
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             String airplaneMode = Settings.System.getString(context.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON);
             if (TextUtils.isEmpty(airplaneMode)) {
                 return false;
@@ -337,12 +334,12 @@ public class DeviceHelper {
      * Only the value 1 counts as on, and a missing setting gives false.
      */
     public boolean isAutoRotateOn() {
-        boolean z = false;
+        boolean autoRotate = false;
         try {
             if (android.provider.Settings.System.getInt(context.getContentResolver(), android.provider.Settings.System.ACCELEROMETER_ROTATION) == 1) {
-                z = true;
+                autoRotate = true;
             }
-            return z;
+            return autoRotate;
         } catch (Settings.SettingNotFoundException e) {
             e.printStackTrace();
         }
@@ -645,8 +642,7 @@ public class DeviceHelper {
      * The value is in milliseconds, and a missing setting gives 0.
      */
     public int getScreenOffTimeout() {
-        int mode = android.provider.Settings.System.getInt(this.context.getContentResolver(), android.provider.Settings.System.SCREEN_OFF_TIMEOUT, 0);
-        return mode;
+        return android.provider.Settings.System.getInt(this.context.getContentResolver(), android.provider.Settings.System.SCREEN_OFF_TIMEOUT, 0);
     }
 
     /**
@@ -689,11 +685,10 @@ public class DeviceHelper {
      * A missing setting gives 0.
      */
     public int getScreenBrightness() {
-        int nowBrightnessValue = Settings.System.getInt(
+        return Settings.System.getInt(
                 context.getContentResolver(),
                 Settings.System.SCREEN_BRIGHTNESS, 0
         );
-        return nowBrightnessValue;
     }
 
     /**
@@ -738,8 +733,7 @@ public class DeviceHelper {
         ClipDrawable clipDrawable2 = new ClipDrawable(whiteBorder, Gravity.START, ClipDrawable.HORIZONTAL);
 
         Drawable[] drawArray = new Drawable[]{clipDrawable1, clipDrawable2};
-        LayerDrawable layerDrawable;
-        layerDrawable = new LayerDrawable(drawArray);
+        LayerDrawable layerDrawable = new LayerDrawable(drawArray);
         layerDrawable.setId(0, android.R.id.background);
         layerDrawable.setId(1, android.R.id.progress);
         return layerDrawable;
