@@ -651,7 +651,7 @@ public class MainActivity extends AppCompatActivity {
     public static int REQUEST_CODE_OVERLAY = 5469;
 
     @Override
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -828,7 +828,7 @@ public class MainActivity extends AppCompatActivity {
      * starts ControllerService whenever overlay drawing is allowed.
      */
     public void checkOverlayPermission() {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             if ((Boolean) PrefsHelper.get("ALERT_BELOW_LOLIPOP", true)) {
                 // The flag is cleared before the dialog is built, so the warning below API 21
                 // appears only once across launches. canDrawOverlay then returns true, so the
@@ -896,7 +896,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void openNotificationSettings() {
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             // ACTION_NOTIFICATION_LISTENER_SETTINGS is public only from API 22, so older versions
             // do nothing.
             startActivity(new Intent(android.provider.Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
@@ -947,8 +947,8 @@ public class MainActivity extends AppCompatActivity {
      * Settings.canDrawOverlays, falling back to the app-op check on NoSuchMethodError.
      */
     public static boolean canDrawOverlay(Context context) {
-        if (Build.VERSION.SDK_INT < 21) return true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return true;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 return Settings.canDrawOverlays(context);
             } catch (NoSuchMethodError e) {
