@@ -1,7 +1,9 @@
 package com.rendavo.ioscontrolcenterassistivetouch.activtities;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -119,9 +121,8 @@ public class CropScreenShotActivity extends AppCompatActivity {
         saveButton.setOnClickListener(view -> {
             deselectToolButtons();
             view.setSelected(true);
-            // 0 is PackageManager.PERMISSION_GRANTED. Without write permission, saving stops with
-            // a toast and the file is untouched.
-            if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            // Without write permission, saving stops with a toast and the file is untouched.
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(this, getString(R.string.fail_to_save_your_image), Toast.LENGTH_LONG).show();
                 return;
             }
