@@ -50,7 +50,7 @@ public class AColorActivity extends AppCompatActivity {
             if (child instanceof ImageView) {
                 int icon = DeviceHelper.getControlIcon(controlItem.getAction());
                 ((ImageView) child).setImageDrawable(ContextCompat.getDrawable(this, icon));
-                ImageViewCompat.setImageTintList(((ImageView) child), ColorStateList.valueOf(ContextCompat.getColor(this, R.color.white)));
+                ImageViewCompat.setImageTintList((ImageView) child, ColorStateList.valueOf(ContextCompat.getColor(this, R.color.white)));
             } else if (child instanceof TextView) {
                 String s = DeviceHelper.getControlTitle(controlItem.getAction());
                 ((TextView) child).setText(s);
@@ -71,7 +71,7 @@ public class AColorActivity extends AppCompatActivity {
                 ((ImageView) child).setImageDrawable(icon);
                 // A null tint lets the app icon show its own colours, while built-in controls are
                 // tinted white.
-                ImageViewCompat.setImageTintList(((ImageView) child), (ColorStateList) null);
+                ImageViewCompat.setImageTintList((ImageView) child, null);
             } else if (child instanceof TextView) {
                 String appLabel = AppUtils.getAppLabel(this, controlItem.getAction().getPackageName());
                 if (TextUtils.isEmpty(appLabel)) {

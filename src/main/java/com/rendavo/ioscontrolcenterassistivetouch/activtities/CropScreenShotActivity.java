@@ -53,7 +53,7 @@ public class CropScreenShotActivity extends AppCompatActivity {
 
     final void applyBrushSettings() {
         photoEditor.setBrushDrawingMode(true);
-        photoEditor.setBrushSize((float) brushSize);
+        photoEditor.setBrushSize(brushSize);
         photoEditor.setBrushColor(brushColor);
     }
 

@@ -87,9 +87,9 @@ public class NightModeSettingsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_night_mode);
         ControlCenterSettings settings = SettingsLoader.loadControlCenter(this);
-        nightSwitch = (Switch) findViewById(R.id.switch_turn_on);
-        temperatureSeek = (SeekBar) findViewById(R.id.seekBar_temperature);
-        intensitySeek = (SeekBar) findViewById(R.id.seekBar_intensity);
+        nightSwitch = findViewById(R.id.switch_turn_on);
+        temperatureSeek = findViewById(R.id.seekBar_temperature);
+        intensitySeek = findViewById(R.id.seekBar_intensity);
         temperatureSeek.setMax(temperatures.length - 1);
         temperatureSeek.setProgress(indexOfColor(settings.getNightMode().getColor()));
 

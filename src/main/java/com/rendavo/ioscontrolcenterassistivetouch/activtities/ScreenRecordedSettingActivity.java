@@ -104,11 +104,11 @@ public class ScreenRecordedSettingActivity extends AppCompatActivity {
         settings = SettingsLoader.loadControlCenter(this);
         recordSettings = settings.getVideoSettings();
 
-        sizeText = (TextView) findViewById(R.id.txt_des_size);
-        frameRateText = (TextView) findViewById(R.id.txt_des_frame_rate);
-        bitRateText = (TextView) findViewById(R.id.txt_des_bit_rate);
-        audioText = (TextView) findViewById(R.id.txt_des_audio);
-        locateText = (TextView) findViewById(R.id.txt_des_locate);
+        sizeText = findViewById(R.id.txt_des_size);
+        frameRateText = findViewById(R.id.txt_des_frame_rate);
+        bitRateText = findViewById(R.id.txt_des_bit_rate);
+        audioText = findViewById(R.id.txt_des_audio);
+        locateText = findViewById(R.id.txt_des_locate);
 
         showScreenSize(getWindowManager());
         bitRateText.setText(recordSettings.getBitRateLabel(recordSettings.getBitRate()));

@@ -117,7 +117,7 @@ public class SplashActivity extends AppCompatActivity {
         display.getSize(size);
         int height = size.y;
 
-        ImageView imageView = (ImageView) findViewById(R.id.imageView);
+        ImageView imageView = findViewById(R.id.imageView);
 
         imageView.setVisibility(View.INVISIBLE);
 
