@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
-import android.graphics.drawable.StateListDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -52,8 +51,7 @@ public class AColorActivity extends AppCompatActivity {
                 ((ImageView) child).setImageDrawable(ContextCompat.getDrawable(this, icon));
                 ImageViewCompat.setImageTintList((ImageView) child, ColorStateList.valueOf(ContextCompat.getColor(this, R.color.white)));
             } else if (child instanceof TextView) {
-                String s = DeviceHelper.getControlTitle(controlItem.getAction());
-                ((TextView) child).setText(s);
+                ((TextView) child).setText(DeviceHelper.getControlTitle(controlItem.getAction()));
             }
         }
     }
@@ -176,9 +174,8 @@ public class AColorActivity extends AppCompatActivity {
         // Android expects. For example, alpha 255 with "336699" parses to 0xff336699. That is too
         // large for a positive int, so it becomes a negative int with the same bits. An alpha
         // below 16 yields a single hex digit, which is fine because it acts like a leading zero.
-        StateListDrawable stateListDrawable = DeviceHelper.createSelectorDrawable((int) l,
-                DeviceHelper.dpToPx(this, 16));
-        backgroundLayout.setBackground(stateListDrawable);
+        backgroundLayout.setBackground(DeviceHelper.createSelectorDrawable((int) l,
+                DeviceHelper.dpToPx(this, 16)));
     }
 
     private void setListeners(){
@@ -265,8 +262,7 @@ public class AColorActivity extends AppCompatActivity {
     }
 
     public static Intent createIntent(Context context){
-        Intent intent = new Intent(context, AColorActivity.class);
-        return intent;
+        return new Intent(context, AColorActivity.class);
     }
 
     /**

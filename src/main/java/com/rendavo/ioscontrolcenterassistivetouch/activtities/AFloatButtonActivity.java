@@ -1,6 +1,5 @@
 package com.rendavo.ioscontrolcenterassistivetouch.activtities;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -403,8 +402,7 @@ public class AFloatButtonActivity extends AppCompatActivity {
                     }
                 });
 
-                Dialog dialog = builder.build();
-                dialog.show();
+                builder.build().show();
             }
         });
 

@@ -530,9 +530,7 @@ public class CTApprearanceActivity extends AppCompatActivity {
     }
 
     public static Intent createIntent(Context context) {
-        Intent i = new Intent(context, CTApprearanceActivity.class);
-
-        return i;
+        return new Intent(context, CTApprearanceActivity.class);
     }
 
     /**
@@ -589,8 +587,7 @@ public class CTApprearanceActivity extends AppCompatActivity {
                 else {
                     // createFromPath returns null when the file cannot be decoded, which leaves
                     // the preview with no background.
-                    Drawable mDrawable = Drawable.createFromPath(background.getBackgroundImage());
-                    lnPreviewBackground.setBackground(mDrawable);
+                    lnPreviewBackground.setBackground(Drawable.createFromPath(background.getBackgroundImage()));
                 }
 
                 viewBackgroundColor.setVisibility(View.INVISIBLE);
@@ -682,10 +679,8 @@ public class CTApprearanceActivity extends AppCompatActivity {
         // The size is in pixels. It is read once in onCreate, and the seek bar range and preview
         // layout depend on it.
         display.getSize(size);
-        int width = size.x;
-        int height = size.y;
-        screenWidth = width;
-        screenHeight = height;
+        screenWidth = size.x;
+        screenHeight = size.y;
     }
 
     final File createImageFile() throws IOException {

@@ -229,8 +229,7 @@ public class CTFavoriteApplicationActivity extends AppCompatActivity implements 
                 if (settings.getBackground().getBackgroundImage() == null) {
                     mainScrollView.setBackground(ContextCompat.getDrawable(this, R.drawable.bg));
                 } else {
-                    Drawable d = Drawable.createFromPath(settings.getBackground().getBackgroundImage());
-                    mainScrollView.setBackground(d);
+                    mainScrollView.setBackground(Drawable.createFromPath(settings.getBackground().getBackgroundImage()));
                 }
             }
         }

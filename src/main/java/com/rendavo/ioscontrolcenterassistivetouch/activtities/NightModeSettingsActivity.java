@@ -73,8 +73,7 @@ public class NightModeSettingsActivity extends AppCompatActivity {
         if (!CTService.nightModeOn) {
             startService(intent);
             CTService.nightModeOn = true;
-            DeviceHelper deviceHelper = new DeviceHelper(this);
-            deviceHelper.setScreenBrightnessLevel(0);
+            new DeviceHelper(this).setScreenBrightnessLevel(0);
         } else {
             sendNightModeBroadcast(-1);
         }
