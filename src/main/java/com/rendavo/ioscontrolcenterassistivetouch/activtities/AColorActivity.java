@@ -81,9 +81,7 @@ public class AColorActivity extends AppCompatActivity {
     }
 
     private void initViews(){
-        // load returns the instance that is actually used, so the field is reassigned.
-        settings = new AssistiveTouchSettings();
-        settings = settings.load(this);
+        settings = AssistiveTouchSettings.load(this);
         seekBar = findViewById(R.id.seekBar4);
         // 255 matches the range of an alpha byte, so the progress value can be stored directly as
         // alpha.

@@ -355,7 +355,6 @@ public class ACustomizeMenuActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_customize_activity_a);
-        AssistiveTouchSettings settings = new AssistiveTouchSettings();
         menuStore = AssistiveTouchSettings.load(this);
         initViews();
         bindButtons();

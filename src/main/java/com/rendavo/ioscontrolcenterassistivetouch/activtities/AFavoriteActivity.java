@@ -271,7 +271,6 @@ public class AFavoriteActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_favorite_application_a);
-        AssistiveTouchSettings settings = new AssistiveTouchSettings();
         menuStore = AssistiveTouchSettings.load(this);
         initViews();
         bindButtons();

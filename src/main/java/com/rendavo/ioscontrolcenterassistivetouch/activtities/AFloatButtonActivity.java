@@ -50,7 +50,6 @@ public class AFloatButtonActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_float_button);
 
-        new AssistiveTouchSettings();
         settings = AssistiveTouchSettings.load(this);
         // The seek bars get their starting progress in initViews before bindListeners attaches
         // listeners. So an out-of-range stored value clamped by setProgress is not written back
