@@ -35,7 +35,7 @@ public class AFloatButtonActivity extends AppCompatActivity {
     ConstraintLayout optionLayout1, optionLayout2, optionLayout3, optionLayout4, optionLayout5, optionLayout6;
     View colorSwatch1, colorSwatch2, colorSwatch3, colorSwatch4, colorSwatch5,
         colorSwatch6, colorSwatch7, colorSwatch8, colorSwatch9, colorSwatch10;
-    SeekBar sizeSeekBar, strokeSeekBar, alphaSeekBar, radiusSeekBar;
+    SeekBar sizeSeekBar, radiusSeekBar, alphaSeekBar, idleOpacitySeekBar;
     ConstraintLayout buttonPreview;
     View selectedOptionView, selectedColorView;
     int[] optionIds;
@@ -92,19 +92,19 @@ public class AFloatButtonActivity extends AppCompatActivity {
         // shows progress 70.
         sizeSeekBar.setProgress(settings.getButtonSize() - 50);
 
-        strokeSeekBar = findViewById(R.id.seekBar);
-        strokeSeekBar.setMax(150);
+        radiusSeekBar = findViewById(R.id.seekBar);
+        radiusSeekBar.setMax(150);
         // This bar holds the corner radius, 0 to 150, which is passed to createSelectorFromHex.
-        strokeSeekBar.setProgress(settings.getButtonRadius());
+        radiusSeekBar.setProgress(settings.getButtonRadius());
 
         alphaSeekBar = findViewById(R.id.seekBar2);
         alphaSeekBar.setMax(100);
         alphaSeekBar.setProgress(settings.getButtonOpacity());
 
-        radiusSeekBar = findViewById(R.id.seekBar3);
-        radiusSeekBar.setMax(100);
+        idleOpacitySeekBar = findViewById(R.id.seekBar3);
+        idleOpacitySeekBar.setMax(100);
         // This bar holds the idle opacity, 0 to 100.
-        radiusSeekBar.setProgress(settings.getButtonIdleOpacity());
+        idleOpacitySeekBar.setProgress(settings.getButtonIdleOpacity());
 
         // Replaced below once the icon ids are loaded
         optionLayout1.setOnClickListener(new View.OnClickListener() {
@@ -260,7 +260,7 @@ public class AFloatButtonActivity extends AppCompatActivity {
     }
 
     private void bindListeners() {
-        strokeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        radiusSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // The radius goes straight into the background selector, so the preview and option
@@ -324,7 +324,7 @@ public class AFloatButtonActivity extends AppCompatActivity {
         });
 
 
-        radiusSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        idleOpacitySeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Only stored. The preview's alpha follows the normal opacity, not this value.
@@ -373,8 +373,8 @@ public class AFloatButtonActivity extends AppCompatActivity {
                 ColorPickerDialogBuilder builder = ColorPickerDialogBuilder.with(AFloatButtonActivity.this);
                 builder.setTitle("Choose color");
                 // Stored colors are RGB hex; prefix an opaque alpha byte
-                int colorString = (int) Long.parseLong("ff" + settings.getButtonColor(), 16);
-                builder.initialColor(colorString);
+                int color = (int) Long.parseLong("ff" + settings.getButtonColor(), 16);
+                builder.initialColor(color);
                 builder.showAlphaSlider(false);
                 builder.wheelType(ColorPickerView.WHEEL_TYPE.FLOWER);
                 builder.density(12);
