@@ -29,7 +29,7 @@ public class AColorActivity extends AppCompatActivity {
     View swatch1, swatch2, swatch3, swatch4, swatch5, swatch6, swatch7, swatch8, swatch9, swatch10;
     ConstraintLayout backgroundLayout;
     AssistiveTouchSettings settings;
-    String[] colorNames;
+    String[] colorHexes;
 
     ConstraintLayout slot1Layout, slot2Layout, slot3Layout, slot4Layout, slot5Layout,
             slot6Layout, slot7Layout, slot8Layout, slot9Layout;
@@ -99,22 +99,22 @@ public class AColorActivity extends AppCompatActivity {
         swatch8 = findViewById(R.id.view8);
         swatch9 = findViewById(R.id.view9);
         swatch10 = findViewById(R.id.view10);
-        colorNames = DeviceHelper.getColorHexes();
+        colorHexes = DeviceHelper.getColorHexes();
         // backgroundLayout must be found before updateBackground, which sets its background.
         backgroundLayout = findViewById(R.id.ct_background);
         updateBackground();
 
-        // These calls index colorNames up to 9, so getColorHexes must return at least ten entries.
-        swatch1.setBackground(DeviceHelper.createSelectorFromHex(colorNames[0], 20));
-        swatch2.setBackground(DeviceHelper.createSelectorFromHex(colorNames[1], 20));
-        swatch3.setBackground(DeviceHelper.createSelectorFromHex(colorNames[2], 20));
-        swatch4.setBackground(DeviceHelper.createSelectorFromHex(colorNames[3], 20));
-        swatch5.setBackground(DeviceHelper.createSelectorFromHex(colorNames[4], 20));
-        swatch6.setBackground(DeviceHelper.createSelectorFromHex(colorNames[5], 20));
-        swatch7.setBackground(DeviceHelper.createSelectorFromHex(colorNames[6], 20));
-        swatch8.setBackground(DeviceHelper.createSelectorFromHex(colorNames[7], 20));
-        swatch9.setBackground(DeviceHelper.createSelectorFromHex(colorNames[8], 20));
-        swatch10.setBackground(DeviceHelper.createSelectorFromHex(colorNames[9], 20));
+        // These calls index colorHexes up to 9, so getColorHexes must return at least ten entries.
+        swatch1.setBackground(DeviceHelper.createSelectorFromHex(colorHexes[0], 20));
+        swatch2.setBackground(DeviceHelper.createSelectorFromHex(colorHexes[1], 20));
+        swatch3.setBackground(DeviceHelper.createSelectorFromHex(colorHexes[2], 20));
+        swatch4.setBackground(DeviceHelper.createSelectorFromHex(colorHexes[3], 20));
+        swatch5.setBackground(DeviceHelper.createSelectorFromHex(colorHexes[4], 20));
+        swatch6.setBackground(DeviceHelper.createSelectorFromHex(colorHexes[5], 20));
+        swatch7.setBackground(DeviceHelper.createSelectorFromHex(colorHexes[6], 20));
+        swatch8.setBackground(DeviceHelper.createSelectorFromHex(colorHexes[7], 20));
+        swatch9.setBackground(DeviceHelper.createSelectorFromHex(colorHexes[8], 20));
+        swatch10.setBackground(DeviceHelper.createSelectorFromHex(colorHexes[9], 20));
 
         slot1Layout = findViewById(R.id.ct1);
         slot2Layout = findViewById(R.id.ct2);
@@ -167,12 +167,12 @@ public class AColorActivity extends AppCompatActivity {
     }
     private void updateBackground() {
         // ARGB value built from the alpha in hex followed by the stored RGB hex
-        long l = Long.parseLong(Integer.toHexString(settings.getBackground().getBackgroundOpacity()) + settings.getBackground().getBackgroundColor(), 16);
+        long argb = Long.parseLong(Integer.toHexString(settings.getBackground().getBackgroundOpacity()) + settings.getBackground().getBackgroundColor(), 16);
         // The long is cast to int so it keeps only the low 32 bits, which is the ARGB layout
         // Android expects. For example, alpha 255 with "336699" parses to 0xff336699. That is too
         // large for a positive int, so it becomes a negative int with the same bits. An alpha
         // below 16 yields a single hex digit, which is fine because it acts like a leading zero.
-        backgroundLayout.setBackground(DeviceHelper.createSelectorDrawable((int) l,
+        backgroundLayout.setBackground(DeviceHelper.createSelectorDrawable((int) argb,
                 DeviceHelper.dpToPx(this, 16)));
     }
 
@@ -194,16 +194,16 @@ public class AColorActivity extends AppCompatActivity {
 
             }
         });
-        swatch1.setOnClickListener(v -> selectColor(v, colorNames[0]));
-        swatch2.setOnClickListener(v -> selectColor(v, colorNames[1]));
-        swatch3.setOnClickListener(v -> selectColor(v, colorNames[2]));
-        swatch4.setOnClickListener(v -> selectColor(v, colorNames[3]));
-        swatch5.setOnClickListener(v -> selectColor(v, colorNames[4]));
-        swatch6.setOnClickListener(v -> selectColor(v, colorNames[5]));
-        swatch7.setOnClickListener(v -> selectColor(v, colorNames[6]));
-        swatch8.setOnClickListener(v -> selectColor(v, colorNames[7]));
-        swatch9.setOnClickListener(v -> selectColor(v, colorNames[8]));
-        swatch10.setOnClickListener(v -> selectColor(v, colorNames[9]));
+        swatch1.setOnClickListener(v -> selectColor(v, colorHexes[0]));
+        swatch2.setOnClickListener(v -> selectColor(v, colorHexes[1]));
+        swatch3.setOnClickListener(v -> selectColor(v, colorHexes[2]));
+        swatch4.setOnClickListener(v -> selectColor(v, colorHexes[3]));
+        swatch5.setOnClickListener(v -> selectColor(v, colorHexes[4]));
+        swatch6.setOnClickListener(v -> selectColor(v, colorHexes[5]));
+        swatch7.setOnClickListener(v -> selectColor(v, colorHexes[6]));
+        swatch8.setOnClickListener(v -> selectColor(v, colorHexes[7]));
+        swatch9.setOnClickListener(v -> selectColor(v, colorHexes[8]));
+        swatch10.setOnClickListener(v -> selectColor(v, colorHexes[9]));
         // Restores the default background, persists it, and broadcasts the BACKGROUND action so
         // receivers of this action can refresh.
         findViewById(R.id.txt_reset).setOnClickListener(v -> {
@@ -281,7 +281,7 @@ public class AColorActivity extends AppCompatActivity {
      * and the more-colour picker prepend their own alpha to those six digits, so an eight-digit
      * value must not be stored.
      */
-    void selectColor(View v, String colorName) {
+    void selectColor(View v, String hexColor) {
         if (v != null) {
             v.setScaleX(1.2f);
             v.setScaleY(1.2f);
@@ -294,12 +294,12 @@ public class AColorActivity extends AppCompatActivity {
 
         selectedView = v;
         // drop the alpha prefix of an ARGB hex value
-        if (colorName.length() == 8) {
-            colorName = colorName.substring(2);
+        if (hexColor.length() == 8) {
+            hexColor = hexColor.substring(2);
         }
         // Only the in-memory settings change here; nothing is persisted until save or reset is
         // tapped.
-        settings.getBackground().setBackgroundColor(colorName);
+        settings.getBackground().setBackgroundColor(hexColor);
         updateBackground();
     }
 }
