@@ -43,7 +43,7 @@ public class AColorActivity extends AppCompatActivity {
         setListeners();
     }
 
-    private void applyColorItem(ConstraintLayout constraintLayout, ControlItem controlItem) {
+    private void applyControlItem(ConstraintLayout constraintLayout, ControlItem controlItem) {
         for (int i = 0; i < constraintLayout.getChildCount(); i++) {
             View child = constraintLayout.getChildAt(i);
             if (child instanceof ImageView) {
@@ -56,7 +56,7 @@ public class AColorActivity extends AppCompatActivity {
         }
     }
 
-    private void applyIconItem(ConstraintLayout constraintLayout, ControlItem controlItem) {
+    private void applyAppItem(ConstraintLayout constraintLayout, ControlItem controlItem) {
         for (int i = 0; i < constraintLayout.getChildCount(); i++) {
             View child = constraintLayout.getChildAt(i);
             if (child instanceof ImageView) {
@@ -264,15 +264,15 @@ public class AColorActivity extends AppCompatActivity {
     }
 
     /**
-     * Marks the slot visible before filling it, because applyIconItem may hide it again when the
+     * Marks the slot visible before filling it, because applyAppItem may hide it again when the
      * app has no icon or label.
      */
     private void bindItem(ConstraintLayout constraintLayout, ControlItem controlItem) {
         constraintLayout.setVisibility(View.VISIBLE);
         if (controlItem.getAction().getAction().equals("MY_APPLICATION")) {
-            applyIconItem(constraintLayout, controlItem);
+            applyAppItem(constraintLayout, controlItem);
         } else {
-            applyColorItem(constraintLayout, controlItem);
+            applyControlItem(constraintLayout, controlItem);
         }
     }
 
