@@ -163,8 +163,8 @@ public class ScreenRecordedSettingActivity extends AppCompatActivity {
         Display display = windowManager.getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
-        int screenHeight = size.x;
-        int screenWidth = size.y;
-        sizeText.setText(screenWidth + "x" + screenHeight);
+        int screenWidth = size.x;
+        int screenHeight = size.y;
+        sizeText.setText(screenHeight + "x" + screenWidth);
     }
 }
