@@ -31,9 +31,9 @@ public class CropScreenShotActivity extends AppCompatActivity {
 
     PhotoEditorView photoEditorView;
 
-    ImageView sizeButton;
+    ImageView brushButton;
     ImageView eraserButton;
-    ImageView colorButton;
+    ImageView textButton;
     ImageView saveButton;
 
     PhotoEditor photoEditor;
@@ -70,9 +70,9 @@ public class CropScreenShotActivity extends AppCompatActivity {
 
     private void initViews() {
         photoEditorView = findViewById(R.id.photoEditorView);
-        sizeButton = findViewById(R.id.imageView6);
+        brushButton = findViewById(R.id.imageView6);
         eraserButton = findViewById(R.id.imageView7);
-        colorButton = findViewById(R.id.imageView8);
+        textButton = findViewById(R.id.imageView8);
         saveButton = findViewById(R.id.imageView9);
 
         File imgFile = new File(screenShotPath);
@@ -93,14 +93,14 @@ public class CropScreenShotActivity extends AppCompatActivity {
      * Clears every tool highlight so that only the tool tapped next appears selected.
      */
     final void deselectToolButtons() {
-        sizeButton.setSelected(false);
+        brushButton.setSelected(false);
         eraserButton.setSelected(false);
-        colorButton.setSelected(false);
+        textButton.setSelected(false);
         saveButton.setSelected(false);
     }
 
     private void setupClickListeners() {
-        sizeButton.setOnClickListener(view -> {
+        brushButton.setOnClickListener(view -> {
             BrushDialog brushDialog = new BrushDialog(this, brushColor, brushSize);
             brushDialog.setListener(new CropSizeSelectListener(this, view, brushDialog));
             brushDialog.show();
@@ -112,7 +112,7 @@ public class CropScreenShotActivity extends AppCompatActivity {
             photoEditor.brushEraser();
         });
 
-        colorButton.setOnClickListener(view -> {
+        textButton.setOnClickListener(view -> {
             TextToolDialog textToolDialog = new TextToolDialog(this, brushColor);
             textToolDialog.setListener(new CropStyleSelectListener(this, view, textToolDialog));
             textToolDialog.show();
