@@ -37,7 +37,7 @@ import java.util.List;
 public class CTFavoriteApplicationActivity extends AppCompatActivity implements View.OnClickListener {
 
     SeekBar vSeekbarBrightness;
-    SeekBar vVolumns;
+    SeekBar vSeekbarVolume;
     MyScrollView mainScrollView;
     Switch vSwFavorite;
 
@@ -99,8 +99,8 @@ public class CTFavoriteApplicationActivity extends AppCompatActivity implements 
 
         vSeekbarBrightness = mView.findViewById(R.id.seekbar_brightness);
         vSeekbarBrightness.setPadding(0, 0, 0, 0);
-        vVolumns = mView.findViewById(R.id.seekbar_volumn);
-        vVolumns.setPadding(0, 0, 0, 0);
+        vSeekbarVolume = mView.findViewById(R.id.seekbar_volumn);
+        vSeekbarVolume.setPadding(0, 0, 0, 0);
         mainScrollView = mView.findViewById(R.id.scrollView);
         mainScrollView.setScrolling(false);
         vSwFavorite = findViewById(R.id.switch_show_favorite);
@@ -208,19 +208,19 @@ public class CTFavoriteApplicationActivity extends AppCompatActivity implements 
     }
 
     private void applyBackground() {
-        BackgroundStyle cb = settings.getBackground();
+        BackgroundStyle background = settings.getBackground();
         // Order of precedence: wallpaper style (-1 means the default wallpaper), then colour
         // (gradient or solid), then the saved image path.
-        if (cb.isImageIos()) {
-            if (cb.getRandomImage() == -1) {
+        if (background.isImageIos()) {
+            if (background.getRandomImage() == -1) {
                 mainScrollView.setBackground(DeviceHelper.getRandomBlurBackground(CTFavoriteApplicationActivity.this));
             } else {
-                mainScrollView.setBackground(DeviceHelper.getBlurBackground(CTFavoriteApplicationActivity.this, cb.getRandomImage()));
+                mainScrollView.setBackground(DeviceHelper.getBlurBackground(CTFavoriteApplicationActivity.this, background.getRandomImage()));
             }
         } else {
-            if (cb.isUseBackgroundColor()) {
-                if (cb.isGradient()) {
-                    mainScrollView.setBackground(DeviceHelper.createGradientFromScheme(cb));
+            if (background.isUseBackgroundColor()) {
+                if (background.isGradient()) {
+                    mainScrollView.setBackground(DeviceHelper.createGradientFromScheme(background));
                 } else {
                     mainScrollView.setBackgroundColor(settings.getBackground().getBackgroundColor());
                 }
@@ -237,10 +237,10 @@ public class CTFavoriteApplicationActivity extends AppCompatActivity implements 
 
     private void applySliderStyles() {
         vSeekbarBrightness.setProgressDrawable(DeviceHelper.createSliderDrawable(this, settings.getBackgroundButton(), settings.getButtonRadius()));
-        vVolumns.setProgressDrawable(DeviceHelper.createSliderDrawable(this, settings.getBackgroundButton(), settings.getButtonRadius()));
+        vSeekbarVolume.setProgressDrawable(DeviceHelper.createSliderDrawable(this, settings.getBackgroundButton(), settings.getButtonRadius()));
 
         vSeekbarBrightness.setBackground(DeviceHelper.createSelectorWithSelectedColor(settings.getBackgroundButton(), settings.getBackgroundButtonSelected(), settings.getButtonRadius()));
-        vVolumns.setBackground(DeviceHelper.createSelectorWithSelectedColor(settings.getBackgroundButton(), settings.getBackgroundButtonSelected(), settings.getButtonRadius()));
+        vSeekbarVolume.setBackground(DeviceHelper.createSelectorWithSelectedColor(settings.getBackgroundButton(), settings.getBackgroundButtonSelected(), settings.getButtonRadius()));
         // These four tiles use a fixed semi-transparent white fill. A 1000 corner radius is large
         // enough to round them fully, whatever the user's corner radius setting.
         vRlWifiLayout.setBackground(DeviceHelper.createSelectorWithSelectedColor((int) Long.parseLong("30ffffff", 16), settings.getBackgroundButtonSelected(), 1000));
