@@ -93,7 +93,7 @@ public class MainActivity extends AppCompatActivity {
         setupDefaultSettings();
         loadPreferences();
 
-        this.viewHelper = new AppUtils(this);
+        this.appUtils = new AppUtils(this);
         bindViews();
         setClickListeners();
         setupSwitches();
@@ -393,7 +393,7 @@ public class MainActivity extends AppCompatActivity {
     AssistiveTouchSettings gestureStore;
     ControlCenterSettings settingsStore;
     int screenWidth, screenHeight;
-    private AppUtils viewHelper;
+    private AppUtils appUtils;
 
     private void setupDefaultSettings() {
         // Runs when stored min bottom or button height is 0, or when IS_FIRST is unset or true. It
@@ -561,9 +561,9 @@ public class MainActivity extends AppCompatActivity {
         registerReceiver(nightModeReceiver, new IntentFilter(getString(R.string.package_app) + ".ACTION_NIGHT_MODE"));
 
         if (!TextUtils.isEmpty(SettingsLoader.loadControlCenter(this).getMediaApplication())) {
-            String appName = settingsStore.getMediaApplication();
-            Drawable icon = this.viewHelper.getAppIcon(appName);
-            this.viewHelper.getAppLabel(appName);
+            String packageName = settingsStore.getMediaApplication();
+            Drawable icon = this.appUtils.getAppIcon(packageName);
+            this.appUtils.getAppLabel(packageName);
             musicAppIcon.setImageDrawable(icon);
         }
 
@@ -581,8 +581,8 @@ public class MainActivity extends AppCompatActivity {
         AppPickerDialog appPickerDialog = new AppPickerDialog(this, getString(R.string.select_music_application));
         appPickerDialog.setListener(selected -> {
             appPickerDialog.dismiss();
-            Drawable icon = this.viewHelper.getAppIcon(selected);
-            this.viewHelper.getAppLabel(selected);
+            Drawable icon = this.appUtils.getAppIcon(selected);
+            this.appUtils.getAppLabel(selected);
             musicAppIcon.setImageDrawable(icon);
             settingsStore.setMediaApplication(selected);
             settingsStore.save();
@@ -914,10 +914,10 @@ public class MainActivity extends AppCompatActivity {
     public static boolean canDrawOverlayOp(Context context) {
         try {
             AppOpsManager appopsMgr = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
-            Method checkOpNoThrowMethod = AppOpsManager.class.getMethod("checkOp", int.class, int.class, String.class);
+            Method checkOpMethod = AppOpsManager.class.getMethod("checkOp", int.class, int.class, String.class);
             // Outside an incoming binder call, Binder.getCallingUid returns this process's own
             // uid. Any reflection failure yields false.
-            int mode = (Integer) checkOpNoThrowMethod.invoke(appopsMgr, 24, Binder.getCallingUid(), context.getApplicationContext().getPackageName());
+            int mode = (Integer) checkOpMethod.invoke(appopsMgr, 24, Binder.getCallingUid(), context.getApplicationContext().getPackageName());
             return (mode == AppOpsManager.MODE_ALLOWED);
         } catch (Exception e) {
             return false;
