@@ -1,7 +1,9 @@
 package com.rendavo.ioscontrolcenterassistivetouch.activtities;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -29,9 +31,9 @@ public class CropScreenShotActivity extends AppCompatActivity {
 
     PhotoEditorView photoEditorView;
 
-    ImageView sizeButton;
+    ImageView brushButton;
     ImageView eraserButton;
-    ImageView colorButton;
+    ImageView textButton;
     ImageView saveButton;
 
     PhotoEditor photoEditor;
@@ -51,7 +53,7 @@ public class CropScreenShotActivity extends AppCompatActivity {
 
     final void applyBrushSettings() {
         photoEditor.setBrushDrawingMode(true);
-        photoEditor.setBrushSize((float) brushSize);
+        photoEditor.setBrushSize(brushSize);
         photoEditor.setBrushColor(brushColor);
     }
 
@@ -68,9 +70,9 @@ public class CropScreenShotActivity extends AppCompatActivity {
 
     private void initViews() {
         photoEditorView = findViewById(R.id.photoEditorView);
-        sizeButton = findViewById(R.id.imageView6);
+        brushButton = findViewById(R.id.imageView6);
         eraserButton = findViewById(R.id.imageView7);
-        colorButton = findViewById(R.id.imageView8);
+        textButton = findViewById(R.id.imageView8);
         saveButton = findViewById(R.id.imageView9);
 
         File imgFile = new File(screenShotPath);
@@ -91,14 +93,14 @@ public class CropScreenShotActivity extends AppCompatActivity {
      * Clears every tool highlight so that only the tool tapped next appears selected.
      */
     final void deselectToolButtons() {
-        sizeButton.setSelected(false);
+        brushButton.setSelected(false);
         eraserButton.setSelected(false);
-        colorButton.setSelected(false);
+        textButton.setSelected(false);
         saveButton.setSelected(false);
     }
 
     private void setupClickListeners() {
-        sizeButton.setOnClickListener(view -> {
+        brushButton.setOnClickListener(view -> {
             BrushDialog brushDialog = new BrushDialog(this, brushColor, brushSize);
             brushDialog.setListener(new CropSizeSelectListener(this, view, brushDialog));
             brushDialog.show();
@@ -110,7 +112,7 @@ public class CropScreenShotActivity extends AppCompatActivity {
             photoEditor.brushEraser();
         });
 
-        colorButton.setOnClickListener(view -> {
+        textButton.setOnClickListener(view -> {
             TextToolDialog textToolDialog = new TextToolDialog(this, brushColor);
             textToolDialog.setListener(new CropStyleSelectListener(this, view, textToolDialog));
             textToolDialog.show();
@@ -119,9 +121,8 @@ public class CropScreenShotActivity extends AppCompatActivity {
         saveButton.setOnClickListener(view -> {
             deselectToolButtons();
             view.setSelected(true);
-            // 0 is PackageManager.PERMISSION_GRANTED. Without write permission, saving stops with
-            // a toast and the file is untouched.
-            if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            // Without write permission, saving stops with a toast and the file is untouched.
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(this, getString(R.string.fail_to_save_your_image), Toast.LENGTH_LONG).show();
                 return;
             }

@@ -93,7 +93,7 @@ public class MainActivity extends AppCompatActivity {
         setupDefaultSettings();
         loadPreferences();
 
-        this.viewHelper = new AppUtils(this);
+        this.appUtils = new AppUtils(this);
         bindViews();
         setClickListeners();
         setupSwitches();
@@ -393,7 +393,7 @@ public class MainActivity extends AppCompatActivity {
     AssistiveTouchSettings gestureStore;
     ControlCenterSettings settingsStore;
     int screenWidth, screenHeight;
-    private AppUtils viewHelper;
+    private AppUtils appUtils;
 
     private void setupDefaultSettings() {
         // Runs when stored min bottom or button height is 0, or when IS_FIRST is unset or true. It
@@ -561,9 +561,9 @@ public class MainActivity extends AppCompatActivity {
         registerReceiver(nightModeReceiver, new IntentFilter(getString(R.string.package_app) + ".ACTION_NIGHT_MODE"));
 
         if (!TextUtils.isEmpty(SettingsLoader.loadControlCenter(this).getMediaApplication())) {
-            String appName = settingsStore.getMediaApplication();
-            Drawable icon = this.viewHelper.getAppIcon(appName);
-            this.viewHelper.getAppLabel(appName);
+            String packageName = settingsStore.getMediaApplication();
+            Drawable icon = this.appUtils.getAppIcon(packageName);
+            this.appUtils.getAppLabel(packageName);
             musicAppIcon.setImageDrawable(icon);
         }
 
@@ -581,8 +581,8 @@ public class MainActivity extends AppCompatActivity {
         AppPickerDialog appPickerDialog = new AppPickerDialog(this, getString(R.string.select_music_application));
         appPickerDialog.setListener(selected -> {
             appPickerDialog.dismiss();
-            Drawable icon = this.viewHelper.getAppIcon(selected);
-            this.viewHelper.getAppLabel(selected);
+            Drawable icon = this.appUtils.getAppIcon(selected);
+            this.appUtils.getAppLabel(selected);
             musicAppIcon.setImageDrawable(icon);
             settingsStore.setMediaApplication(selected);
             settingsStore.save();
@@ -651,7 +651,7 @@ public class MainActivity extends AppCompatActivity {
     public static int REQUEST_CODE_OVERLAY = 5469;
 
     @Override
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -828,7 +828,7 @@ public class MainActivity extends AppCompatActivity {
      * starts ControllerService whenever overlay drawing is allowed.
      */
     public void checkOverlayPermission() {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             if ((Boolean) PrefsHelper.get("ALERT_BELOW_LOLIPOP", true)) {
                 // The flag is cleared before the dialog is built, so the warning below API 21
                 // appears only once across launches. canDrawOverlay then returns true, so the
@@ -896,7 +896,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void openNotificationSettings() {
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             // ACTION_NOTIFICATION_LISTENER_SETTINGS is public only from API 22, so older versions
             // do nothing.
             startActivity(new Intent(android.provider.Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
@@ -914,10 +914,10 @@ public class MainActivity extends AppCompatActivity {
     public static boolean canDrawOverlayOp(Context context) {
         try {
             AppOpsManager appopsMgr = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
-            Method checkOpNoThrowMethod = AppOpsManager.class.getMethod("checkOp", int.class, int.class, String.class);
+            Method checkOpMethod = AppOpsManager.class.getMethod("checkOp", int.class, int.class, String.class);
             // Outside an incoming binder call, Binder.getCallingUid returns this process's own
             // uid. Any reflection failure yields false.
-            int mode = (Integer) checkOpNoThrowMethod.invoke(appopsMgr, 24, Binder.getCallingUid(), context.getApplicationContext().getPackageName());
+            int mode = (Integer) checkOpMethod.invoke(appopsMgr, 24, Binder.getCallingUid(), context.getApplicationContext().getPackageName());
             return (mode == AppOpsManager.MODE_ALLOWED);
         } catch (Exception e) {
             return false;
@@ -947,8 +947,8 @@ public class MainActivity extends AppCompatActivity {
      * Settings.canDrawOverlays, falling back to the app-op check on NoSuchMethodError.
      */
     public static boolean canDrawOverlay(Context context) {
-        if (Build.VERSION.SDK_INT < 21) return true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return true;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 return Settings.canDrawOverlays(context);
             } catch (NoSuchMethodError e) {
