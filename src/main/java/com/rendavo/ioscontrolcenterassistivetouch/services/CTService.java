@@ -2175,7 +2175,7 @@ public class CTService extends JobIntentService {
         notificationBuilder.setSmallIcon(R.drawable.ic_control_center);
         notificationBuilder.setContentTitle(getString(R.string.app_name));
         notificationBuilder.setContentText(contentText);
-        notificationBuilder.setCategory("service");
+        notificationBuilder.setCategory(NotificationCompat.CATEGORY_SERVICE);
         notificationBuilder.addAction(new NotificationCompat.Action(hide ? R.drawable.ic_visibility_off_black_24dp : R.drawable.ic_visibility_black_24dp, getString(hide ? R.string.hide : R.string.show), pendingIntent));
         Notification notification = notificationBuilder.build();
         startForeground(1, notification);
